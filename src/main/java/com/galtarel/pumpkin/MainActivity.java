@@ -1,0 +1,1860 @@
+package com.galtarel.pumpkin;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.app.ActivityOptions;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.transition.Explode;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.galtarel.pumpkin.arcore.augmentedfaces.AugmentedFacesActivity;
+import com.galtarel.pumpkin.model.EditPost;
+import com.galtarel.pumpkin.model.Message;
+import com.galtarel.pumpkin.model.User;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.y;
+import com.google.firebase.database.n;
+import com.google.firebase.database.p;
+import com.google.firebase.database.q;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends androidx.appcompat.app.c_2 {
+
+    private static final String TAG = MainActivity.class.getSimpleName();
+    PostAdapter postAdapter;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    FloatingActionButton fab;
+    RecyclerView recyclerView;
+    int signInRequestCode = 123;
+    JSONObject heartsJson;
+    JSONArray heartsArray;
+    /**
+     * Collects the posts from both feed queries. Reset by loadUserPosts, resetAccount and
+     * loadPostsFromPrefs.
+     */
+    JSONArray postsArray;
+    JSONArray streaksArray;
+    JSONArray cachedStreaks;
+    SearchView searchView = null;
+    int cameraRequestCode = 999;
+    String currentPhotoPath;
+    int notifCount = 0;
+    int feedCount = 0;
+    n feedQuery;
+    AlertDialog.Builder usageGuideDialog;
+    y currentUser;
+    SwipeRefreshLayout swipeRefresh;
+    ProgressDialog progressDialog;
+    String targetUid, postId, picUrl;
+    String currentUid;
+    String currentPostId;
+    String currentPostPic;
+    ArrayList<HashMap<String, String>> postList;
+    com.google.firebase.database.f_2 database;
+    String latestVersion;
+    c.c.a.d.a.a.b_2 inAppUpdateManager;
+    private g.a.a.a.b_2 showcaseView;
+    /**
+     * True on a first launch. Cleared whenever the user starts a capture action.
+     */
+    private boolean pendingCameraAction = false;
+    private boolean fabMenuOpen = false;
+    private LinearLayout fabLayout1;
+    private LinearLayout fabLayout2;
+    private LinearLayout fabLayout3;
+    private View fabBackgroundLayout;
+    int heartsToAdd;
+    int friendCount = 0;
+
+    /**
+     * The result returns to onActivityResult under signInRequestCode.
+     */
+    private void startSignIn() {
+        List<com.firebase.ui.auth.c_2.d_2> providers = Arrays.asList(
+                new com.firebase.ui.auth.c_2.d_2.e_2().b()
+        );
+
+        // Create and launch sign-in intent
+        startActivityForResult(
+                com.firebase.ui.auth.c_2.j().c()
+                        .c(providers)
+                        .f(R.drawable.pumpkin)
+                        .i("https://pumpkin.example/new_toc.html")
+                        .g("https://pumpkin.example/new_privacy_policy.html")
+                        .h(R.style.AppTheme)
+                        .d(false)
+                        .a(),
+                signInRequestCode);
+
+    }
+
+    /**
+     * Needs currentUser set, because removeNotiData reads its key. This also removes the server
+     * notifications. The R.string.fu flag and the hearts list are kept.
+     */
+    private void resetAccount() {
+        new ImageLoader(MainActivity.this).clearCache();
+        removeNotiData();
+        postsArray = new JSONArray();
+        streaksArray = new JSONArray();
+        prefsEditor.putString(getString(R.string.posts), postsArray.toString());
+        prefsEditor.putString(getString(R.string.streaks), streaksArray.toString());
+        prefsEditor.putString(getString(R.string.feedc), "0");
+        prefsEditor.putString(getString(R.string.nc), "0");
+        prefsEditor.putString(getString(R.string.myp), "0");
+        prefsEditor.putString(getString(R.string.myposts), postsArray.toString());
+        prefsEditor.apply();
+        clearCache(MainActivity.this);
+        clearImageCache();
+    }
+
+    /**
+     * rotation(0) is absolute, so the fab returns upright however far openFabMenu turned it.
+     */
+    private void closeFabMenu() {
+        fabMenuOpen = false;
+        fabBackgroundLayout.setVisibility(View.GONE);
+        fab.animate().rotation(0);
+        fabLayout1.animate().translationY(0);
+        fabLayout2.animate().translationY(0);
+        fabLayout3.animate().translationY(0);
+        // The listener stays on fabLayout3's animator for every later animation on that view,
+        // including the one openFabMenu starts. The fabMenuOpen checks below stop an open menu
+        // from being hidden when that animation ends.
+        fabLayout3.animate().translationY(0).setListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!fabMenuOpen) {
+                    fabLayout1.setVisibility(View.GONE);
+                    fabLayout2.setVisibility(View.GONE);
+                    fabLayout3.setVisibility(View.GONE);
+                    if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
+                        showcaseView.F();
+                    }
+                }
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                if (!fabMenuOpen) {
+                    if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
+                        showcaseView.F();
+                    }
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+
+            }
+        });
+    }
+
+    /**
+     * Children are deleted first because File.delete fails on a non-empty directory. The first
+     * failure stops the walk and returns false; null also returns false.
+     */
+    public static boolean deleteRecursive(File fileOrDirectory) {
+        if (fileOrDirectory != null && fileOrDirectory.isDirectory())
+            for (String child : fileOrDirectory.list())
+                if (!deleteRecursive(new File(fileOrDirectory, child)))
+                    return false;
+
+        if (fileOrDirectory != null)
+            return fileOrDirectory.delete();
+        else
+            return false;
+    }
+
+    private void deleteAuthAccount() {
+        try {
+            y user = FirebaseAuth.getInstance().g();
+            if (user != null) {
+                user.o0()
+                        .d(new c.c.a.b.j.f_2<Void>() {
+                            @Override
+                            public void a(c.c.a.b.j.k<Void> task) {
+                                if (task.u()) {
+                                    Log.d(TAG, "User account deleted.");
+                                }
+                            }
+                        }).g(new c.c.a.b.j.g_2() {
+                    @Override
+                    public void d(Exception e) {
+                        // Compares exact classes, so only that exception type opens the
+                        // re-authentication dialog. Subclasses and all other failures are dropped.
+                        if (e.getClass() == com.google.firebase.auth.t.class) {
+                            showReauthDialog();
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            Toast.makeText(MainActivity.this, "Some Problem occurred while deleting account, Signing out ...", Toast.LENGTH_SHORT).show();
+            signOut();
+        }
+
+    }
+
+    /**
+     * Removes this user's feed node. On success the user's nc is set to 0, as every remove method
+     * here does.
+     */
+    private void removeFeedData() {
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("feed")
+                .t(currentUser.w0() + "feed")
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            System.err.println("There was an error removing from database " + firebaseError);
+                        } else {
+                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                        }
+                    }
+                });
+    }
+
+    private void removeFriendsData() {
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("friends")
+                .t(currentUser.w0() + "friends")
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            System.err.println("There was an error removing from database " + firebaseError);
+                        } else {
+                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                        }
+                    }
+                });
+    }
+
+    private void removeNotiData() {
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("noti")
+                .t(currentUser.w0() + "noti")
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            System.err.println("There was an error removing from database " + firebaseError);
+                        } else {
+                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                        }
+                    }
+                });
+    }
+
+    private void removeUserPostsData() {
+        try {
+            com.google.firebase.database.h_2.b().e().t("usersposts")
+                    .t(currentUser.w0() + "posts").c(new q() {
+                @Override
+                public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                    for (com.google.firebase.database.c_2 snapShot : dataSnapshot.c()) {
+                        String imgName = snapShot.g(EditPost.class).getimg();
+                        if (imgName != null) {
+                            deleteStoragePicture("images/" + imgName);
+                        }
+                    }
+                }
+
+                @Override
+                public void a(com.google.firebase.database.d_2 firebaseError) {
+
+                }
+
+            });
+        } catch (Exception ignored) {
+        }
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("usersposts")
+                .t(currentUser.w0() + "posts")
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            System.err.println("There was an error removing from database " + firebaseError);
+                        } else {
+                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                        }
+                    }
+                });
+
+    }
+
+    private void removeUserData() {
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("users")
+                .t(currentUser.w0())
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            System.err.println("There was an error removing from database " + firebaseError);
+                        } else {
+                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                        }
+                    }
+                });
+    }
+
+    private void removeStreaksData() {
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("streaks")
+                .t(currentUser.w0() + "streaks")
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            System.err.println("There was an error removing from database " + firebaseError);
+                        } else {
+                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                        }
+                    }
+                });
+    }
+
+    private void startArFaces() {
+        pendingCameraAction = false;
+        Intent intent = new Intent(MainActivity.this, AugmentedFacesActivity.class);
+        startActivity(intent);
+    }
+
+    private void openCameraIntent() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // Create the File where the photo should go
+        File photoFile = null;
+        try {
+            File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            // createTempFile adds random characters between the prefix and ".jpg", so names stay
+            // distinct even within one millisecond.
+            photoFile = File.createTempFile(getString(R.string.app_name) + "_" + System.currentTimeMillis(), ".jpg", dir);
+            currentPhotoPath = photoFile.getAbsolutePath();
+        } catch (IOException ex) {
+            // Error occurred while creating the File
+        }
+        pendingCameraAction = false;
+        // If the file could not be made, nothing is launched and no message is shown.
+        // pendingCameraAction is cleared in either case.
+        if (photoFile != null) {
+            // The authority string must match the FileProvider declared for this app.
+            Uri photoURI = FileProvider.e(this,
+                    "com.example.pumpkin.fileprovider",
+                    photoFile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            startActivityForResult(intent, cameraRequestCode);
+        }
+    }
+
+    private void openGalleryPicker() {
+        pendingCameraAction = false;
+        Intent gallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(gallery, 113);
+    }
+
+    /**
+     * Yes leads to startSignIn, whose result goes through the sign-in branch of onActivityResult.
+     */
+    private void showReauthDialog() {
+        new AlertDialog.Builder(MainActivity.this)
+                .setTitle("Need to re-authenticate")
+                .setMessage("Since its very long time you logged-in, we need you to re-authenticate \nPlease Login again.")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        startSignIn();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                    }
+                })
+                .setIcon(android.R.drawable.ic_menu_info_details)
+                .show();
+    }
+
+    private void showDeleteAccountDialog() {
+        new AlertDialog.Builder(MainActivity.this)
+                .setTitle("Delete Confirmation")
+                .setMessage("Are you sure you want to delete your account ? \nThis will delete all your activity and profile information. \n (If you want to delete your posts/edits, please delete them individually) ")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // Local data is cleared first. Each removal then starts on its own, and
+                        // signOut runs without waiting for any removal or for the account
+                        // deletion.
+                        if (currentUser != null) {
+                            resetAccount();
+                            removeUserData();
+                            removeUserPostsData();
+                            removeFriendsData();
+                            removeFeedData();
+                            removeNotiData();
+                            removeStreaksData();
+                            deleteAuthAccount();
+                            signOut();
+                        } else {
+                            showReauthDialog();
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.no, null)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                    }
+                })
+                .setIcon(android.R.drawable.ic_menu_info_details)
+                .show();
+    }
+
+    /**
+     * The layouts are made visible before they move so the slide can be seen. Negative Y moves
+     * each one up, by the standard_65, standard_130 and standard_195 dimensions in turn, so each
+     * sits above the last. rotationBy adds 180 to the current angle.
+     */
+    private void openFabMenu() {
+        fabMenuOpen = true;
+        fabLayout1.setVisibility(View.VISIBLE);
+        fabLayout2.setVisibility(View.VISIBLE);
+        fabLayout3.setVisibility(View.VISIBLE);
+        fabBackgroundLayout.setVisibility(View.VISIBLE);
+        fab.animate().rotationBy(180);
+        fabLayout1.animate().translationY(-getResources().getDimension(R.dimen.standard_65));
+        fabLayout2.animate().translationY(-getResources().getDimension(R.dimen.standard_130));
+        fabLayout3.animate().translationY(-getResources().getDimension(R.dimen.standard_195));
+    }
+
+    /**
+     * On completion a fresh MainActivity starts, and with no user its onCreate opens sign-in. If
+     * the call throws, this activity just finishes.
+     */
+    private void signOut() {
+        try {
+            com.firebase.ui.auth.c_2.j().o(this)
+                    .d(new c.c.a.b.j.f_2<Void>() {
+                        @Override
+                        public void a(c.c.a.b.j.k<Void> task) {
+                            Toast.makeText(MainActivity.this, "Signed out", Toast.LENGTH_SHORT).show();
+                            Intent intent = new Intent(MainActivity.this, MainActivity.class);
+                            startActivity(intent);
+                        }
+                    });
+        } catch (Exception e) {
+            Toast.makeText(this, "Some Problem occurred while signing out ...", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back closes an open fab menu before leaving the screen.
+        if (fabMenuOpen) {
+            closeFabMenu();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // requestFeature must run before setContentView, which throws otherwise.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
+            getWindow().setExitTransition(new Explode());
+        }
+        setContentView(R.layout.activity_main);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        inAppUpdateManager = c.c.a.d.a.a.c_2.a(this);
+        inAppUpdateManager.a().c(new c.c.a.d.a.e.c_2<c.c.a.d.a.a.a_2>() {
+            @Override
+            public void c(c.c.a.d.a.a.a_2 inAppUpdateInfo) {
+
+                if (inAppUpdateInfo.c() == 2) {
+                    if (inAppUpdateInfo.a(1)) {
+                        try {
+                            // 1234 is the request code for the update flow. onActivityResult has
+                            // no branch for it, so its result is ignored.
+                            inAppUpdateManager.b(inAppUpdateInfo, 1, MainActivity.this, 1234);
+                        } catch (IntentSender.SendIntentException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        });
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // One editor is shared by every method. Puts build up on it until the next apply.
+        prefsEditor = prefs.edit();
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+
+        AppPreferences appPreferences = new AppPreferences(this);
+        pendingCameraAction = appPreferences.isFirstLaunch();
+
+        g.a.a.a.b_2.f_2 showcaseBuilder = new g.a.a.a.b_2.f_2(this);
+        showcaseBuilder.f("Welcome to " + getString(R.string.app_name));
+        showcaseBuilder.b("Click on Camera");
+        showcaseBuilder.e(fab);
+        showcaseBuilder.d(g.a.a.a.d.c_2.arrow);
+        showcaseBuilder.c(16);
+        showcaseBuilder.g(18);
+        showcaseView = showcaseBuilder.a();
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        postAdapter = new PostAdapter(MainActivity.this);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(MainActivity.this, 2);
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                // The ProgressDialog from loadHearts shows loading, so the swipe spinner is
+                // stopped at once.
+                loadHearts(true);
+                swipeRefresh.setRefreshing(false);
+
+            }
+        });
+
+        // Taps expect a SquareLayout whose first child is an ImageView. Its tag is a map holding
+        // uid, purl, un, title, imagePath, postid and prof; an untagged image does nothing.
+        recyclerView.i(new PostAdapter.RecyclerTouchListener(getApplicationContext(), recyclerView, new PostAdapter.ItemClickListener() {
+            @Override
+            public void onClick(View view, int position) {
+
+                View viewgrp = ((SquareLayout) view).getChildAt(0);
+                if (((ImageView) viewgrp).getTag() != null) {
+                    @SuppressWarnings("unchecked")
+                    HashMap<String, String> tagMap = (HashMap<String, String>) ((ImageView) viewgrp).getTag();
+                    String uid = tagMap.get("uid");
+                    String p = tagMap.get("purl");
+                    Intent intent = new Intent(MainActivity.this, Main2Activity.class);
+                    intent.putExtra("p", p);
+                    intent.putExtra("t", tagMap.get("un") + " : " + tagMap.get("title"));
+                    intent.putExtra("imagePath", tagMap.get("imagePath"));
+                    intent.putExtra("pid", tagMap.get("postid"));
+                    intent.putExtra("prof", tagMap.get("prof"));
+                    intent.putExtra("uid", uid);
+                    // pos is passed as a string.
+                    intent.putExtra("pos", position + "");
+                    startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(MainActivity.this).toBundle());
+                }
+            }
+
+            @Override
+            public void onLongClick(View view, int position) {
+
+            }
+        }));
+
+        final InternetCheckTask internetCheckObj = new InternetCheckTask(this);
+        // Offline, the cached posts are shown right away. The check task is executed either way.
+        if (!internetCheckObj.isOnline()) {
+            Toast.makeText(MainActivity.this, "No Internet Connection", Toast.LENGTH_SHORT).show();
+            loadPostsFromPrefs();
+        }
+        internetCheckObj.execute();
+
+        usageGuideDialog = new AlertDialog.Builder(MainActivity.this)
+                .setTitle("App usage Guide")
+                .setMessage("1. Search for your friends using search button on top right. \n" +
+                        "2. When you open posts, swipe sideways to see edits and swipe up to see next posts. \n" +
+                        "3. For Editing pics click on brush. \n" +
+                        "4. Pressing on heart will give multiple hearts to posts you like. \n" +
+                        "5. To see your posts click on avatar icon on top right. \n" +
+                        "6. You can change profile picture from menu. \n" +
+                        "7. You can see notifications and clear cache from menu. \n" +
+                        "8. For any thoughts or queries click on Feedback to reach us.\n" +
+                        "9. Please don't bully or hurt anyone, Just have fun :) \n")
+                .setPositiveButton(android.R.string.ok, null)
+                .setIcon(android.R.drawable.ic_dialog_info);
+
+        try {
+            currentUser = FirebaseAuth.getInstance().g();
+        } catch (Exception e) {
+            Toast.makeText(MainActivity.this, "Some Problem occurred while signing in ...", Toast.LENGTH_SHORT).show();
+            startSignIn();
+        }
+
+        if (currentUser == null) {
+            startSignIn();
+        } else {
+            database = com.google.firebase.database.h_2.b().e();
+            initState(savedInstanceState);
+
+            try {
+                // The R.string.fu flag marks first-run setup as done. resetAccount does not clear
+                // it, so this block and its dialog run only while the key is absent.
+                if (prefs.getString(getString(R.string.fu), null) == null) {
+                    prefsEditor.putString(getString(R.string.fu), "yes");
+                    postsArray = new JSONArray();
+                    streaksArray = new JSONArray();
+                    prefsEditor.putString(getString(R.string.posts), postsArray.toString());
+                    // Counters are stored as the text "0" because the loaders read them back with
+                    // Integer.parseInt.
+                    prefsEditor.putString(getString(R.string.feedc), "0");
+                    prefsEditor.putString(getString(R.string.nc), "0");
+                    prefsEditor.putString(getString(R.string.myp), "0");
+                    prefsEditor.putString(getString(R.string.myposts), postsArray.toString());
+                    prefsEditor.apply();
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle("Add Friends")
+                            .setMessage("Search for your friends using search button on top right")
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setIcon(android.R.drawable.ic_menu_search)
+                            .show();
+
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
+            // Both calls read currentUser, which is set on this branch.
+            if (currentUser != null) {
+                handleIncomingIntent();
+                loadHearts(false);
+            }
+
+            com.google.firebase.database.h_2.b().e().t("ver").c(new q() {
+                @Override
+                public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                    if (dataSnapshot.f() != null) {
+                        latestVersion = dataSnapshot.f().toString();
+                        try {
+                            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                            // The server "ver" value must be a decimal integer. Only a value
+                            // strictly above this build's versionCode shows the dialog, and the
+                            // dialog does not block use.
+                            if (Integer.parseInt(latestVersion) > pInfo.versionCode) {
+                                //Update App
+                                new AlertDialog.Builder(MainActivity.this)
+                                        .setTitle("Update App!!")
+                                        .setMessage("Please update the app from Playstore to enjoy new features!!!")
+                                        .setPositiveButton(android.R.string.ok, null)
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .show();
+                            }
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void a(com.google.firebase.database.d_2 firebaseError) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        SearchManager searchManager =
+                (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+
+        if (searchItem != null) {
+            searchView = (SearchView) searchItem.getActionView();
+        }
+        if (searchView != null) {
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+            // setIconified(false) shows the search field already expanded.
+            searchView.setIconified(false);
+        }
+
+        MenuItem notifItem = menu.findItem(R.id.action_notif);
+        // The bell changes only when notifCount is above zero; otherwise the item keeps the menu
+        // resource's settings.
+        if (notifCount > 0) {
+            notifItem.setIcon(R.drawable.notifbell);
+            notifItem.setVisible(true);
+            notifItem.setEnabled(true);
+            notifItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.action_my_prof:
+                startActivity(new Intent(MainActivity.this, Main5Activity.class),
+                        ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
+                break;
+            case R.id.action_chng_prof:
+                // The profile picture needs storage and camera. A refusal is handled under request
+                // code 90.
+                if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 112);
+                } else {
+                    androidx.core.app.a_2.n(MainActivity.this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 90);
+                }
+                break;
+            case R.id.action_del_acc:
+                showDeleteAccountDialog();
+                break;
+            case R.id.action_rev:
+                startActivity(new Intent(MainActivity.this, Main7Activity.class));
+                break;
+            case R.id.action_pp:
+                try {
+                    Intent ppintent = new Intent(Intent.ACTION_VIEW);
+                    ppintent.setData(Uri.parse("https://pumpkin.example/new_privacy_policy.html"));
+                    startActivity(Intent.createChooser(ppintent, "Choose one"));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this, "No app found for sharing", Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    Toast.makeText(MainActivity.this, "No app found for sharing", Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.action_help:
+                usageGuideDialog.show();
+                break;
+            case R.id.action_notif:
+                startActivity(new Intent(MainActivity.this, Notif.class));
+                break;
+            case R.id.action_cc:
+                // Clearing the cache runs the full resetAccount, including the server notification
+                // removal.
+                resetAccount();
+                break;
+            case R.id.action_spread:
+                try {
+                    Intent spreadintent = new Intent(Intent.ACTION_SEND);
+                    spreadintent.setType("text/plain");
+                    spreadintent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    spreadintent.putExtra(Intent.EXTRA_TEXT,
+                            "Add me on " + getString(R.string.app_name) + "\n" +
+                                    "https://play.google.com/store/apps/details?id=com.example.pumpkin");
+                    startActivity(Intent.createChooser(spreadintent, "Choose one"));
+                } catch (android.content.ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this, "No app found for sharing", Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    Toast.makeText(MainActivity.this, "No app found for sharing", Toast.LENGTH_SHORT).show();
+                }
+                break;
+            default:
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Every permission array here lists WRITE_EXTERNAL_STORAGE first, so grantResults[0]
+        // reports storage only. The camera and read results are never looked at.
+        if (requestCode == 99) {
+            if (grantResults.length > 0) {
+
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    try {
+                        if (!fabMenuOpen) {
+                            openFabMenu();
+                        } else {
+                            closeFabMenu();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+
+                    if (androidx.core.app.a_2.o(this, Manifest.permission.CAMERA)) {//insider app dialog
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
+                                        "2. Also provide access to device storage for saving those pics.\n" +
+                                        "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.a_2.n(MainActivity.this,
+                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 99);
+                                        }
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
+                                            showcaseView.F();
+                                        }
+                                    }
+                                })
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    } else {//setting app dialog
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("Camera and Storage permissions are required for smooth functioning of " + getString(R.string.app_name) +
+                                        ".\nPlease provide necessary permissions from Settings.\n")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        // A "package:" URI with this app's name opens its own
+                                        // details page in Settings.
+                                        Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
+                                        intent.setData(uri);
+                                        MainActivity.this.startActivity(intent);
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.no, null)
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    }
+                }
+
+            }
+        }
+        if (requestCode == 90) {
+            if (grantResults.length > 0) {
+
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // A grant under code 90 continues a friend request only when all three intent
+                    // values are set. When the request came from the profile-picture item, the
+                    // picker is not reopened and the user must choose it again.
+                    if (targetUid != null && postId != null && picUrl != null) {
+                        Intent friendIntent = new Intent(MainActivity.this, Main4Activity.class);
+                        friendIntent.putExtra("uid", targetUid);
+                        friendIntent.putExtra("pid", postId);
+                        friendIntent.putExtra("pic", picUrl);
+                        startActivity(friendIntent);
+                    }
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+
+                    if (androidx.core.app.a_2.o(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//insider app dialog
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Permissions needed")
+                                .setMessage("Please provide storage and camera access to " + getString(R.string.app_name) + " to enjoy the app :)")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        androidx.core.app.a_2.n(MainActivity.this,
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 90);
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.no, null)
+                                .setIcon(android.R.drawable.ic_dialog_info)
+                                .show();
+                    } else {//setting app dialog
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("Camera and Storage permissions are required for smooth functioning of " + getString(R.string.app_name) +
+                                        ".\nPlease provide necessary permissions from Settings.\n")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
+                                        intent.setData(uri);
+                                        MainActivity.this.startActivity(intent);
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.no, null)
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    }
+                }
+
+            }
+        }
+        if (requestCode == 70) {
+            if (grantResults.length > 0) {
+
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    try {
+                        startArFaces();
+                    } catch (Exception ignored) {
+                    }
+                } else if (grantResults[0] == -1) {
+
+                    if (androidx.core.app.a_2.o(this, Manifest.permission.CAMERA)) {//insider app dialog
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
+                                        "2. Also provide access to device storage for saving those pics.\n" +
+                                        "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.a_2.n(MainActivity.this,
+                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 70);
+                                        }
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        if (showcaseView != null && !showcaseView.C()) {
+                                            showcaseView.F();
+                                        }
+                                    }
+                                })
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    } else {//setting app dialog
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("Camera and Storage permissions are required for smooth functioning of " + getString(R.string.app_name) +
+                                        ".\nPlease provide necessary permissions from Settings.\n")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
+                                        intent.setData(uri);
+                                        MainActivity.this.startActivity(intent);
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        if (showcaseView != null && !showcaseView.C()) {
+                                            showcaseView.F();
+                                        }
+                                    }
+                                })
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    }
+                }
+
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
+
+        if (requestCode == signInRequestCode) {
+            com.firebase.ui.auth.h_2 response = com.firebase.ui.auth.h_2.h(resultData);
+
+            if (resultCode == RESULT_OK) {
+                Toast.makeText(MainActivity.this, "Successfully signed in. Welcome!", Toast.LENGTH_LONG).show();
+                try {
+                    currentUser = FirebaseAuth.getInstance().g();
+                } catch (Exception e) {
+                    Toast.makeText(MainActivity.this, "Some Problem occurred while signing in ... Please try again", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+                database = com.google.firebase.database.h_2.b().e();
+                // Looks up the signed-in user's own node to tell new users apart
+                feedQuery = database.t("users").j().o(this.currentUser.w0()).e(this.currentUser.w0() + "\uf8ff");
+
+                feedQuery.c(new q() {
+                    @Override
+                    public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                        // A missing or empty snapshot marks the user as new on this device.
+                        if (dataSnapshot == null || !dataSnapshot.i()) {
+                            prefsEditor.putString(getString(R.string.oldguy), "NewGuy");
+                            prefsEditor.apply();
+                            User user = new User(currentUser.p0(), currentUser.q0(), 0, currentUser.w0(), currentUser.w0() + ".jpg");
+                            // The whole user object is written first. The counters follow it,
+                            // because writing the node replaces its children.
+                            database.t("users").t(currentUser.w0()).A(user);
+                            database.t("users").t(currentUser.w0()).t("fc").A(0);
+                            database.t("users").t(currentUser.w0()).t("nc").A(0);
+                            database.t("users").t(currentUser.w0()).t("myp").A(0);
+                            database.t("users").t(currentUser.w0()).t("privacy").A(0);
+                        }
+                    }
+
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError) {
+                    }
+                });
+                // On a first launch, permissions are asked under code 70, which leads to the AR
+                // screen. Otherwise only storage is checked, and code 90 is used.
+                if (pendingCameraAction) {
+                    pendingCameraAction = false;
+                    if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                            androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
+                                        "2. Also provide access to device storage for saving those pics.\n" +
+                                        "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.a_2.n(MainActivity.this,
+                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 70);
+                                        }
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        if (showcaseView != null && !showcaseView.C()) {
+                                            showcaseView.F();
+                                        }
+                                    }
+                                })
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    } else {
+                        startArFaces();
+                    }
+                } else {
+                    if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Need for Permissions")
+                                .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
+                                        "2. Also provide access to device storage for saving those pics.\n" +
+                                        "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.a_2.n(MainActivity.this,
+                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 90);
+                                        }
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                    }
+                                })
+                                .setIcon(android.R.drawable.ic_menu_info_details)
+                                .show();
+                    }
+                }
+
+                handleIncomingIntent();
+                loadHearts(false);
+            } else {
+                if (response == null) {
+                    Log.e(TAG, "Sign-in cancelled: ");
+
+                }
+                Toast.makeText(this, "We couldn't sign you in. Please try again later.",
+                        Toast.LENGTH_LONG).show();
+                finish();
+            }
+
+        }
+        if (requestCode == 112) {
+            if (resultCode == RESULT_OK) {
+                if (resultData != null) {
+                    Uri selectedImage = resultData.getData();
+                    String[] filePathColumn = {MediaStore.MediaColumns.DATA};
+
+                    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    cursor.moveToFirst();
+
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    String picturePath = cursor.getString(columnIndex);
+                    cursor.close();
+
+                    Intent profIntent = new Intent(MainActivity.this, Main6Activity.class);
+                    profIntent.putExtra("prof", picturePath);
+                    // setFlags replaces the whole flag set, so after these three calls only
+                    // FLAG_ACTIVITY_NO_HISTORY is in effect.
+                    profIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    profIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    profIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    startActivity(profIntent);
+                }
+            }
+        }
+        // The file was created before launch, so a cancelled capture leaves an empty file at
+        // currentPhotoPath.
+        if (requestCode == cameraRequestCode) {
+            if (resultCode == RESULT_OK) {
+                Intent editIntent = new Intent(MainActivity.this, Main3Activity.class);
+                editIntent.putExtra("data1", currentPhotoPath);
+                startActivity(editIntent);
+            }
+        }
+        if (requestCode == 113) {
+            if (resultCode == RESULT_OK) {
+                if (resultData != null) {
+                    Uri selectedImage = resultData.getData();
+                    String[] filePathColumn = {MediaStore.MediaColumns.DATA};
+
+                    // Unlike the profile picker, this path checks both the URI and the cursor for
+                    // null before reading.
+                    if (selectedImage != null) {
+                        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                        if (cursor != null) {
+                            cursor.moveToFirst();
+
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            String picturePath = cursor.getString(columnIndex);
+                            cursor.close();
+                            Intent editIntent = new Intent(MainActivity.this, Main3Activity.class);
+                            editIntent.putExtra("data1", picturePath);
+                            startActivity(editIntent);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The activity can be recreated while the camera app is in front. The path is saved so the
+        // cameraRequestCode result can still find the file.
+        outState.putString("filep", currentPhotoPath);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        currentPhotoPath = savedInstanceState.getString("filep");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        inAppUpdateManager.a().c(new c.c.a.d.a.e.c_2<c.c.a.d.a.a.a_2>() {
+            @Override
+            public void c(c.c.a.d.a.a.a_2 inAppUpdateInfo) {
+
+                // Uses the same request code and arguments as the check in onCreate, and runs each
+                // time the activity comes to the front.
+                if (inAppUpdateInfo.c() == 3) {
+                    try {
+                        inAppUpdateManager.b(inAppUpdateInfo, 1, MainActivity.this, 1234);
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        AppPreferences appPreferences = new AppPreferences(MainActivity.this);
+        // Re-read on every resume rather than kept from onCreate. It decides whether the showcase
+        // is brought up or taken down.
+        pendingCameraAction = appPreferences.isFirstLaunch();
+
+        if (pendingCameraAction) {
+            if (showcaseView != null && !showcaseView.C()) {
+                showcaseView.F();
+            }
+        } else {
+            if (showcaseView != null && showcaseView.C()) {
+                showcaseView.z();
+            }
+        }
+
+        // The fab menu views are looked up only here. openFabMenu, closeFabMenu and anything that
+        // reaches them need onResume to have run first.
+        fabLayout1 = (LinearLayout) findViewById(R.id.fabLayout1);
+        fabLayout2 = (LinearLayout) findViewById(R.id.fabLayout2);
+        fabLayout3 = (LinearLayout) findViewById(R.id.fabLayout3);
+        fabBackgroundLayout = findViewById(R.id.fabBGLayout);
+        fabBackgroundLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                closeFabMenu();
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Dismissing here keeps the dialog's window from leaking when the activity goes away
+        // mid-load.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * The ClearCacheTask part runs off the main thread through AsyncTask; the other call runs on
+     * the caller's thread.
+     */
+    void clearImageCache() {
+        com.bumptech.glide.b_2.d(getApplicationContext()).c();
+
+        new ClearCacheTask().execute();
+    }
+
+    /**
+     * deleteRecursive removes the cache directory itself too; getCacheDir creates it again the
+     * next time it is asked. Errors are only printed.
+     */
+    public static void clearCache(Context context) {
+        try {
+            File dir = context.getCacheDir();
+            deleteRecursive(dir);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void deleteStoragePicture(String storagePicPath) {
+        com.google.firebase.storage.t.f().l().d(storagePicPath).f().j(new c.c.a.b.j.h_2<Void>() {
+            @Override
+            public void c(Void aVoid) {
+                // Picture Deleted Successfully
+            }
+        })
+                .g(new c.c.a.b.j.g_2() {
+                    @Override
+                    public void d(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+    }
+
+    void loadUserPosts(final boolean forceRef) {
+
+        // Cleared once per load, because both feed queries and both streak reads append to these
+        // arrays.
+        postsArray = new JSONArray();
+        streaksArray = new JSONArray();
+        new ArrayList<>();
+        database.t("users").t(currentUser.w0()).c(new q() {
+            @Override
+            public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                if (dataSnapshot != null && dataSnapshot.f() != null) {
+                    try {
+                        // Children are parsed in order: frnds, nc, fc. A missing one throws at
+                        // toString; values parsed before it keep their new values and notifCount
+                        // drops to 0. Each must be decimal text for parseInt.
+                        friendCount = Integer.parseInt(dataSnapshot.b("frnds").f().toString());
+                        prefsEditor.putString(getString(R.string.fc), String.valueOf(friendCount));
+                        prefsEditor.apply();
+                        notifCount = Integer.parseInt(dataSnapshot.b("nc").f().toString());
+                        feedCount = Integer.parseInt(dataSnapshot.b("fc").f().toString());
+                        if (notifCount > 0) {
+                            NotificationEventReceiver.startNotifications(MainActivity.this);
+                            // invalidateOptionsMenu makes onCreateOptionsMenu run again, so the
+                            // bell reflects the new notifCount.
+                            invalidateOptionsMenu();
+                        }
+                    } catch (NullPointerException e) {
+                        notifCount = 0;
+                    }
+                } else {
+                    friendCount = 0;
+                    notifCount = 0;
+                    feedCount = 0;
+                }
+                postList = new ArrayList<>();
+                if (friendCount > 0) {
+                    // feedc is kept as a decimal string, which is why every reset writes "0"
+                    // instead of removing the key. A higher server fc or a forced refresh fetches
+                    // again; otherwise the cached list is shown.
+                    int oldFeedCount = Integer.parseInt(prefs.getString(getString(R.string.feedc), "0"));
+                    if (oldFeedCount < feedCount || forceRef) {
+                        // Both queries fill the same postList and postsArray. loadFeedPosts
+                        // attaches its listener to feedQuery at once, so reassigning feedQuery for
+                        // the second call leaves the first untouched. Answers may come in either
+                        // order, and each resets the adapter.
+                        feedQuery = database.t("feed").t(currentUser.w0() + "feed").i("/dattime");
+                        loadFeedPosts();
+                        feedQuery = database.t("posts").i("/dattime");
+                        loadFeedPosts();
+                    } else {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        loadPostsFromPrefs();
+                    }
+                } else {
+                    // With no friends, only the shared posts node is read.
+                    feedQuery = database.t("posts").i("/dattime");
+                    loadFeedPosts();
+                }
+            }
+
+            @Override
+            public void a(com.google.firebase.database.d_2 firebaseError) {
+                // A failure only closes the progress dialog; the list keeps what it already
+                // showed.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    void loadStreaks() {
+        database.t("streaks")
+                .t(currentUser.w0() + "streaks")
+                .c(new q() {
+                    @Override
+                    public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                        int streakCounter = 0;
+                        for (com.google.firebase.database.c_2 snap : dataSnapshot.c()) {
+                            Long timeStamp = (Long) snap.b("time").f();
+                            // A missing time counts as 0. 0 plus 259,200,000 ms (3 × 86,400,000)
+                            // is always in the past, so such an entry goes to checkStreak.
+                            if (timeStamp == null) {
+                                timeStamp = 0L;
+                            }
+                            // Streaks older than three days are expired
+                            if (System.currentTimeMillis() >= (timeStamp + 259200000L)) {
+                                checkStreak(snap.d());
+                            } else {
+                                JSONObject object = new JSONObject();
+                                try {
+                                    object.put("streaks_uid", snap.d());
+                                    object.put("scount", snap.b("count").f());
+                                    object.put("time", timeStamp);
+                                    streaksArray.put(object);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                System.out.println("streaks uid: " + snap.d());
+                                System.out.println("streaks: " + snap.f());
+                                streakCounter++;
+                            }
+                            // This test is inside the loop. Once one live streak is seen, the
+                            // array is written back after every later entry.
+                            if (streakCounter > 0) {
+                                prefsEditor.putString(getString(R.string.streaks), streaksArray.toString());
+                                prefsEditor.apply();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError) {
+                    }
+                });
+    }
+
+    void loadStreaksFromPrefs() {
+        try {
+            // Null when nothing is stored or the text is not a JSON array.
+            cachedStreaks = prefs.getString(getString(R.string.streaks), null) != null ?
+                    new JSONArray(prefs.getString(getString(R.string.streaks), "")) : null;
+        } catch (JSONException e) {
+            cachedStreaks = null;
+        }
+    }
+
+
+    void loadHearts(boolean forceReferesh) {
+        try {
+            if (prefs.getString(getString(R.string.hr), null) != null) {
+                heartsJson = new JSONObject(prefs.getString(getString(R.string.hr), null));
+            } else {
+                // With nothing stored, a one-entry hearts list is written, so the parse below
+                // always finds a hearts array.
+                prefsEditor.putString(getString(R.string.hr), "{\"hearts\":[{\"pid\":\"vabc@xyz.example1492183468305.mp4\",\"purl\":\"vabc@xyz.example1492183468305.mp4\",\"hcount\":\"1\"}]}");
+                prefsEditor.apply();
+            }
+            heartsJson = new JSONObject(prefs.getString(getString(R.string.hr), null));
+            if (heartsJson != null) {
+                heartsArray = heartsJson.getJSONArray("hearts");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // After a parse failure the same default is written back, but heartsArray keeps its
+            // earlier value for this run.
+            prefsEditor.putString(getString(R.string.hr), "{\"hearts\":[{\"pid\":\"vabc@xyz.example1492183468305.mp4\",\"purl\":\"vabc@xyz.example1492183468305.mp4\",\"hcount\":\"1\"}]}");
+            prefsEditor.apply();
+        }
+        // A new dialog is made on every call. Whichever load path finishes dismisses it, or it is
+        // dismissed at once when offline.
+        progressDialog = new ProgressDialog(MainActivity.this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+        final InternetCheckTask internetCheckObj = new InternetCheckTask(MainActivity.this);
+        if (!internetCheckObj.isOnline()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } else {
+            // Cached streaks are read before loading, so removeStreak has a list to edit.
+            loadStreaksFromPrefs();
+            loadUserPosts(forceReferesh);
+        }
+    }
+
+    public void incrementNotifCount(String friendUid) {
+        if (currentUser != null) {
+            com.google.firebase.database.h_2.b().e()
+                    .t("users")
+                    .t(friendUid)
+                    .t("nc")
+                    .y(new p.b_2() {
+                        @Override
+                        public p.c_2 b(com.google.firebase.database.l mutableData) {
+                            // The new value is computed only from mutableData, so the handler
+                            // gives the right count however often it runs. A missing count starts
+                            // at 1.
+                            if (mutableData.b() == null) {
+                                mutableData.c(1);
+                            } else {
+                                mutableData.c((Long) mutableData.b() + 1);
+                            }
+                            return p.b(mutableData);
+                        }
+                        @Override
+                        public void a(com.google.firebase.database.d_2 databaseError, boolean b, com.google.firebase.database.c_2 dataSnapshot) {
+
+                        }
+                    });
+
+        }
+    }
+
+    /**
+     * imgUrl is used as the post id. The currentUid parameter shadows the field, so
+     * this.currentUid is the field.
+     */
+    public void incrementHearts(String imgUrl,String currentUid,int increaseBy) {
+        if (currentUser != null) {
+            currentPostId=imgUrl;
+            this.currentUid=currentUid;
+            heartsToAdd=increaseBy;
+            // The shared posts node is counted only while friendCount is zero or less; otherwise
+            // only the owner's usersposts copy changes. sendFriendRequest raises friendCount
+            // locally, so sending one switches this branch.
+            if (friendCount <= 0) { //heart increase
+                database.t("posts")
+                        .t(currentPostId)
+                        .t("hrts")
+                        .y(new p.b_2() {
+                            @Override
+                            public p.c_2
+                            b(com.google.firebase.database.l mutableData) {
+                                // An empty node becomes 1 whatever increaseBy is. A stored value
+                                // that is not a Long fails the cast.
+                                if (mutableData.b() == null) {
+                                    mutableData.c(1);
+                                } else {
+                                    // heartsToAdd is a field that is read when this handler runs,
+                                    // not when incrementHearts was called. A later call that lands
+                                    // first changes the amount added here.
+                                    mutableData.c((Long) mutableData.b() + heartsToAdd); //increase value
+                                }
+                                return p.b(mutableData);
+                            }
+
+                            @Override
+                            public void a(com.google.firebase.database.d_2 databaseError, boolean committed, com.google.firebase.database.c_2 dataSnapshot) {
+                            }
+                        });
+            }
+            database.t("usersposts")
+                    .t(currentUid + "posts")
+                    .t(currentPostId)
+                    .t("hrts")
+                    .y(new p.b_2() {
+                        @Override
+                        public p.c_2 b(com.google.firebase.database.l mutableData) {
+                            if (mutableData.b() == null) {
+                                mutableData.c(1);
+                            } else {
+                                mutableData.c((Long) mutableData.b() + heartsToAdd); //increase value
+                            }
+                            return p.b(mutableData);
+                        }
+
+                        @Override
+                        public void a(com.google.firebase.database.d_2 databaseError, boolean committed, com.google.firebase.database.c_2 dataSnapshot) {
+                            if (databaseError != null) {
+                                System.out.println("Hearts increment failed.");
+                            } else {
+                                postAdapter.h();
+                            }
+                        }
+                    });
+
+        }
+    }
+
+    /**
+     * Every cached object must carry all nine keys. One missing key throws JSONException, ends the
+     * loop, and leaves the adapter as it was.
+     */
+    void loadPostsFromPrefs() {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            postList = new ArrayList<>();
+            // With no cached value nothing is shown, and the adapter is not set.
+            if (prefs.getString(getString(R.string.posts), null) != null) {
+                postsArray = new JSONArray(prefs.getString(getString(R.string.posts), ""));
+                for (int i = 0; i < postsArray.length(); i++) {
+                    JSONObject object = postsArray.getJSONObject(i);
+                    if (object != null) {
+                        HashMap<String, String> map = new HashMap<>();
+                        map.put("time", object.getString("time"));
+                        map.put("title", object.getString("title"));
+                        map.put("un", object.getString("un"));
+                        map.put("hearts", object.getString("hearts"));
+                        map.put("prof", object.getString("prof"));
+                        map.put("purl", object.getString("purl"));
+                        map.put("uid", object.getString("uid"));
+                        map.put("postid", object.getString("postid"));
+                        map.put("imagePath", object.getString("imagePath"));
+                        postList.add(map);
+                    }
+                }
+                postAdapter.setPosts(postList);
+                recyclerView.setAdapter(postAdapter);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * loadStreaks starts on every call, and loadUserPosts can call this twice. streaksArray is
+     * cleared only in loadUserPosts, so a second run appends to the same array.
+     */
+    void loadFeedPosts() {
+        loadStreaks();
+        feedQuery.c(new q() {
+            @Override
+            public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                for (com.google.firebase.database.c_2 snap : dataSnapshot.c()) {
+                    EditPost post = snap.g(EditPost.class);
+                    if (post != null) {
+                        HashMap<String, String> map = new HashMap<>();
+                        JSONObject object = new JSONObject();
+                        map.put("time", String.valueOf(post.getdattime()));
+                        map.put("title", post.getcap());
+                        map.put("un", post.getun());
+                        map.put("hearts", String.valueOf(post.getHrts()));
+                        map.put("prof", post.getprof());
+                        map.put("purl", post.getpurl());
+                        map.put("uid", post.getuid());
+                        map.put("postid", post.getpostid());
+                        map.put("imagePath", post.getimg());
+                        try {
+                            object.put("time", String.valueOf(post.getdattime()));
+                            object.put("title", post.getcap());
+                            object.put("un", post.getun());
+                            object.put("hearts", String.valueOf(post.getHrts()));
+                            object.put("prof", post.getprof());
+                            object.put("purl", post.getpurl());
+                            object.put("uid", post.getuid());
+                            object.put("postid", post.getpostid());
+                            object.put("imagePath", post.getimg());
+                            postsArray.put(object);
+                        } catch (JSONException e1) {
+                            e1.printStackTrace();
+                        }
+                        postList.add(map);
+                    }
+                }
+                // An empty answer leaves the earlier cached posts in prefs as they were.
+                if (postList.size() > 0) {
+                    prefsEditor.putString(getString(R.string.posts), postsArray.toString());
+                    prefsEditor.apply();
+                }
+                postAdapter.setPosts(postList);
+                recyclerView.setAdapter(postAdapter);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void a(com.google.firebase.database.d_2 firebaseError) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+        // These counts are stored as soon as the query starts, before any answer. A later
+        // loadUserPosts treats the feed as seen even if this fetch fails.
+        prefsEditor.putString(getString(R.string.feedc), String.valueOf(feedCount));
+        prefsEditor.putString(getString(R.string.nc), String.valueOf(notifCount));
+        prefsEditor.apply();
+    }
+
+    void checkStreak(final String uid) {
+        database = com.google.firebase.database.h_2.b().e();
+        database.t("streaks")
+                .t(currentUser.w0() + "streaks")
+                .t(uid)
+                .x(new com.google.firebase.database.f_2.c_2() {
+                    @Override
+                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                        if (firebaseError != null) {
+                            removeStreak(uid);
+                        }
+                    }
+                });
+    }
+
+    void removeStreak(String suid) {
+        try {
+            if (cachedStreaks != null) {
+                for (int i = 0; i < cachedStreaks.length(); i++) {
+                    JSONObject streakObj = cachedStreaks.getJSONObject(i);
+                    if (streakObj != null) {
+                        if (streakObj.getString("streaks_uid").equals(suid)) {
+                            cachedStreaks.remove(i);
+                            prefsEditor.putString(getString(R.string.streaks), cachedStreaks.toString());
+                            prefsEditor.apply();
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the extras p, poid and uid; all three must be present. A link pointing to the user's
+     * own key is ignored. Needs currentUser set.
+     */
+    void handleIncomingIntent() {
+        Intent intent = getIntent();
+        picUrl = intent.getStringExtra("p");
+        postId = intent.getStringExtra("poid");
+        targetUid = intent.getStringExtra("uid");
+        if (targetUid != null && postId != null && picUrl != null) {
+            if (!targetUid.equals(currentUser.w0())) {
+                new AlertDialog.Builder(MainActivity.this)
+                        .setTitle("Add Friend")
+                        .setMessage("Do you want to send a friend request?")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                sendFriendRequest();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.no, null)
+                        .setIcon(android.R.drawable.ic_menu_info_details)
+                        .show();
+            }
+        }
+    }
+
+    private void sendFriendRequest() {
+        if (currentUser == null || targetUid == null || postId == null || picUrl == null) {
+            return;
+        }
+        database = com.google.firebase.database.h_2.b().e();
+        // An empty string is sent when there is no photo.
+        String userPhotoStr = currentUser.t0() != null ? currentUser.t0().toString() : "";
+        Message message = new Message(currentUser.p0() + " sent you a friend request",
+                "fr", currentUser.w0(), currentUser.p0(), currentUser.q0(), userPhotoStr, "unread");
+        // The message is keyed by the sender under the target's noti node, so a repeated request
+        // replaces the earlier one instead of adding another.
+        database.t("noti")
+                .t(targetUid + "noti")
+                .t(currentUser.w0())
+                .A(message);
+        // friendCount is raised locally without waiting for the server, which changes the nodes
+        // incrementHearts writes.
+        friendCount += 1;
+        incrementNotifCount(targetUid);
+        Intent friendIntent = new Intent(MainActivity.this, Main4Activity.class);
+        friendIntent.putExtra("uid", targetUid);
+        friendIntent.putExtra("pid", postId);
+        friendIntent.putExtra("pic", picUrl);
+        startActivity(friendIntent);
+    }
+
+    public void fab(View view) {
+        // Without both permissions the user is asked under code 99, whose grant toggles the menu.
+        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (pendingCameraAction && showcaseView != null && showcaseView.C()) {
+                showcaseView.z();
+            }
+            if (!fabMenuOpen) {
+                openFabMenu();
+            } else {
+                closeFabMenu();
+            }
+        } else {
+            new AlertDialog.Builder(MainActivity.this)
+                    .setTitle("Need for Permissions")
+                    .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
+                            "2. Also provide access to device storage for saving those pics.\n" +
+                            "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            androidx.core.app.a_2.n(MainActivity.this,
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 99);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
+                                showcaseView.F();
+                            }
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_menu_info_details)
+                    .show();
+        }
+    }
+
+    /**
+     * Relies on the row's child order: child 0 carries the author key as its tag, child 2 the
+     * picture, child 4 the heart button. The post id is read from the first R.id.un view found in
+     * the activity.
+     */
+    public void hclick(View view) {
+        RelativeLayout parentLay = (RelativeLayout) view.getParent();
+        view = parentLay.getChildAt(0);
+        currentUid = String.valueOf(((ImageView) view).getTag());
+        view = parentLay.getChildAt(2);
+        currentPostPic = String.valueOf(((ImageView) view).getTag());
+        // The button is disabled after one tap, so each view of a post adds one local hearts
+        // entry.
+        view = parentLay.getChildAt(4);
+        ((ImageButton) view).setEnabled(false);
+        ((ImageButton) view).setBackgroundResource(R.mipmap.hearts);
+        currentPostId = ((TextView) MainActivity.this.findViewById(R.id.un)).getTag().toString();
+
+        try {
+            JSONObject object = new JSONObject();
+            object.put("pid", currentPostId);
+            object.put("purl", currentPostPic);
+            object.put("hcount", "1");
+            heartsArray.put(object);
+            // Written inside the {"hearts": [...]} wrapper that loadHearts parses back.
+            String dataFull = "{\"hearts\":" + heartsArray.toString() + "}";
+            prefsEditor.putString(getString(R.string.hr), dataFull);
+            prefsEditor.apply();
+            if (currentPostId != null) {
+                incrementHearts(currentPostId,currentUid,1);
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Same child order as hclick, with child 1 holding the post id tag and child 3 the title. pos
+     * comes from the heart button's tag, which must not be null.
+     */
+    public void imgclick(View view) {
+        RelativeLayout parentLay = (RelativeLayout) view.getParent();
+        view = parentLay.getChildAt(0);
+        String uid = String.valueOf(((ImageView) view).getTag());
+        view = parentLay.getChildAt(2);
+        String p = String.valueOf(((ImageView) view).getTag());
+        view = parentLay.getChildAt(4);
+        ImageButton hButton = ((ImageButton) view);
+        view = parentLay.getChildAt(3);
+        TextView t = ((TextView) view);
+        view = parentLay.getChildAt(1);
+        TextView pidObj = ((TextView) view);
+        Intent intent = new Intent(MainActivity.this, Main2Activity.class);
+        intent.putExtra("p", p);
+        intent.putExtra("t", t.getText());
+        intent.putExtra("pid", String.valueOf(pidObj.getTag()));
+        intent.putExtra("uid", uid);
+        intent.putExtra("pos", hButton.getTag().toString());
+        startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(MainActivity.this).toBundle());
+    }
+
+    public void openCamera(View view) {
+        openCameraIntent();
+    }
+
+    public void openARCamera(View view) {
+        startArFaces();
+    }
+
+    public void openGallery(View view) {
+        openGalleryPicker();
+    }
+
+    private void initState(Bundle savedInstanceState) {
+
+    }
+
+    /**
+     * An inner, non-static class, so a running task holds a reference to the activity.
+     */
+    class ClearCacheTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            com.bumptech.glide.b_2.d(getApplicationContext()).b();
+
+            return null;
+        }
+    }
+
+}
