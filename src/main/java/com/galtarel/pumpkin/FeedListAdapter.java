@@ -296,9 +296,9 @@ public class FeedListAdapter extends BaseAdapter {
             holder.counter.setTag(position);
             holder.image.setTag(currentItem);
 
-            com.bumptech.glide.i bitMapRequest = com.bumptech.glide.b_2.u(activity).n();
-            bitMapRequest.J0(currentItem.get("purl"));
-            ((com.bumptech.glide.i) ((com.bumptech.glide.i) bitMapRequest.b0(R.drawable.troll)).k(R.drawable.troll)).E0(holder.image);
+            com.bumptech.glide.RequestBuilder bitMapRequest = com.bumptech.glide.Glide.with(activity).asBitmap();
+            bitMapRequest.load(currentItem.get("purl"));
+            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) bitMapRequest.placeholder(R.drawable.troll)).error(R.drawable.troll)).into(holder.image);
 
         } else if (listType == 3) {
             currentItem = typeThreeItems.get(position);
@@ -322,8 +322,8 @@ public class FeedListAdapter extends BaseAdapter {
                 holder.image.setBackgroundResource(R.drawable.avatar);
             }
             else{
-                ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.b_2.u(activity).t(currentItem.get("pid"))
-                        .b0(R.drawable.avatar)).k(R.drawable.avatar)).E0(holder.image);
+                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(currentItem.get("pid"))
+                        .placeholder(R.drawable.avatar)).error(R.drawable.avatar)).into(holder.image);
 
             }
 
@@ -383,8 +383,8 @@ public class FeedListAdapter extends BaseAdapter {
                 holder.image.setBackgroundResource(R.drawable.avatar);
             }
             else{
-                ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.b_2.u(activity).t(currentItem.get("pid"))
-                        .b0(R.drawable.avatar)).k(R.drawable.avatar)).E0(holder.image);
+                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(currentItem.get("pid"))
+                        .placeholder(R.drawable.avatar)).error(R.drawable.avatar)).into(holder.image);
             }
         }
         return vi;

@@ -184,7 +184,7 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     void updateButtons(String url, String userId, String profileID) {
-        if (isOwnPost || !this.userId.equals(currentUser.w0())) {
+        if (isOwnPost || !this.userId.equals(currentUser.getUid())) {
             removeButton.setEnabled(false);
             removeButton.setVisibility(View.INVISIBLE);
         } else {
@@ -239,7 +239,7 @@ public class Main2Activity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (userId.equals(currentUser.w0())) {
+        if (userId.equals(currentUser.getUid())) {
             heartsButton.setBackgroundResource(R.mipmap.hearts);
             heartsButton.setEnabled(false);
             smileyButton.setBackgroundResource(R.mipmap.smiley);
@@ -771,32 +771,32 @@ public class Main2Activity extends AppCompatActivity {
         String fin = null;
         try {
             dynamicLink2 = URLEncoder.encode(url, "utf-8");
-            fin = URLEncoder.encode("https://www.app.example/" + currentUser.p0() + "/?uid=" + currentUser.w0() + "&poid=" + postId + "&pic=" + dynamicLink2, "utf-8");
+            fin = URLEncoder.encode("https://www.app.example/" + currentUser.getDisplayName() + "/?uid=" + currentUser.getUid() + "&poid=" + postId + "&pic=" + dynamicLink2, "utf-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         if (fin != null) {
-            com.google.firebase.n.a builder = com.google.firebase.n.b.c().a();
-            builder.b(Uri.parse("https://links.app.example/?link=" + fin + "&apn=com.galtarel.pumpkin"));
-            builder.a().c(this, new c.c.a.b.j.f<com.google.firebase.n.d>() {
+            com.google.firebase.dynamiclinks.DynamicLink.Builder builder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
+            builder.setLongLink(Uri.parse("https://links.app.example/?link=" + fin + "&apn=com.galtarel.pumpkin"));
+            builder.buildShortDynamicLink().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
                         @Override
-                        public void a(c.c.a.b.j.k<com.google.firebase.n.d> task) {
-                            if (task.u()) {
-                                if (task.q() != null) {
-                                    dynamicLink = task.q().R();
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
+                            if (task.isSuccessful()) {
+                                if (task.getResult() != null) {
+                                    dynamicLink = task.getResult().getShortLink();
                                     shareFile(path, dynamicLink);
                                 }
                             } else {
-                                task.p().printStackTrace();
+                                task.getException().printStackTrace();
                                 dynamicLink = null;
                                 shareFile(path, null);
                             }
                         }
                     }
-            ).g(new c.c.a.b.j.g() {
+            ).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     e.printStackTrace();
                     dynamicLink = null;
                     shareFile(path, null);
@@ -856,10 +856,10 @@ public class Main2Activity extends AppCompatActivity {
             temp.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
-                    if (mutableData.b() == null) {
-                        mutableData.c(1);
+                    if (mutableData.getValue() == null) {
+                        mutableData.setValue(1);
                     } else {
-                        mutableData.c((Long) mutableData.b() + pendingCount);
+                        mutableData.setValue((Long) mutableData.getValue() + pendingCount);
                     }
                     return Transaction.success(mutableData);
                 }
@@ -1019,8 +1019,8 @@ public class Main2Activity extends AppCompatActivity {
 
     void loadEdits() {
         databaseRef = FirebaseDatabase.getInstance().getReference();
-        myRef = databaseRef.child("edits").child("edit" + postId).k();
-        myRef.c(new ValueEventListener() {
+        myRef = databaseRef.child("edits").child("edit" + postId).orderByPriority();
+        myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1061,14 +1061,14 @@ public class Main2Activity extends AppCompatActivity {
                     System.err.println("There was an error removing from database " + databaseError);
                 } else {
                     final StorageReference str = FirebaseStorage.getInstance().getReference().child("edits/" + imagePath);
-                    str.delete().j(new c.c.a.b.j.h<Void>() {
+                    str.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                         @Override
-                        public void c(Void res) {
+                        public void onSuccess(Void res) {
                             Toast.makeText(Main2Activity.this, "Deleted", Toast.LENGTH_SHORT).show();
                         }
-                    }).g(new c.c.a.b.j.g() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void d(Exception e) {
+                        public void onFailure(Exception e) {
                             e.printStackTrace();
                         }
                     });
@@ -1080,9 +1080,9 @@ public class Main2Activity extends AppCompatActivity {
     void deletePost(String path) {
         final int num = postPosition;
         final StorageReference str = FirebaseStorage.getInstance().getReference().child(path.concat(imagePath));
-        str.delete().j(new c.c.a.b.j.h<Void>() {
+        str.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void c(Void res) {
+            public void onSuccess(Void res) {
                 mainImage.setImageBitmap(null);
                 if (posts != null) {
                     posts.remove(num);
@@ -1091,9 +1091,9 @@ public class Main2Activity extends AppCompatActivity {
                 }
                 startMainTimer(time);
             }
-        }).g(new c.c.a.b.j.g() {
+        }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 e.printStackTrace();
                 if (posts != null) {
                     posts.remove(num);
@@ -1167,9 +1167,9 @@ public class Main2Activity extends AppCompatActivity {
                 URL urlConnection = new URL(url[0]);
                 RequestBuilder<Bitmap> temp = Glide.with(activityRef.get()).asBitmap();
                 temp.load(urlConnection);
-                temp = temp.b0(R.drawable.troll);
-                temp = temp.k(R.drawable.troll);
-                temp = temp.k0(60*60);
+                temp = temp.placeholder(R.drawable.troll);
+                temp = temp.error(R.drawable.troll);
+                temp = temp.timeout(60*60);
                 input = temp.submit().get();
             } catch (IOException e1) {
             } catch (InterruptedException e2) {

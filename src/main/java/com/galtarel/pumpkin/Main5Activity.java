@@ -133,7 +133,7 @@ public class Main5Activity extends AppCompatActivity {
         prefsEditor.putInt(getString(R.string.privacyStatus), privacyStatus);
         prefsEditor.apply();
 
-        dbRef.child("users").child(currentUser.getUid()).child("privacy").A(privacyStatus);
+        dbRef.child("users").child(currentUser.getUid()).child("privacy").setValue(privacyStatus);
 
         // The button stays disabled for 5 seconds, so the value cannot be flipped again within
         // that window.
@@ -264,8 +264,8 @@ public class Main5Activity extends AppCompatActivity {
         postList = new ArrayList<>();
         userPostsRef = FirebaseDatabase.getInstance()
                 .getReference().child("usersposts").child(currentUser.getUid() + "posts");
-        userPostsRef.i("/dattime")
-                .c(new ValueEventListener() {
+        userPostsRef.orderByChild("/dattime")
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
@@ -456,8 +456,8 @@ public class Main5Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main5);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().o(true);
-            getSupportActionBar().q("Profile");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Profile");
         }
 
         postListView = (ListView) findViewById(R.id.listView1);
@@ -517,7 +517,7 @@ public class Main5Activity extends AppCompatActivity {
                 dbRef = FirebaseDatabase.getInstance().getReference();
                 userRef = FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid());
 
-                userRef.c(new ValueEventListener() {
+                userRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dss) {
 
@@ -525,7 +525,7 @@ public class Main5Activity extends AppCompatActivity {
                         try {
                             myPostCount = Integer.parseInt(dss
                                     .child("myp")
-                                    .f().toString());
+                                    .getValue().toString());
                         } catch (NullPointerException e) {
                             myPostCount = 0;
                         }
@@ -533,7 +533,7 @@ public class Main5Activity extends AppCompatActivity {
                         // Any failure reading "privacy" falls back to public (0). Values at or
                         // below 0 become 0, and values above 0 are kept as stored.
                         try {
-                            privacyStatus = Integer.parseInt(dss.child("privacy").f().toString());
+                            privacyStatus = Integer.parseInt(dss.child("privacy").getValue().toString());
 
                             if (privacyStatus <= 0)
                                 privacyStatus = 0;
@@ -758,7 +758,7 @@ public class Main5Activity extends AppCompatActivity {
      */
     void deleteEdits(String id) {
         dbRef = FirebaseDatabase.getInstance().getReference();
-        dbRef.child("edits").child("edit" + id).c(new ValueEventListener() {
+        dbRef.child("edits").child("edit" + id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -842,7 +842,7 @@ public class Main5Activity extends AppCompatActivity {
 
             TextView atag = (TextView) rr.getChildAt(3);
 
-            postAdapter.items.remove(Integer.parseInt(atag.getTag().toString()));
+            postAdapter.typeTwoItems.remove(Integer.parseInt(atag.getTag().toString()));
             postAdapter.notifyDataSetChanged();
 
             //update prefs
@@ -907,7 +907,7 @@ public class Main5Activity extends AppCompatActivity {
                     loadingDialog.show();
 
                     DynamicLink.Builder s = FirebaseDynamicLinks.getInstance().createDynamicLink();
-                    s.b(Uri.parse("https://pumpkin-links.example/?link=" + encodedUrl + "&apn=com.example.pumpkin"));
+                    s.setLongLink(Uri.parse("https://pumpkin-links.example/?link=" + encodedUrl + "&apn=com.example.pumpkin"));
 
 
                     // Passing the activity ties this listener to its lifecycle, so it is removed
@@ -915,10 +915,10 @@ public class Main5Activity extends AppCompatActivity {
                     s.buildShortDynamicLink().addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
                         @Override
                         public void onComplete(@NonNull Task<ShortDynamicLink> task) {
-                            if (task.u()) {
+                            if (task.isSuccessful()) {
                                 if (task.getResult() != null) {
-                                    dynamicLinkUri = task.getResult().R();
-                                    dynamicLinkPreviewUri = task.getResult().f0();
+                                    dynamicLinkUri = task.getResult().getShortLink();
+                                    dynamicLinkPreviewUri = task.getResult().getPreviewLink();
 
                                     try {
                                         Intent shar = new Intent(Intent.ACTION_SEND);

@@ -144,7 +144,7 @@ public class Main8Activity extends AppCompatActivity {
                             if (databaseError == null) {
                                 Main8Activity.this.progressDialog.dismiss();
                                 Toast.makeText(Main8Activity.this, "You are not allowed to use " + Main8Activity.this.getString(R.string.app_name), 0).show();
-                                Main8Activity.this.currentUser.o0().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                Main8Activity.this.currentUser.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
                                         System.exit(0);

@@ -49,10 +49,10 @@ import com.galtarel.pumpkin.model.Message;
 import com.galtarel.pumpkin.model.User;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.y;
-import com.google.firebase.database.n;
-import com.google.firebase.database.p;
-import com.google.firebase.database.q;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     PostAdapter postAdapter;
@@ -88,9 +88,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     String currentPhotoPath;
     int notifCount = 0;
     int feedCount = 0;
-    n feedQuery;
+    Query feedQuery;
     AlertDialog.Builder usageGuideDialog;
-    y currentUser;
+    FirebaseUser currentUser;
     SwipeRefreshLayout swipeRefresh;
     ProgressDialog progressDialog;
     String targetUid, postId, picUrl;
@@ -98,10 +98,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     String currentPostId;
     String currentPostPic;
     ArrayList<HashMap<String, String>> postList;
-    com.google.firebase.database.f_2 database;
+    com.google.firebase.database.DatabaseReference database;
     String latestVersion;
-    c.c.a.d.a.a.b_2 inAppUpdateManager;
-    private g.a.a.a.b_2 showcaseView;
+    com.google.android.play.core.appupdate.AppUpdateManager inAppUpdateManager;
+    private app.marker.GuideView showcaseView;
     /**
      * True on a first launch. Cleared whenever the user starts a capture action.
      */
@@ -118,20 +118,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * The result returns to onActivityResult under signInRequestCode.
      */
     private void startSignIn() {
-        List<com.firebase.ui.auth.c_2.d_2> providers = Arrays.asList(
-                new com.firebase.ui.auth.c_2.d_2.e_2().b()
+        List<com.firebase.ui.auth.AuthUI.IdpConfig> providers = Arrays.asList(
+                new com.firebase.ui.auth.AuthUI.IdpConfig.EmailBuilder().build()
         );
 
         // Create and launch sign-in intent
         startActivityForResult(
-                com.firebase.ui.auth.c_2.j().c()
-                        .c(providers)
-                        .f(R.drawable.pumpkin)
-                        .i("https://pumpkin.example/new_toc.html")
-                        .g("https://pumpkin.example/new_privacy_policy.html")
-                        .h(R.style.AppTheme)
-                        .d(false)
-                        .a(),
+                com.firebase.ui.auth.AuthUI.getInstance().createSignInIntentBuilder()
+                        .setAvailableProviders(providers)
+                        .setLogo(R.drawable.pumpkin)
+                        .setTosUrl("https://pumpkin.example/new_toc.html")
+                        .setPrivacyPolicyUrl("https://pumpkin.example/new_privacy_policy.html")
+                        .setTheme(R.style.AppTheme)
+                        .setIsSmartLockEnabled(false)
+                        .build(),
                 signInRequestCode);
 
     }
@@ -181,8 +181,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     fabLayout1.setVisibility(View.GONE);
                     fabLayout2.setVisibility(View.GONE);
                     fabLayout3.setVisibility(View.GONE);
-                    if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
-                        showcaseView.F();
+                    if (pendingCameraAction && showcaseView != null && !showcaseView.isShowing()) {
+                        showcaseView.show();
                     }
                 }
             }
@@ -190,8 +190,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             @Override
             public void onAnimationCancel(Animator animation) {
                 if (!fabMenuOpen) {
-                    if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
-                        showcaseView.F();
+                    if (pendingCameraAction && showcaseView != null && !showcaseView.isShowing()) {
+                        showcaseView.show();
                     }
                 }
             }
@@ -221,22 +221,22 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     private void deleteAuthAccount() {
         try {
-            y user = FirebaseAuth.getInstance().g();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
-                user.o0()
-                        .d(new c.c.a.b.j.f_2<Void>() {
+                user.delete()
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(c.c.a.b.j.k<Void> task) {
-                                if (task.u()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     Log.d(TAG, "User account deleted.");
                                 }
                             }
-                        }).g(new c.c.a.b.j.g_2() {
+                        }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         // Compares exact classes, so only that exception type opens the
                         // re-authentication dialog. Subclasses and all other failures are dropped.
-                        if (e.getClass() == com.google.firebase.auth.t.class) {
+                        if (e.getClass() == com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException.class) {
                             showReauthDialog();
                         }
                     }
@@ -254,48 +254,48 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * here does.
      */
     private void removeFeedData() {
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("feed")
-                .t(currentUser.w0() + "feed")
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("feed")
+                .child(currentUser.getUid() + "feed")
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
                         } else {
-                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
                 });
     }
 
     private void removeFriendsData() {
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("friends")
-                .t(currentUser.w0() + "friends")
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("friends")
+                .child(currentUser.getUid() + "friends")
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
                         } else {
-                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
                 });
     }
 
     private void removeNotiData() {
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("noti")
-                .t(currentUser.w0() + "noti")
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("noti")
+                .child(currentUser.getUid() + "noti")
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
                         } else {
-                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
                 });
@@ -303,12 +303,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     private void removeUserPostsData() {
         try {
-            com.google.firebase.database.h_2.b().e().t("usersposts")
-                    .t(currentUser.w0() + "posts").c(new q() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("usersposts")
+                    .child(currentUser.getUid() + "posts").addValueEventListener(new ValueEventListener() {
                 @Override
-                public void b(com.google.firebase.database.c_2 dataSnapshot) {
-                    for (com.google.firebase.database.c_2 snapShot : dataSnapshot.c()) {
-                        String imgName = snapShot.g(EditPost.class).getimg();
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    for (com.google.firebase.database.DataSnapshot snapShot : dataSnapshot.getChildren()) {
+                        String imgName = snapShot.getValue(EditPost.class).getimg();
                         if (imgName != null) {
                             deleteStoragePicture("images/" + imgName);
                         }
@@ -316,23 +316,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.d_2 firebaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
                 }
 
             });
         } catch (Exception ignored) {
         }
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("usersposts")
-                .t(currentUser.w0() + "posts")
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("usersposts")
+                .child(currentUser.getUid() + "posts")
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
                         } else {
-                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
                 });
@@ -340,32 +340,32 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void removeUserData() {
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("users")
-                .t(currentUser.w0())
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("users")
+                .child(currentUser.getUid())
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
                         } else {
-                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
                 });
     }
 
     private void removeStreaksData() {
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("streaks")
-                .t(currentUser.w0() + "streaks")
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("streaks")
+                .child(currentUser.getUid() + "streaks")
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
                         } else {
-                            com.google.firebase.database.h_2.b().e().t("users").t(currentUser.w0()).t("nc").A(0);
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
                 });
@@ -373,6 +373,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     private void startArFaces() {
         pendingCameraAction = false;
+        new AppPreferences(this).setFirstLaunch(false);
         Intent intent = new Intent(MainActivity.this, AugmentedFacesActivity.class);
         startActivity(intent);
     }
@@ -392,11 +393,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             // Error occurred while creating the File
         }
         pendingCameraAction = false;
+        new AppPreferences(this).setFirstLaunch(false);
         // If the file could not be made, nothing is launched and no message is shown.
         // pendingCameraAction is cleared in either case.
         if (photoFile != null) {
             // The authority string must match the FileProvider declared for this app.
-            Uri photoURI = FileProvider.e(this,
+            Uri photoURI = FileProvider.getUriForFile(this,
                     "com.example.pumpkin.fileprovider",
                     photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -406,6 +408,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     private void openGalleryPicker() {
         pendingCameraAction = false;
+        new AppPreferences(this).setFirstLaunch(false);
         Intent gallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(gallery, 113);
     }
@@ -492,10 +495,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      */
     private void signOut() {
         try {
-            com.firebase.ui.auth.c_2.j().o(this)
-                    .d(new c.c.a.b.j.f_2<Void>() {
+            com.firebase.ui.auth.AuthUI.getInstance().signOut(this)
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void a(c.c.a.b.j.k<Void> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             Toast.makeText(MainActivity.this, "Signed out", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(MainActivity.this, MainActivity.class);
                             startActivity(intent);
@@ -528,17 +531,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         }
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        inAppUpdateManager = c.c.a.d.a.a.c_2.a(this);
-        inAppUpdateManager.a().c(new c.c.a.d.a.e.c_2<c.c.a.d.a.a.a_2>() {
+        inAppUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        inAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
-            public void c(c.c.a.d.a.a.a_2 inAppUpdateInfo) {
+            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo inAppUpdateInfo) {
 
-                if (inAppUpdateInfo.c() == 2) {
-                    if (inAppUpdateInfo.a(1)) {
+                if (inAppUpdateInfo.updateAvailability() == 2) {
+                    if (inAppUpdateInfo.isUpdateTypeAllowed(1)) {
                         try {
                             // 1234 is the request code for the update flow. onActivityResult has
                             // no branch for it, so its result is ignored.
-                            inAppUpdateManager.b(inAppUpdateInfo, 1, MainActivity.this, 1234);
+                            inAppUpdateManager.startUpdateFlowForResult(inAppUpdateInfo, 1, MainActivity.this, 1234);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -555,24 +558,24 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         AppPreferences appPreferences = new AppPreferences(this);
         pendingCameraAction = appPreferences.isFirstLaunch();
 
-        g.a.a.a.b_2.f_2 showcaseBuilder = new g.a.a.a.b_2.f_2(this);
-        showcaseBuilder.f("Welcome to " + getString(R.string.app_name));
-        showcaseBuilder.b("Click on Camera");
-        showcaseBuilder.e(fab);
-        showcaseBuilder.d(g.a.a.a.d.c_2.arrow);
-        showcaseBuilder.c(16);
-        showcaseBuilder.g(18);
-        showcaseView = showcaseBuilder.a();
+        app.marker.GuideView.Builder showcaseBuilder = new app.marker.GuideView.Builder(this);
+        showcaseBuilder.setTitle("Welcome to " + getString(R.string.app_name));
+        showcaseBuilder.setContentText("Click on Camera");
+        showcaseBuilder.setTargetView(fab);
+        showcaseBuilder.setPointerType(app.marker.EndMarker.arrow);
+        showcaseBuilder.setContentTextSize(16);
+        showcaseBuilder.setTitleTextSize(18);
+        showcaseView = showcaseBuilder.build();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         postAdapter = new PostAdapter(MainActivity.this);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(MainActivity.this, 2);
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The ProgressDialog from loadHearts shows loading, so the swipe spinner is
                 // stopped at once.
                 loadHearts(true);
@@ -583,7 +586,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         // Taps expect a SquareLayout whose first child is an ImageView. Its tag is a map holding
         // uid, purl, un, title, imagePath, postid and prof; an untagged image does nothing.
-        recyclerView.i(new PostAdapter.RecyclerTouchListener(getApplicationContext(), recyclerView, new PostAdapter.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new PostAdapter.RecyclerTouchListener(getApplicationContext(), recyclerView, new PostAdapter.ItemClickListener() {
             @Override
             public void onClick(View view, int position) {
 
@@ -635,7 +638,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 .setIcon(android.R.drawable.ic_dialog_info);
 
         try {
-            currentUser = FirebaseAuth.getInstance().g();
+            currentUser = FirebaseAuth.getInstance().getCurrentUser();
         } catch (Exception e) {
             Toast.makeText(MainActivity.this, "Some Problem occurred while signing in ...", Toast.LENGTH_SHORT).show();
             startSignIn();
@@ -644,7 +647,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (currentUser == null) {
             startSignIn();
         } else {
-            database = com.google.firebase.database.h_2.b().e();
+            database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
             initState(savedInstanceState);
 
             try {
@@ -679,11 +682,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 loadHearts(false);
             }
 
-            com.google.firebase.database.h_2.b().e().t("ver").c(new q() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("ver").addValueEventListener(new ValueEventListener() {
                 @Override
-                public void b(com.google.firebase.database.c_2 dataSnapshot) {
-                    if (dataSnapshot.f() != null) {
-                        latestVersion = dataSnapshot.f().toString();
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.getValue() != null) {
+                        latestVersion = dataSnapshot.getValue().toString();
                         try {
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                             // The server "ver" value must be a decimal integer. Only a value
@@ -705,7 +708,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.d_2 firebaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
                 }
             });
         }
@@ -751,11 +754,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             case R.id.action_chng_prof:
                 // The profile picture needs storage and camera. A refusal is handled under request
                 // code 90.
-                if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 112);
                 } else {
-                    androidx.core.app.a_2.n(MainActivity.this,
+                    androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 90);
                 }
                 break;
@@ -829,7 +832,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     }
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
-                    if (androidx.core.app.a_2.o(this, Manifest.permission.CAMERA)) {//insider app dialog
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {//insider app dialog
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Need for Permissions")
                                 .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
@@ -837,17 +840,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                         "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                            androidx.core.app.a_2.n(MainActivity.this,
+                                        if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 99);
                                         }
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
-                                            showcaseView.F();
+                                        if (pendingCameraAction && showcaseView != null && !showcaseView.isShowing()) {
+                                            showcaseView.show();
                                         }
                                     }
                                 })
@@ -893,13 +896,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     }
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
-                    if (androidx.core.app.a_2.o(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//insider app dialog
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//insider app dialog
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Permissions needed")
                                 .setMessage("Please provide storage and camera access to " + getString(R.string.app_name) + " to enjoy the app :)")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        androidx.core.app.a_2.n(MainActivity.this,
+                                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 90);
                                     }
                                 })
@@ -938,7 +941,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     }
                 } else if (grantResults[0] == -1) {
 
-                    if (androidx.core.app.a_2.o(this, Manifest.permission.CAMERA)) {//insider app dialog
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {//insider app dialog
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Need for Permissions")
                                 .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
@@ -946,17 +949,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                         "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                            androidx.core.app.a_2.n(MainActivity.this,
+                                        if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 70);
                                         }
                                     }
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
-                                        if (showcaseView != null && !showcaseView.C()) {
-                                            showcaseView.F();
+                                        if (showcaseView != null && !showcaseView.isShowing()) {
+                                            showcaseView.show();
                                         }
                                     }
                                 })
@@ -978,8 +981,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
-                                        if (showcaseView != null && !showcaseView.C()) {
-                                            showcaseView.F();
+                                        if (showcaseView != null && !showcaseView.isShowing()) {
+                                            showcaseView.show();
                                         }
                                     }
                                 })
@@ -997,48 +1000,49 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         super.onActivityResult(requestCode, resultCode, resultData);
 
         if (requestCode == signInRequestCode) {
-            com.firebase.ui.auth.h_2 response = com.firebase.ui.auth.h_2.h(resultData);
+            com.firebase.ui.auth.IdpResponse response = com.firebase.ui.auth.IdpResponse.fromResultIntent(resultData);
 
             if (resultCode == RESULT_OK) {
                 Toast.makeText(MainActivity.this, "Successfully signed in. Welcome!", Toast.LENGTH_LONG).show();
                 try {
-                    currentUser = FirebaseAuth.getInstance().g();
+                    currentUser = FirebaseAuth.getInstance().getCurrentUser();
                 } catch (Exception e) {
                     Toast.makeText(MainActivity.this, "Some Problem occurred while signing in ... Please try again", Toast.LENGTH_SHORT).show();
                     finish();
                 }
-                database = com.google.firebase.database.h_2.b().e();
+                database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
                 // Looks up the signed-in user's own node to tell new users apart
-                feedQuery = database.t("users").j().o(this.currentUser.w0()).e(this.currentUser.w0() + "\uf8ff");
+                feedQuery = database.child("users").orderByKey().startAt(this.currentUser.getUid()).endAt(this.currentUser.getUid() + "\uf8ff");
 
-                feedQuery.c(new q() {
+                feedQuery.addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         // A missing or empty snapshot marks the user as new on this device.
-                        if (dataSnapshot == null || !dataSnapshot.i()) {
+                        if (dataSnapshot == null || !dataSnapshot.hasChildren()) {
                             prefsEditor.putString(getString(R.string.oldguy), "NewGuy");
                             prefsEditor.apply();
-                            User user = new User(currentUser.p0(), currentUser.q0(), 0, currentUser.w0(), currentUser.w0() + ".jpg");
+                            startActivity(new Intent(MainActivity.this, Main8Activity.class));
+                            User user = new User(currentUser.getDisplayName(), currentUser.getEmail(), 0, currentUser.getUid(), currentUser.getUid() + ".jpg");
                             // The whole user object is written first. The counters follow it,
                             // because writing the node replaces its children.
-                            database.t("users").t(currentUser.w0()).A(user);
-                            database.t("users").t(currentUser.w0()).t("fc").A(0);
-                            database.t("users").t(currentUser.w0()).t("nc").A(0);
-                            database.t("users").t(currentUser.w0()).t("myp").A(0);
-                            database.t("users").t(currentUser.w0()).t("privacy").A(0);
+                            database.child("users").child(currentUser.getUid()).setValue(user);
+                            database.child("users").child(currentUser.getUid()).child("fc").setValue(0);
+                            database.child("users").child(currentUser.getUid()).child("nc").setValue(0);
+                            database.child("users").child(currentUser.getUid()).child("myp").setValue(0);
+                            database.child("users").child(currentUser.getUid()).child("privacy").setValue(0);
                         }
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
                     }
                 });
                 // On a first launch, permissions are asked under code 70, which leads to the AR
                 // screen. Otherwise only storage is checked, and code 90 is used.
                 if (pendingCameraAction) {
                     pendingCameraAction = false;
-                    if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                            androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                            androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Need for Permissions")
                                 .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
@@ -1046,17 +1050,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                         "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                            androidx.core.app.a_2.n(MainActivity.this,
+                                        if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 70);
                                         }
                                     }
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
-                                        if (showcaseView != null && !showcaseView.C()) {
-                                            showcaseView.F();
+                                        if (showcaseView != null && !showcaseView.isShowing()) {
+                                            showcaseView.show();
                                         }
                                     }
                                 })
@@ -1066,7 +1070,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         startArFaces();
                     }
                 } else {
-                    if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Need for Permissions")
                                 .setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n" +
@@ -1074,9 +1078,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                         "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                                                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                            androidx.core.app.a_2.n(MainActivity.this,
+                                        if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                                                androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 90);
                                         }
                                     }
@@ -1180,15 +1184,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        inAppUpdateManager.a().c(new c.c.a.d.a.e.c_2<c.c.a.d.a.a.a_2>() {
+        inAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
-            public void c(c.c.a.d.a.a.a_2 inAppUpdateInfo) {
+            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo inAppUpdateInfo) {
 
                 // Uses the same request code and arguments as the check in onCreate, and runs each
                 // time the activity comes to the front.
-                if (inAppUpdateInfo.c() == 3) {
+                if (inAppUpdateInfo.updateAvailability() == 3) {
                     try {
-                        inAppUpdateManager.b(inAppUpdateInfo, 1, MainActivity.this, 1234);
+                        inAppUpdateManager.startUpdateFlowForResult(inAppUpdateInfo, 1, MainActivity.this, 1234);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -1202,12 +1206,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         pendingCameraAction = appPreferences.isFirstLaunch();
 
         if (pendingCameraAction) {
-            if (showcaseView != null && !showcaseView.C()) {
-                showcaseView.F();
+            if (showcaseView != null && !showcaseView.isShowing()) {
+                showcaseView.show();
             }
         } else {
-            if (showcaseView != null && showcaseView.C()) {
-                showcaseView.z();
+            if (showcaseView != null && showcaseView.isShowing()) {
+                showcaseView.dismiss();
             }
         }
 
@@ -1246,7 +1250,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * the caller's thread.
      */
     void clearImageCache() {
-        com.bumptech.glide.b_2.d(getApplicationContext()).c();
+        com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
 
         new ClearCacheTask().execute();
     }
@@ -1265,15 +1269,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     void deleteStoragePicture(String storagePicPath) {
-        com.google.firebase.storage.t.f().l().d(storagePicPath).f().j(new c.c.a.b.j.h_2<Void>() {
+        com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(storagePicPath).delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void c(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // Picture Deleted Successfully
             }
         })
-                .g(new c.c.a.b.j.g_2() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         e.printStackTrace();
                     }
                 });
@@ -1286,19 +1290,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         postsArray = new JSONArray();
         streaksArray = new JSONArray();
         new ArrayList<>();
-        database.t("users").t(currentUser.w0()).c(new q() {
+        database.child("users").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.c_2 dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.f() != null) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     try {
                         // Children are parsed in order: frnds, nc, fc. A missing one throws at
                         // toString; values parsed before it keep their new values and notifCount
                         // drops to 0. Each must be decimal text for parseInt.
-                        friendCount = Integer.parseInt(dataSnapshot.b("frnds").f().toString());
+                        friendCount = Integer.parseInt(dataSnapshot.child("frnds").getValue().toString());
                         prefsEditor.putString(getString(R.string.fc), String.valueOf(friendCount));
                         prefsEditor.apply();
-                        notifCount = Integer.parseInt(dataSnapshot.b("nc").f().toString());
-                        feedCount = Integer.parseInt(dataSnapshot.b("fc").f().toString());
+                        notifCount = Integer.parseInt(dataSnapshot.child("nc").getValue().toString());
+                        feedCount = Integer.parseInt(dataSnapshot.child("fc").getValue().toString());
                         if (notifCount > 0) {
                             NotificationEventReceiver.startNotifications(MainActivity.this);
                             // invalidateOptionsMenu makes onCreateOptionsMenu run again, so the
@@ -1324,9 +1328,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         // attaches its listener to feedQuery at once, so reassigning feedQuery for
                         // the second call leaves the first untouched. Answers may come in either
                         // order, and each resets the adapter.
-                        feedQuery = database.t("feed").t(currentUser.w0() + "feed").i("/dattime");
+                        feedQuery = database.child("feed").child(currentUser.getUid() + "feed").orderByChild("/dattime");
                         loadFeedPosts();
-                        feedQuery = database.t("posts").i("/dattime");
+                        feedQuery = database.child("posts").orderByChild("/dattime");
                         loadFeedPosts();
                     } else {
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -1336,13 +1340,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     }
                 } else {
                     // With no friends, only the shared posts node is read.
-                    feedQuery = database.t("posts").i("/dattime");
+                    feedQuery = database.child("posts").orderByChild("/dattime");
                     loadFeedPosts();
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 firebaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
                 // A failure only closes the progress dialog; the list keeps what it already
                 // showed.
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -1353,14 +1357,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     void loadStreaks() {
-        database.t("streaks")
-                .t(currentUser.w0() + "streaks")
-                .c(new q() {
+        database.child("streaks")
+                .child(currentUser.getUid() + "streaks")
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void b(com.google.firebase.database.c_2 dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         int streakCounter = 0;
-                        for (com.google.firebase.database.c_2 snap : dataSnapshot.c()) {
-                            Long timeStamp = (Long) snap.b("time").f();
+                        for (com.google.firebase.database.DataSnapshot snap : dataSnapshot.getChildren()) {
+                            Long timeStamp = (Long) snap.child("time").getValue();
                             // A missing time counts as 0. 0 plus 259,200,000 ms (3 × 86,400,000)
                             // is always in the past, so such an entry goes to checkStreak.
                             if (timeStamp == null) {
@@ -1368,19 +1372,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                             }
                             // Streaks older than three days are expired
                             if (System.currentTimeMillis() >= (timeStamp + 259200000L)) {
-                                checkStreak(snap.d());
+                                checkStreak(snap.getKey());
                             } else {
                                 JSONObject object = new JSONObject();
                                 try {
-                                    object.put("streaks_uid", snap.d());
-                                    object.put("scount", snap.b("count").f());
+                                    object.put("streaks_uid", snap.getKey());
+                                    object.put("scount", snap.child("count").getValue());
                                     object.put("time", timeStamp);
                                     streaksArray.put(object);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                System.out.println("streaks uid: " + snap.d());
-                                System.out.println("streaks: " + snap.f());
+                                System.out.println("streaks uid: " + snap.getKey());
+                                System.out.println("streaks: " + snap.getValue());
                                 streakCounter++;
                             }
                             // This test is inside the loop. Once one live streak is seen, the
@@ -1393,7 +1397,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
                     }
                 });
     }
@@ -1449,25 +1453,25 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     public void incrementNotifCount(String friendUid) {
         if (currentUser != null) {
-            com.google.firebase.database.h_2.b().e()
-                    .t("users")
-                    .t(friendUid)
-                    .t("nc")
-                    .y(new p.b_2() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference()
+                    .child("users")
+                    .child(friendUid)
+                    .child("nc")
+                    .runTransaction(new Transaction.Handler() {
                         @Override
-                        public p.c_2 b(com.google.firebase.database.l mutableData) {
+                        public Transaction.Result doTransaction(com.google.firebase.database.MutableData mutableData) {
                             // The new value is computed only from mutableData, so the handler
                             // gives the right count however often it runs. A missing count starts
                             // at 1.
-                            if (mutableData.b() == null) {
-                                mutableData.c(1);
+                            if (mutableData.getValue() == null) {
+                                mutableData.setValue(1);
                             } else {
-                                mutableData.c((Long) mutableData.b() + 1);
+                                mutableData.setValue((Long) mutableData.getValue() + 1);
                             }
-                            return p.b(mutableData);
+                            return Transaction.success(mutableData);
                         }
                         @Override
-                        public void a(com.google.firebase.database.d_2 databaseError, boolean b, com.google.firebase.database.c_2 dataSnapshot) {
+                        public void onComplete(com.google.firebase.database.DatabaseError databaseError, boolean b, com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                         }
                     });
@@ -1488,52 +1492,52 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             // only the owner's usersposts copy changes. sendFriendRequest raises friendCount
             // locally, so sending one switches this branch.
             if (friendCount <= 0) { //heart increase
-                database.t("posts")
-                        .t(currentPostId)
-                        .t("hrts")
-                        .y(new p.b_2() {
+                database.child("posts")
+                        .child(currentPostId)
+                        .child("hrts")
+                        .runTransaction(new Transaction.Handler() {
                             @Override
-                            public p.c_2
-                            b(com.google.firebase.database.l mutableData) {
+                            public Transaction.Result
+                            doTransaction(com.google.firebase.database.MutableData mutableData) {
                                 // An empty node becomes 1 whatever increaseBy is. A stored value
                                 // that is not a Long fails the cast.
-                                if (mutableData.b() == null) {
-                                    mutableData.c(1);
+                                if (mutableData.getValue() == null) {
+                                    mutableData.setValue(1);
                                 } else {
                                     // heartsToAdd is a field that is read when this handler runs,
                                     // not when incrementHearts was called. A later call that lands
                                     // first changes the amount added here.
-                                    mutableData.c((Long) mutableData.b() + heartsToAdd); //increase value
+                                    mutableData.setValue((Long) mutableData.getValue() + heartsToAdd); //increase value
                                 }
-                                return p.b(mutableData);
+                                return Transaction.success(mutableData);
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.d_2 databaseError, boolean committed, com.google.firebase.database.c_2 dataSnapshot) {
+                            public void onComplete(com.google.firebase.database.DatabaseError databaseError, boolean committed, com.google.firebase.database.DataSnapshot dataSnapshot) {
                             }
                         });
             }
-            database.t("usersposts")
-                    .t(currentUid + "posts")
-                    .t(currentPostId)
-                    .t("hrts")
-                    .y(new p.b_2() {
+            database.child("usersposts")
+                    .child(currentUid + "posts")
+                    .child(currentPostId)
+                    .child("hrts")
+                    .runTransaction(new Transaction.Handler() {
                         @Override
-                        public p.c_2 b(com.google.firebase.database.l mutableData) {
-                            if (mutableData.b() == null) {
-                                mutableData.c(1);
+                        public Transaction.Result doTransaction(com.google.firebase.database.MutableData mutableData) {
+                            if (mutableData.getValue() == null) {
+                                mutableData.setValue(1);
                             } else {
-                                mutableData.c((Long) mutableData.b() + heartsToAdd); //increase value
+                                mutableData.setValue((Long) mutableData.getValue() + heartsToAdd); //increase value
                             }
-                            return p.b(mutableData);
+                            return Transaction.success(mutableData);
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.d_2 databaseError, boolean committed, com.google.firebase.database.c_2 dataSnapshot) {
+                        public void onComplete(com.google.firebase.database.DatabaseError databaseError, boolean committed, com.google.firebase.database.DataSnapshot dataSnapshot) {
                             if (databaseError != null) {
                                 System.out.println("Hearts increment failed.");
                             } else {
-                                postAdapter.h();
+                                postAdapter.notifyDataSetChanged();
                             }
                         }
                     });
@@ -1584,11 +1588,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      */
     void loadFeedPosts() {
         loadStreaks();
-        feedQuery.c(new q() {
+        feedQuery.addValueEventListener(new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.c_2 dataSnapshot) {
-                for (com.google.firebase.database.c_2 snap : dataSnapshot.c()) {
-                    EditPost post = snap.g(EditPost.class);
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                for (com.google.firebase.database.DataSnapshot snap : dataSnapshot.getChildren()) {
+                    EditPost post = snap.getValue(EditPost.class);
                     if (post != null) {
                         HashMap<String, String> map = new HashMap<>();
                         JSONObject object = new JSONObject();
@@ -1631,7 +1635,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void a(com.google.firebase.database.d_2 firebaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -1645,13 +1649,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     void checkStreak(final String uid) {
-        database = com.google.firebase.database.h_2.b().e();
-        database.t("streaks")
-                .t(currentUser.w0() + "streaks")
-                .t(uid)
-                .x(new com.google.firebase.database.f_2.c_2() {
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        database.child("streaks")
+                .child(currentUser.getUid() + "streaks")
+                .child(uid)
+                .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.d_2 firebaseError, com.google.firebase.database.f_2 firebase) {
+                    public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             removeStreak(uid);
                         }
@@ -1688,7 +1692,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         postId = intent.getStringExtra("poid");
         targetUid = intent.getStringExtra("uid");
         if (targetUid != null && postId != null && picUrl != null) {
-            if (!targetUid.equals(currentUser.w0())) {
+            if (!targetUid.equals(currentUser.getUid())) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Add Friend")
                         .setMessage("Do you want to send a friend request?")
@@ -1708,17 +1712,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (currentUser == null || targetUid == null || postId == null || picUrl == null) {
             return;
         }
-        database = com.google.firebase.database.h_2.b().e();
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         // An empty string is sent when there is no photo.
-        String userPhotoStr = currentUser.t0() != null ? currentUser.t0().toString() : "";
-        Message message = new Message(currentUser.p0() + " sent you a friend request",
-                "fr", currentUser.w0(), currentUser.p0(), currentUser.q0(), userPhotoStr, "unread");
+        String userPhotoStr = currentUser.getPhotoUrl() != null ? currentUser.getPhotoUrl().toString() : "";
+        Message message = new Message(currentUser.getDisplayName() + " sent you a friend request",
+                "fr", currentUser.getUid(), currentUser.getDisplayName(), currentUser.getEmail(), userPhotoStr, "unread");
         // The message is keyed by the sender under the target's noti node, so a repeated request
         // replaces the earlier one instead of adding another.
-        database.t("noti")
-                .t(targetUid + "noti")
-                .t(currentUser.w0())
-                .A(message);
+        database.child("noti")
+                .child(targetUid + "noti")
+                .child(currentUser.getUid())
+                .setValue(message);
         // friendCount is raised locally without waiting for the server, which changes the nodes
         // incrementHearts writes.
         friendCount += 1;
@@ -1732,10 +1736,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     public void fab(View view) {
         // Without both permissions the user is asked under code 99, whose grant toggles the menu.
-        if (androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            if (pendingCameraAction && showcaseView != null && showcaseView.C()) {
-                showcaseView.z();
+        if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (pendingCameraAction && showcaseView != null && showcaseView.isShowing()) {
+                showcaseView.dismiss();
             }
             if (!fabMenuOpen) {
                 openFabMenu();
@@ -1750,14 +1754,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                             "3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            androidx.core.app.a_2.n(MainActivity.this,
+                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 99);
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (pendingCameraAction && showcaseView != null && !showcaseView.C()) {
-                                showcaseView.F();
+                            if (pendingCameraAction && showcaseView != null && !showcaseView.isShowing()) {
+                                showcaseView.show();
                             }
                         }
                     })
@@ -1851,7 +1855,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     class ClearCacheTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            com.bumptech.glide.b_2.d(getApplicationContext()).b();
+            com.bumptech.glide.Glide.get(getApplicationContext()).clearDiskCache();
 
             return null;
         }

@@ -158,7 +158,7 @@ public class Notif extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notif);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().o(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Notifications");
         }
         listView = (ListView) findViewById(R.id.listView4);
@@ -174,14 +174,14 @@ public class Notif extends AppCompatActivity {
             items = new ArrayList<>();
             // Messages for the current user are read from noti/<uid>noti, ordered by their "times"
             // child.
-            dbRef.child("noti").child(currentUser.getUid() + "noti").orderByChild("/times").c(new ValueEventListener() {
+            dbRef.child("noti").child(currentUser.getUid() + "noti").orderByChild("/times").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.i()) {
+                    if (dataSnapshot.hasChildren()) {
                         clearButton.setVisibility(View.VISIBLE);
                         clearButton.setEnabled(true);
                     }

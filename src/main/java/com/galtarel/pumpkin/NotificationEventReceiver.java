@@ -60,7 +60,7 @@ public class NotificationEventReceiver extends Worker {
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot, String s) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     Message message = dataSnapshot.getValue(Message.class);
                     // Only messages still marked "unread" are posted. Each is then set to "read"
                     // so it is not posted again.
@@ -84,7 +84,7 @@ public class NotificationEventReceiver extends Worker {
                 }
 
                 @Override
-                public void d(DataSnapshot dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                     Message message = dataSnapshot.getValue(Message.class);
                     if (message != null && message.getRead() != null && message.getRead().equals("unread")) {
                         String key = dataSnapshot.getKey();
@@ -102,7 +102,7 @@ public class NotificationEventReceiver extends Worker {
                 }
 
                 @Override
-                public void c(DataSnapshot dataSnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
                 }
 
                 @Override
@@ -115,14 +115,14 @@ public class NotificationEventReceiver extends Worker {
     private static void postNotification(Message m, Context context, PendingIntent pendingIntent, int i) {
         // Falls back to the app name when the message has no sender name.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
-        builder.i(m.getDistext());
-        builder.e(true);
-        builder.h(pendingIntent);
-        builder.m(0);
+        builder.setContentText(m.getDistext());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(0);
         if (m.getName() == null || m.getName().isEmpty()) {
-            builder.j(context.getString(R.string.app_name));
+            builder.setContentTitle(context.getString(R.string.app_name));
         } else {
-            builder.j(m.getName());
+            builder.setContentTitle(m.getName());
         }
         // From API 29 the launcher icon is used. Older levels get a separate notification icon
         // plus a tint colour.
@@ -140,7 +140,7 @@ public class NotificationEventReceiver extends Worker {
 
             String CHANNEL_NAME = context.getString(R.string.app_name);
 
-            builder.f(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
 
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -164,6 +164,6 @@ public class NotificationEventReceiver extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         listenForNotifications(this.context);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -42,9 +42,9 @@ public class intro extends AppCompatActivity {
 
     int[] layouts;
     IntroPagerAdapter pagerAdapter;
-    ViewPager.j pageListener =new ViewPager.j() {
+    ViewPager.OnPageChangeListener pageListener =new ViewPager.OnPageChangeListener() {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
             if(position == layouts.length - 1) {
                 nextButton.setText("start");
@@ -55,10 +55,10 @@ public class intro extends AppCompatActivity {
             }
         }
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
         @Override
-        public void b(int arg0){}
+        public void onPageScrollStateChanged(int arg0){}
 
     };
     /**
@@ -85,9 +85,9 @@ public class intro extends AppCompatActivity {
     private void requestPermissions(){
         // The dialog appears only if camera or write-storage access is missing. Declining it
         // requests nothing.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
                ){
 
@@ -103,9 +103,9 @@ public class intro extends AppCompatActivity {
                             // This is checked again at click time because access can change while
                             // the dialog is open. Request code 70 also asks for
                             // READ_EXTERNAL_STORAGE.
-                            if (androidx.core.content.a_2.a(intro.this, Manifest.permission.CAMERA)
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(intro.this, Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED ||
-                                    androidx.core.content.a_2.a(intro.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                    androidx.core.content.ContextCompat.checkSelfPermission(intro.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(intro.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, 70);
@@ -137,25 +137,25 @@ public class intro extends AppCompatActivity {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
     }
-    public class IntroPagerAdapter extends androidx.viewpager.widget.a_2{
+    public class IntroPagerAdapter extends androidx.viewpager.widget.PagerAdapter{
         private LayoutInflater lInflater;
         @Override
-        public int d(){
+        public int getCount(){
             return layouts.length;
         }
         @Override
-        public Object g(ViewGroup container,int position){
+        public Object instantiateItem(ViewGroup container,int position){
             lInflater= (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View v = lInflater.inflate(layouts[position], container, false);
             container.addView(v);
             return v;
         }
         @Override
-        public boolean h(View view, Object object){
+        public boolean isViewFromObject(View view, Object object){
             return view == object;
         }
         @Override
-        public void a(ViewGroup container,int position,Object object){
+        public void destroyItem(ViewGroup container,int position,Object object){
             View v = (View)object;
             container.removeView(v);
         }
@@ -185,7 +185,7 @@ public class intro extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         prefs=PreferenceManager.getDefaultSharedPreferences(intro.this);
         prefsEditor=prefs.edit();
-        viewPager.b(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         // Users who have already finished or skipped the intro go straight to MainActivity.
         if (!prefs.getBoolean("firstLaunchSplash",true)){

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.SearchRecentSuggestions;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -211,14 +212,15 @@ public class search_r extends AppCompatActivity {
         Intent intent = getIntent();
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
+            new SearchRecentSuggestions(this, "com.com.example.com.example.suggprov", suggprov.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().o(true);
-                getSupportActionBar().q("Search Results");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle("Search Results");
             }
             resultText.setText("Searching for: " + query);
             this.query = database.child("users").orderByChild("/name").startAt(query).endAt(query + "\uf8ff");
 
-            this.query.c(new ValueEventListener() {
+            this.query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -253,13 +255,13 @@ public class search_r extends AppCompatActivity {
         } else {
             resultText.setVisibility(View.INVISIBLE);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().o(true);
-                getSupportActionBar().q("Close Friends");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle("Close Friends");
             }
 
             // Reads the node addf writes to, in key order, which is by friend uid.
             this.query = database.child("friends").child(currentUser.getUid() + "friends").orderByKey();
-            this.query.c(new ValueEventListener() {
+            this.query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
