@@ -2,7 +2,8 @@
 package com.google.firebase.database;
 
 /**
- * An error reported to a listener. The in-memory tree never fails, so callbacks get null instead.
+ * An error reported to a listener. The in-memory tree never fails; only a transaction whose handler
+ * throws reports one.
  */
 public class DatabaseError {
     private final String message;

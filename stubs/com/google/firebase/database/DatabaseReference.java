@@ -69,7 +69,15 @@ public class DatabaseReference extends Query {
         Transaction.Result result;
         while (true) {
             Object current = tree.read(path);
-            result = handler.doTransaction(new MutableData(current));
+            try {
+                result = handler.doTransaction(new MutableData(current));
+            } catch (RuntimeException e) {
+                // As the real client does, an exception in the handler aborts the transaction.
+                DatabaseError error = new DatabaseError("User code called from the Firebase Database runloop threw an exception: " + e);
+                DataSnapshot unchanged = new DataSnapshot(getKey(), current, null);
+                Tree.post(() -> handler.onComplete(error, false, unchanged));
+                return;
+            }
             if (tree.compareAndSet(path, current, result.value)) {
                 break;
             }

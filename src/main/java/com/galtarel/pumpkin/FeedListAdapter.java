@@ -101,7 +101,7 @@ public class FeedListAdapter extends BaseAdapter {
             if (streaks != null && streaks.length() > 0) {
                 JSONObject streakTemp = streaks.getJSONObject(0);
                 if (streakTemp != null && streakTemp.getString("streaks_uid") != null && streakTemp.getString("streaks_uid").equals(uid)) {
-                    streakCount = streakTemp.getString("streaks_count");
+                    streakCount = streakTemp.getString("scount");
                     return true;
                 }
             }

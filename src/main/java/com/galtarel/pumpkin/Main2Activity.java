@@ -94,6 +94,7 @@ public class Main2Activity extends AppCompatActivity {
     boolean retried = false;
     DatabaseReference databaseRef;
     Query myRef;
+    ValueEventListener editsListener;
     FirebaseUser currentUser;
     double heartsCount = 0, smileyCount = 0;
     String title, url, postKey, postId, userId, countText, imagePath, profUrl;
@@ -1019,10 +1020,14 @@ public class Main2Activity extends AppCompatActivity {
 
     void loadEdits() {
         databaseRef = FirebaseDatabase.getInstance().getReference();
+        if (myRef != null && editsListener != null)
+            myRef.removeEventListener(editsListener);
         myRef = databaseRef.child("edits").child("edit" + postId).orderByPriority();
-        myRef.addValueEventListener(new ValueEventListener() {
+        editsListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                while (entries.size() > 1)
+                    entries.remove(entries.size() - 1);
 
                 for (DataSnapshot temp : dataSnapshot.getChildren()) {
                     final EditPost pht = temp.getValue(EditPost.class);
@@ -1054,13 +1059,14 @@ public class Main2Activity extends AppCompatActivity {
     void deleteEdit() {
         databaseRef = FirebaseDatabase.getInstance().getReference();
         final DatabaseReference ref = databaseRef.child("edits").child("edit" + postId).child(postKey);
+        final String editImage = imagePath;
         ref.removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     System.err.println("There was an error removing from database " + databaseError);
                 } else {
-                    final StorageReference str = FirebaseStorage.getInstance().getReference().child("edits/" + imagePath);
+                    final StorageReference str = FirebaseStorage.getInstance().getReference().child("edits/" + editImage);
                     str.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void res) {

@@ -268,6 +268,8 @@ public class Main5Activity extends AppCompatActivity {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        postList.clear();
+                        postsArray = new JSONArray();
                         for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                             EditPost u = dataSnapshot1.getValue(EditPost.class);
                             HashMap<String, String> item = new HashMap<>();

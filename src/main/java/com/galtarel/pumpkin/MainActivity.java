@@ -1588,7 +1588,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     void loadFeedPosts() {
         loadStreaks();
-        feedQuery.addValueEventListener(new ValueEventListener() {
+        feedQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 for (com.google.firebase.database.DataSnapshot snap : dataSnapshot.getChildren()) {

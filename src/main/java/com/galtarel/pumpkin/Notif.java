@@ -100,7 +100,7 @@ public class Notif extends AppCompatActivity {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(Notif.this.currentUser.getUid()).child("nc").setValue("0");
+                    FirebaseDatabase.getInstance().getReference().child("users").child(Notif.this.currentUser.getUid()).child("nc").setValue(0);
                 }
             }
         });
@@ -181,6 +181,7 @@ public class Notif extends AppCompatActivity {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    items.clear();
                     if (dataSnapshot.hasChildren()) {
                         clearButton.setVisibility(View.VISIBLE);
                         clearButton.setEnabled(true);

@@ -223,6 +223,7 @@ public class search_r extends AppCompatActivity {
             this.query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    results.clear();
 
                     for (DataSnapshot postSnapshot: snapshot.getChildren()) {
                         HashMap<String, String> user = new HashMap<>();
@@ -264,6 +265,8 @@ public class search_r extends AppCompatActivity {
             this.query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    results.clear();
+                    friendCount = 0;
 
                     for (DataSnapshot postSnapshot: snapshot.getChildren()) {
                         // Rows are numbered from 1 in arrival order; addf uses this "count" as the

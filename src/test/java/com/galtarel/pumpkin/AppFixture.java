@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -17,12 +21,18 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -105,5 +115,44 @@ abstract class AppFixture {
     /** Starts the activity an earlier screen started, as Android would. */
     static Activity follow(Intent intent) throws ClassNotFoundException {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** A green JPEG of the given size written to the app's cache folder; returns its path. */
+    String pictureFile(String name, int width, int height) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    /** Puts the bytes into Storage at path; returns their download URL. */
+    static String store(String path, byte[] bytes) {
+        StorageReference file = FirebaseStorage.getInstance().getReference().child(path);
+        file.putBytes(bytes);
+        return file.getDownloadUrl().getResult().toString();
+    }
+
+    static boolean stored(String path) {
+        return FirebaseStorage.getInstance().getReference().child(path).getDownloadUrl().isSuccessful();
+    }
+
+    /** The latest dialog shown with this title (AlertDialog and its kinds), or null. */
+    static AlertDialog dialog(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getTitle()))) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** MainActivity started as the launcher flow starts it, without extras. */
+    MainActivity mainScreen() {
+        return start(MainActivity.class, new Intent(app, MainActivity.class));
     }
 }
