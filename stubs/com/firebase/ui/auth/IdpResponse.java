@@ -4,15 +4,12 @@ package com.firebase.ui.auth;
 import android.content.Intent;
 
 /**
- * The outcome of a sign-in: the email the user signed in with.
+ * The outcome of a sign-in; there is one only when the sign-in screen finished with a user.
  */
 public class IdpResponse {
     static final String EXTRA_EMAIL = "email";
 
-    private final String email;
-
-    private IdpResponse(String email) {
-        this.email = email;
+    private IdpResponse() {
     }
 
     /**
@@ -22,10 +19,6 @@ public class IdpResponse {
         if (resultData == null || !resultData.hasExtra(EXTRA_EMAIL)) {
             return null;
         }
-        return new IdpResponse(resultData.getStringExtra(EXTRA_EMAIL));
-    }
-
-    public String getEmail() {
-        return email;
+        return new IdpResponse();
     }
 }

@@ -34,17 +34,9 @@ public class DataSnapshot {
         return children;
     }
 
-    public long getChildrenCount() {
-        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
-    }
-
     /** The last part of the path; null at the root. */
     public String getKey() {
         return key;
-    }
-
-    public boolean exists() {
-        return value != null;
     }
 
     public boolean hasChildren() {

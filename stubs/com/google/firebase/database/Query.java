@@ -52,14 +52,6 @@ public class Query {
         return new Query(tree, path, orderBy, orderPath, start, value);
     }
 
-    public Query startAt(double value) {
-        return new Query(tree, path, orderBy, orderPath, value, end);
-    }
-
-    public Query endAt(double value) {
-        return new Query(tree, path, orderBy, orderPath, start, value);
-    }
-
     /** Calls the listener with the current value, then after each change; returns the listener. */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         tree.listen(this, listener, null);
@@ -78,10 +70,6 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        tree.unlisten(listener);
-    }
-
-    public void removeEventListener(ChildEventListener listener) {
         tree.unlisten(listener);
     }
 

@@ -44,7 +44,7 @@ public class StorageReference {
         try {
             Files.createDirectories(file.getParentFile().toPath());
             Files.write(file.toPath(), bytes);
-            return Tasks.forResult(new UploadTask.TaskSnapshot(this));
+            return Tasks.forResult(new UploadTask.TaskSnapshot());
         } catch (IOException e) {
             return Tasks.forException(e);
         }

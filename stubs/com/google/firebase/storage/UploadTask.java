@@ -9,14 +9,7 @@ public class UploadTask {
     }
 
     public static class TaskSnapshot {
-        private final StorageReference storage;
-
-        TaskSnapshot(StorageReference storage) {
-            this.storage = storage;
-        }
-
-        public StorageReference getStorage() {
-            return storage;
+        TaskSnapshot() {
         }
     }
 }
