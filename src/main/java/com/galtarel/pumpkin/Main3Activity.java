@@ -221,6 +221,23 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     /**
+     * Uploads the picture as a JPEG to Storage at path; the task gives its download URL.
+     */
+    static Task<Uri> uploadJpeg(Bitmap picture, String path) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        final StorageReference ref = FirebaseStorage.getInstance().getReference().child(path);
+        return ref.putBytes(out.toByteArray()).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+            @Override
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
+                if (!task.isSuccessful())
+                    throw task.getException();
+                return ref.getDownloadUrl();
+            }
+        });
+    }
+
+    /**
      * Storage path of the saved picture: a post's goes under images/.
      */
     String storagePath(String img) {
@@ -239,22 +256,12 @@ public class Main3Activity extends AppCompatActivity {
         }
         Bitmap picture = Bitmap.createBitmap(zoomLayout.getWidth(), zoomLayout.getHeight(), Bitmap.Config.ARGB_8888);
         zoomLayout.draw(new Canvas(picture));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
         final String img = currentUser.getUid() + System.currentTimeMillis() + ".jpg";
-        final StorageReference ref = FirebaseStorage.getInstance().getReference().child(storagePath(img));
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Uploading...");
         progressDialog.show();
-        ref.putBytes(out.toByteArray()).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
-            @Override
-            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
-                if (!task.isSuccessful())
-                    throw task.getException();
-                return ref.getDownloadUrl();
-            }
-        }).addOnSuccessListener(new OnSuccessListener<Uri>() {
+        uploadJpeg(picture, storagePath(img)).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(final Uri uri) {
                 database.child("users").child(currentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {

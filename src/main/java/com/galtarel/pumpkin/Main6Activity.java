@@ -11,18 +11,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.UploadTask;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Shows the picture at the path in "prof"; "Set" makes it the user's profile picture, "Cancel"
@@ -70,21 +63,10 @@ public class Main6Activity extends AppCompatActivity {
      * a failed upload writes nothing.
      */
     void upload() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        final StorageReference ref = FirebaseStorage.getInstance().getReference()
-                .child("profilepics/" + currentUser.getUid() + ".jpg");
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Uploading...");
         progressDialog.show();
-        ref.putBytes(out.toByteArray()).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
-            @Override
-            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
-                if (!task.isSuccessful())
-                    throw task.getException();
-                return ref.getDownloadUrl();
-            }
-        }).addOnSuccessListener(new OnSuccessListener<Uri>() {
+        Main3Activity.uploadJpeg(picture, "profilepics/" + currentUser.getUid() + ".jpg").addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                 FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid())
