@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class FeedListAdapter extends BaseAdapter {
     private Activity activity;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     ArrayList<HashMap<String, String>> typeOneItems;
     ArrayList<HashMap<String, String>> typeTwoItems;

@@ -291,8 +291,8 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     /**
-     * Writes the post to the user's posts, to the public posts unless the user is private, and to
-     * each friend's feed (raising their feed count), raises the user's post count, then shows
+     * Writes the post to the user's posts, to the public posts unless the user is private, else to
+     * each friend's feed; raises each friend's feed count and the user's post count, then shows
      * the feed.
      */
     void publish(String img, String purl, DataSnapshot user) {
@@ -302,7 +302,8 @@ public class Main3Activity extends AppCompatActivity {
                 -System.currentTimeMillis(), 0, 0);
         database.child("usersposts").child(uid + "posts").child(postid).setValue(post);
         Object privacy = user.child("privacy").getValue();
-        if (privacy == null || privacy.toString().equals("0"))
+        final boolean isPublic = privacy == null || privacy.toString().equals("0");
+        if (isPublic)
             database.child("posts").child(postid).setValue(post);
         increment(database.child("users").child(uid).child("myp"));
         database.child("friends").child(uid + "friends").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -310,7 +311,8 @@ public class Main3Activity extends AppCompatActivity {
             public void onDataChange(DataSnapshot friends) {
                 for (DataSnapshot friend : friends.getChildren()) {
                     if ("9".equals(friend.child("status").getValue(String.class))) {
-                        database.child("feed").child(friend.getKey() + "feed").child(postid).setValue(post);
+                        if (!isPublic)
+                            database.child("feed").child(friend.getKey() + "feed").child(postid).setValue(post);
                         increment(database.child("users").child(friend.getKey()).child("fc"));
                     }
                 }

@@ -76,8 +76,8 @@ public class Main4Activity extends Main3Activity {
         increment(database.child("usersposts").child(ownerUid + "posts").child(postId).child("ecount"));
         if (!uid.equals(ownerUid)) {
             DatabaseReference streak = database.child("streaks").child(uid + "streaks").child(ownerUid);
-            increment(streak.child("count"));
             streak.child("time").setValue(System.currentTimeMillis());
+            increment(streak.child("count"));
         }
         progressDialog.dismiss();
         finish();

@@ -87,7 +87,7 @@ public class splash extends AppCompatActivity {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         navigated = true;
-                        startActivity(new Intent(getApplicationContext(), intro.class));
+                        startActivity(nextIntent);
                         finish();
                     } catch (Exception e) {
                     }

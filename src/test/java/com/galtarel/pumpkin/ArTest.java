@@ -2,6 +2,7 @@ package com.galtarel.pumpkin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /** Job 15: the AR face effects, opened from the main screen's AR button. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +38,9 @@ public class ArTest extends AppFixture {
         Intent ar = shadowOf(main).getNextStartedActivity();
         assertEquals(AugmentedFacesActivity.class.getName(), ar.getComponent().getClassName());
         AugmentedFacesActivity faces = (AugmentedFacesActivity) follow(ar);
-        // No ARCore here: the screen says so and the effects can still be chosen.
-        assertEquals("AR is not available on this device", ShadowToast.getTextOfLatestToast());
+        // No ARCore here: its install screen is asked for, as on a phone without it, and the effects can still be chosen.
+        assertEquals("com.google.ar.core.InstallActivity", shadowOf(faces).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         int[] buttons = {R.id.fox_button, R.id.good_fox_button, R.id.cat_button, R.id.rat_button, R.id.bat_button,
                 R.id.koala_button, R.id.man_button, R.id.cool_gentleman_button, R.id.cool_button,
@@ -54,5 +57,14 @@ public class ArTest extends AppFixture {
         assertEquals(false, field(field(faces, "renderer"), "renderingEnabled"));
         faces.findViewById(R.id.cat_button).performClick();
         assertEquals(true, field(field(faces, "renderer"), "renderingEnabled"));
+    }
+
+    @Test
+    public void withoutTheCameraPermissionItIsAskedFor() {
+        signIn("Ann", "ann@example.com");
+        AugmentedFacesActivity faces = start(AugmentedFacesActivity.class, new Intent(app, AugmentedFacesActivity.class));
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(shadowOf(faces).getLastRequestedPermission().requestedPermissions));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(faces).getNextStartedActivity().getAction());
+        assertNull(shadowOf(faces).getNextStartedActivity());
     }
 }

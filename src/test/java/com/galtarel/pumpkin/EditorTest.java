@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtarel.pumpkin.model.EditPost;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +48,6 @@ public class EditorTest extends AppFixture {
         db("users/" + uid + "/name").setValue("Annie");
         db("users/" + uid + "/privacy").setValue(0);
         db("users/" + uid + "/myp").setValue(2);
-        db("friends/" + uid + "friends/f1/status").setValue("9");
-        db("friends/" + uid + "friends/f2/status").setValue("7");
 
         Main3Activity editor = newPostEditor();
         ((EditText) editor.findViewById(R.id.bubbleText)).setText("hello");
@@ -70,10 +67,6 @@ public class EditorTest extends AppFixture {
         assertEquals(postid, post.get("postid"));
         assertTrue(stored("images/" + post.get("img")));
         assertEquals(3L, read("users/" + uid + "/myp"));
-        assertEquals(1L, read("users/f1/fc"));
-        assertNotNull(read("feed/f1feed/" + postid));
-        assertNull(read("users/f2/fc"));
-        assertNull(read("feed/f2feed"));
 
         // The editor closes onto the feed, whose grid shows the post.
         Intent next = shadowOf(editor).getNextStartedActivity();
@@ -90,6 +83,42 @@ public class EditorTest extends AppFixture {
         TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.name1);
         assertEquals("my caption", title.getText().toString());
         assertEquals(postid, title.getTag());
+    }
+
+    /** Main3Activity.publish: a public post reaches friends through posts/ only, a private one through their feeds. */
+    @Test
+    public void friendSeesEachPostOnceWhetherPublicOrPrivate() throws Exception {
+        String bob = signIn("Bob", "bob@example.com").getUid();
+        db("users/" + bob).setValue(Map.of("name", "Bob", "frnds", 1, "nc", 0, "fc", 0));
+        String ann = signIn("Ann", "ann@example.com").getUid();
+        db("users/" + ann).setValue(Map.of("name", "Ann", "privacy", 0));
+        db("friends/" + ann + "friends/" + bob + "/status").setValue("9");
+        db("friends/" + ann + "friends/DAN/status").setValue("7");
+        db("friends/" + bob + "friends/" + ann + "/status").setValue("9");
+
+        Main3Activity editor = newPostEditor();
+        ((EditText) editor.findViewById(R.id.caption)).setText("public");
+        editor.findViewById(R.id.saveEdit).performClick();
+        idle();
+        assertEquals(1, ((Map<?, ?>) read("posts")).size());
+        assertNull(read("feed"));
+        assertEquals(1L, read("users/" + bob + "/fc"));
+        assertNull(read("users/DAN/fc"));
+        signIn("Bob", "bob@example.com");
+        RecyclerView bobsGrid = mainScreen().findViewById(R.id.recycler_view);
+        assertEquals(List.of("Ann : public"), FeedTest.titles(bobsGrid));
+
+        signIn("Ann", "ann@example.com");
+        db("users/" + ann + "/privacy").setValue(1);
+        editor = newPostEditor();
+        ((EditText) editor.findViewById(R.id.caption)).setText("private");
+        editor.findViewById(R.id.saveEdit).performClick();
+        idle();
+        assertEquals(1, ((Map<?, ?>) read("posts")).size());
+        assertEquals(1, ((Map<?, ?>) read("feed")).size());
+        assertEquals(1, ((Map<?, ?>) read("feed/" + bob + "feed")).size());
+        // Bob's open feed, told by his raised fc, fetches again.
+        assertEquals(List.of("Ann : private", "Ann : public"), FeedTest.titles(bobsGrid));
     }
 
     @Test
@@ -144,7 +173,7 @@ public class EditorTest extends AppFixture {
     public void editIsSavedAndShownAmongThePostsEdits() throws Exception {
         String url = store("images/p1.jpg", Files.readAllBytes(new File(pictureFile("p1.jpg", 300, 300)).toPath()));
         db("usersposts/own1posts/p1").setValue(new EditPost("cap", "Owner", "own1", null, url, "p1.jpg", "p1", -1L, 0, 4));
-        String me = signIn("Bob", "bob@example.com").getUid();
+        signIn("Bob", "bob@example.com");
 
         Intent edit = new Intent(app, Main4Activity.class).putExtra("pic", url).putExtra("pid", "p1").putExtra("uid", "own1")
                 .putExtra("imgsvd", pictureFile("saved.jpg", 300, 300));
@@ -162,8 +191,6 @@ public class EditorTest extends AppFixture {
         assertEquals("Bob", saved.get("un"));
         assertTrue(stored("edits/" + saved.get("img")));
         assertEquals(5L, read("usersposts/own1posts/p1/ecount"));
-        assertEquals(1L, read("streaks/" + me + "streaks/own1/count"));
-        assertNotNull(read("streaks/" + me + "streaks/own1/time"));
 
         // The viewer of the post, opened from the feed (which has cached its posts), shows it after the post itself.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.posts), "[]").apply();
@@ -173,16 +200,27 @@ public class EditorTest extends AppFixture {
         assertEquals(2, viewer.entries.size());
         assertEquals(saved.get("purl"), viewer.entries.get(1).get("purl"));
         assertEquals("1", ((TextView) viewer.findViewById(R.id.textView6)).getText().toString());
+    }
 
-        // The owner editing their own post raises the count but keeps no streak with themselves.
-        signIn("Owner", "own1@example.com");
-        String owner = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        edit.putExtra("uid", owner);
-        db("usersposts/" + owner + "posts/p1/ecount").setValue(0);
-        start(Main4Activity.class, edit).findViewById(R.id.saveEdit).performClick();
+    /** Main4Activity.publish: the streak it writes must outlive the feed still open under the editor. */
+    @Test
+    public void editsOfAFriendsPostKeepAStreakThatTheOpenFeedLeaves() throws Exception {
+        String bob = signIn("Bob", "bob@example.com").getUid();
+        db("users/" + bob).setValue(Map.of("name", "Bob", "frnds", 0, "nc", 0, "fc", 0));
+        mainScreen();
+        Intent edit = new Intent(app, Main4Activity.class).putExtra("pid", "F1").putExtra("uid", "FRED")
+                .putExtra("imgsvd", pictureFile("saved.jpg", 300, 300));
+        for (long count = 1; count <= 2; count++) {
+            start(Main4Activity.class, edit).findViewById(R.id.saveEdit).performClick();
+            idle();
+            assertEquals(count, read("streaks/" + bob + "streaks/FRED/count"));
+            assertNotNull(read("streaks/" + bob + "streaks/FRED/time"));
+        }
+
+        // An edit of Bob's own post keeps no streak with himself.
+        start(Main4Activity.class, edit.putExtra("uid", bob)).findViewById(R.id.saveEdit).performClick();
         idle();
-        assertEquals(1L, read("usersposts/" + owner + "posts/p1/ecount"));
-        assertNull(read("streaks/" + owner + "streaks"));
+        assertNull(read("streaks/" + bob + "streaks/" + bob));
     }
 
     @Test

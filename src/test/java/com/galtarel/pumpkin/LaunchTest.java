@@ -28,12 +28,23 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppFixture {
 
+    /** A link as the post viewer's share makes it. */
+    static Intent sharedLink() throws Exception {
+        String inner = "https://www.app.example/Ann/?uid=U1&poid=P1&pic=" + URLEncoder.encode("http://pic.example/a.jpg", "utf-8");
+        return new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://links.app.example/?link=" + URLEncoder.encode(inner, "utf-8") + "&apn=com.galtarel.pumpkin"));
+    }
+
+    static void assertLinkPassedOn(Intent next) {
+        assertEquals(intro.class.getName(), next.getComponent().getClassName());
+        assertEquals("U1", next.getStringExtra("uid"));
+        assertEquals("P1", next.getStringExtra("poid"));
+        assertEquals("http://pic.example/a.jpg", next.getStringExtra("p"));
+    }
+
     @Test
     public void splashPassesSharedLinkOnToIntro() throws Exception {
-        String inner = "https://www.app.example/Ann/?uid=U1&poid=P1&pic=" + URLEncoder.encode("http://pic.example/a.jpg", "utf-8");
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://links.app.example/?link=" + URLEncoder.encode(inner, "utf-8") + "&apn=com.galtarel.pumpkin"));
-        splash splash = Robolectric.buildActivity(splash.class, link).setup().get();
+        splash splash = Robolectric.buildActivity(splash.class, sharedLink()).setup().get();
 
         // First launch: after 12 s the permission dialog shows; the user declines and goes on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
@@ -41,12 +52,21 @@ public class LaunchTest extends AppFixture {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
 
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(intro.class.getName(), next.getComponent().getClassName());
-        assertEquals("U1", next.getStringExtra("uid"));
-        assertEquals("P1", next.getStringExtra("poid"));
-        assertEquals("http://pic.example/a.jpg", next.getStringExtra("p"));
+        assertLinkPassedOn(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
+    }
+
+    /** onRequestPermissionsResult: granting the permissions keeps the link's extras too. */
+    @Test
+    public void grantedPermissionsKeepTheSharedLink() throws Exception {
+        splash splash = Robolectric.buildActivity(splash.class, sharedLink()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(77, shadowOf(splash).getLastRequestedPermission().requestCode);
+        grantCapturePermissions();
+        splash.onRequestPermissionsResult(77, CAPTURE_PERMISSIONS, new int[]{0, 0, 0});
+        assertLinkPassedOn(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

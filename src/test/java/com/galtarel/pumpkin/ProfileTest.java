@@ -70,6 +70,22 @@ public class ProfileTest extends AppFixture {
         assertFalse(stored("edits/e1.png"));
     }
 
+    /** FeedListAdapter: a row the profile makes after the Friends screen opened still shares from the profile. */
+    @Test
+    public void rowMadeAfterTheFriendsScreenOpenedShares() throws Exception {
+        String me = signIn("Me", "me@mail.example").getUid();
+        db("users/" + me).setValue(Map.of("name", "Me", "uid", me, "myp", 1));
+        db("usersposts/" + me + "posts/P1").setValue(new EditPost("sunset", "Me", me, null, store("images/a.png", new byte[]{1}), "a.png", "P1", -1, 0, 0));
+        Main5Activity profile = start(Main5Activity.class, new Intent(app, Main5Activity.class));
+        profile.findViewById(R.id.frnds).performClick();
+        follow(shadowOf(profile).getNextStartedActivity());
+
+        ListView list = profile.findViewById(R.id.listView1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sharePost).performClick();
+        idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void postsAreRefetchedOnlyWhenMypGrowsAndADeletedOneIsNotShownAgain() throws Exception {
         String me = signIn("Me", "me@mail.example").getUid();

@@ -100,6 +100,11 @@ public class ShowApp {
         // The screens the signed-in main screen went on to.
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent().getClassName().startsWith("com.google.ar.core.")) {
+                // ARCore's own install screen, which needs the Play Store of a device.
+                System.out.println("== " + started.getComponent().getClassName() + " (ARCore's, not shown here)");
+                continue;
+            }
             show(start(started));
         }
     }
