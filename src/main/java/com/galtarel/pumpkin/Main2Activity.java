@@ -233,7 +233,7 @@ public class Main2Activity extends AppCompatActivity {
                 heartsButton.setBackgroundResource(R.mipmap.dhearts);
                 heartsButton.setEnabled(true);
                 heartsCountView.setText("");
-                smileyButton.setBackgroundResource(R.mipmap.dhearts);
+                smileyButton.setBackgroundResource(R.mipmap.dsmiley);
                 smileyButton.setEnabled(true);
                 smileyCountView.setText("");
             }
@@ -679,11 +679,11 @@ public class Main2Activity extends AppCompatActivity {
             output = myFormatter.format(temp) + "K";
         } else if ((number > 999999) && (number <= 999999999)) {
             double temp = number / (double) 1000000;
-            float temp2 = Math.round(temp);
+            float temp2 = (float) temp;
             output = myFormatter.format(temp2) + "M";
         } else if ((number > 999999999) && (number <= 9999999999L)) {
             double temp = number / (double) 1000000000;
-            float temp2 = Math.round(temp);
+            float temp2 = (float) temp;
             output = myFormatter.format(temp2) + "B";
         } else
             output = "" + number;
@@ -858,9 +858,9 @@ public class Main2Activity extends AppCompatActivity {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     if (mutableData.getValue() == null) {
-                        mutableData.setValue(1);
+                        mutableData.setValue(increment);
                     } else {
-                        mutableData.setValue((Long) mutableData.getValue() + pendingCount);
+                        mutableData.setValue((Long) mutableData.getValue() + increment);
                     }
                     return Transaction.success(mutableData);
                 }
@@ -1085,12 +1085,24 @@ public class Main2Activity extends AppCompatActivity {
 
     void deletePost(String path) {
         final int num = postPosition;
+        final boolean reportedPost = isOwnPost;
+        // Only the post's owner deletes it or its edits; another viewer's report leaves them on the server
+        // and drops the post from the cached list alone.
+        if (!userId.equals(currentUser.getUid())) {
+            if (posts != null && reportedPost) {
+                posts.remove(num);
+                prefsEditor.putString(getString(R.string.posts), posts.toString());
+                prefsEditor.apply();
+            }
+            startMainTimer(time);
+            return;
+        }
         final StorageReference str = FirebaseStorage.getInstance().getReference().child(path.concat(imagePath));
         str.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void res) {
                 mainImage.setImageBitmap(null);
-                if (posts != null) {
+                if (posts != null && reportedPost) {
                     posts.remove(num);
                     prefsEditor.putString(getString(R.string.posts), posts.toString());
                     prefsEditor.apply();
@@ -1101,7 +1113,7 @@ public class Main2Activity extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                if (posts != null) {
+                if (posts != null && reportedPost) {
                     posts.remove(num);
                     prefsEditor.putString(getString(R.string.posts), posts.toString());
                     prefsEditor.apply();
@@ -1139,6 +1151,8 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     public String saveBitmapToFile() {
+        if (picture == null)
+            return null;
         File file;
         String path = getSavePath(false);
         file = new File(path);
@@ -1282,11 +1296,11 @@ public class Main2Activity extends AppCompatActivity {
                 postKey = entry.get("postid");
                 profUrl = entry.get("prof");
                 isOwnPost = false;
+                imagePath = entry.get("img");
                 updateButtons(url, Objects.requireNonNull(entry.get("uid")), profUrl);
                 updateStreak(Objects.requireNonNull(entry.get("uid")));
                 counterView.setText(countText);
                 counterView.setVisibility(View.VISIBLE);
-                imagePath = entry.get("img");
                 showShareButton();
             } else {
                 --index;

@@ -119,8 +119,8 @@ public class Main5Activity extends AppCompatActivity {
 
     /**
      * Flips privacyStatus between 0 and 1, updates the lock icon, caches the value and writes it
-     * to the user's "privacy" node. Uses dbRef and currentUser, which are assigned only in the
-     * signed-in online branch of onCreate.
+     * to the user's "privacy" node. Uses dbRef and currentUser, which onCreate assigns online and
+     * offline.
      */
     public void changePrivacy(View e) {
         if (privacyStatus == 0) {
@@ -168,9 +168,10 @@ public class Main5Activity extends AppCompatActivity {
      * public privacy. It is written to prefs so the offline path later shows the same values.
      */
     private void showDefaultProfile() {
-        nameView.setText(currentUser.getDisplayName());
+        String displayName = currentUser != null ? currentUser.getDisplayName() : "";
+        nameView.setText(displayName);
         prefsEditor.putString(getString(R.string.name),
-                currentUser.getDisplayName());
+                displayName);
         prefsEditor.apply();
 
         profilePicView.setImageResource(R.drawable.avatar);
@@ -254,7 +255,7 @@ public class Main5Activity extends AppCompatActivity {
 
     /**
      * Fetches the user's posts and rebuilds both postList and postsArray from scratch. It returns
-     * without doing anything when no user has been set, as in the offline branch of onCreate.
+     * without doing anything when no user is signed in.
      */
     public void loadMyPosts() {
         if (currentUser == null)
@@ -394,9 +395,8 @@ public class Main5Activity extends AppCompatActivity {
                         .query(imageUri, filePath, null, null, null);
 
                 if (c != null) {
-                    c.moveToFirst();
                     int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
+                    String picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
                     c.close();
 
                     Intent i = new Intent(this, Main6Activity.class);
@@ -414,9 +414,8 @@ public class Main5Activity extends AppCompatActivity {
                         .query(imageUri, filePath, null, null, null);
 
                 if (c != null) {
-                    c.moveToFirst();
                     int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
+                    String picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
                     c.close();
 
                     Intent i = new Intent(this, Main3Activity.class);
@@ -431,8 +430,8 @@ public class Main5Activity extends AppCompatActivity {
             {
                 Intent i = new Intent(this, Main3Activity.class);
                 i.setFlags(32768);
-                i.setFlags(8388608);
-                i.setFlags(1073741824);
+                i.addFlags(8388608);
+                i.addFlags(1073741824);
 
                 i.putExtra("data1", tempImagePath);
                 startActivity(i);
@@ -489,10 +488,11 @@ public class Main5Activity extends AppCompatActivity {
         galleryFab = (FloatingActionButton) findViewById(R.id.fab1);
         cameraFab = (FloatingActionButton) findViewById(R.id.fab2);
 
-        // Connectivity picks the data source. When offline only cached values are shown, and
-        // currentUser and dbRef stay unassigned.
+        // Connectivity picks the data source. When offline only cached values are shown.
         InternetCheckTask test = new InternetCheckTask(Main5Activity.this);
         boolean isconnected = test.isConnected();
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        dbRef = FirebaseDatabase.getInstance().getReference();
 
         if (!isconnected) {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
@@ -509,14 +509,11 @@ public class Main5Activity extends AppCompatActivity {
 
         } else {
 
-            currentUser = FirebaseAuth.getInstance().getCurrentUser();
-
             if (currentUser != null) {
                 loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage("Loading...");
                 loadingDialog.show();
 
-                dbRef = FirebaseDatabase.getInstance().getReference();
                 userRef = FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid());
 
                 userRef.addValueEventListener(new ValueEventListener() {
@@ -613,7 +610,9 @@ public class Main5Activity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                            loadingDialog.dismiss();
+                        }
                     }
                 });
 

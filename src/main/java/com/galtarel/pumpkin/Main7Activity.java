@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galtarel.pumpkin.model.Review;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -97,6 +98,12 @@ public class Main7Activity extends AppCompatActivity {
                             Toast.makeText(Main7Activity.this, "Review Sent", 0).show();
                             Main7Activity.this.progressDialog.dismiss();
                             Main7Activity.this.finish();
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            Toast.makeText(Main7Activity.this, "Review not sent", 0).show();
+                            Main7Activity.this.progressDialog.dismiss();
                         }
                     });
                 }

@@ -58,7 +58,7 @@ public class Main8Activity extends AppCompatActivity {
         Calendar today = Calendar.getInstance();
         dob.set(mYear, mMonth, mDay);
         int age = today.get(1) - dob.get(1);
-        if (today.get(6) < dob.get(6)) {
+        if (today.get(2) < dob.get(2) || (today.get(2) == dob.get(2) && today.get(5) < dob.get(5))) {
             age--;
         }
         return age;
@@ -87,8 +87,8 @@ public class Main8Activity extends AppCompatActivity {
         this.dbRef = FirebaseDatabase.getInstance().getReference();
         this.intent = new Intent(this, MainActivity.class);
         this.intent.setFlags(32768);
-        this.intent.setFlags(8388608);
-        this.intent.setFlags(1073741824);
+        this.intent.addFlags(8388608);
+        this.intent.addFlags(1073741824);
         // A stored age means this form was already completed, so it goes straight to the main
         // screen.
         if (this.prefs.getString(getString(R.string.age), null) != null) {
@@ -141,8 +141,8 @@ public class Main8Activity extends AppCompatActivity {
                     Main8Activity.this.dbRef.child("users").child(Main8Activity.this.currentUser.getUid()).removeValue(new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            Main8Activity.this.progressDialog.dismiss();
                             if (databaseError == null) {
-                                Main8Activity.this.progressDialog.dismiss();
                                 Toast.makeText(Main8Activity.this, "You are not allowed to use " + Main8Activity.this.getString(R.string.app_name), 0).show();
                                 Main8Activity.this.currentUser.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
@@ -163,9 +163,9 @@ public class Main8Activity extends AppCompatActivity {
                 Main8Activity.this.editor.putString(Main8Activity.this.getString(R.string.country), countrySpinner.getSelectedItem().toString());
                 Main8Activity.this.editor.putString(Main8Activity.this.getString(R.string.dob), Main8Activity.this.dobEdit.getText().toString());
                 Main8Activity.this.editor.putString(Main8Activity.this.getString(R.string.age), String.valueOf(Main8Activity.this.age));
-                // apply() updates the in-memory preferences at once, so the age read below is
-                // already non-null.
-                Main8Activity.this.editor.apply();
+                // commit() writes the preferences to disk before the process ends below, and the
+                // age read below is already non-null.
+                Main8Activity.this.editor.commit();
                 // Given the age just stored, this holds whenever a user is signed in.
                 if (!(Main8Activity.this.currentUser == null || !(Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), null) != null || Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), "").equals("")))) {
                     Profile profile = new Profile(
@@ -176,9 +176,15 @@ public class Main8Activity extends AppCompatActivity {
                             Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), "")
                     );
                     // The profile is written at the database root under the uid, not under users.
-                    Main8Activity.this.dbRef.child(Main8Activity.this.currentUser.getUid()).setValue(profile);
+                    // The process ends once the profile write finished.
+                    Main8Activity.this.dbRef.child(Main8Activity.this.currentUser.getUid()).setValue(profile).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(Task<Void> task) {
+                            System.exit(0);
+                        }
+                    });
+                    return;
                 }
-                // The process ends after submitting whether or not the profile write finished.
                 System.exit(0);
             }
         });

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtarel.pumpkin.model.EditPost;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +113,40 @@ public class ProfileTest extends AppFixture {
         row.findViewById(R.id.deletePost).performClick();
         idle();
         assertEquals("rows left", 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void openedOfflineItStillOpensTogglesSharesAndDeletesMyPosts() throws Exception {
+        String me = signIn("Me", "me@mail.example").getUid();
+        db("usersposts/" + me + "posts/P1").setValue(new EditPost("one", "Me", me, null, "u1", "1.png", "P1", -1, 0, 0));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.myposts),
+                "[{time:'-1',title:'one',edits:'0',hearts:'0',purl:'u1',pic:'1.png',postid:'P1'}]").apply();
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Main5Activity profile = start(Main5Activity.class, new Intent(app, Main5Activity.class));
+        ListView list = profile.findViewById(R.id.listView1);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+
+        row.getChildAt(0).performClick();
+        assertEquals(me, shadowOf(profile).getNextStartedActivity().getStringExtra("uid"));
+        profile.findViewById(R.id.privacyButton).performClick();
+        assertEquals(1L, read("users/" + me + "/privacy"));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        row.findViewById(R.id.sharePost).performClick();
+        idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
+        row.findViewById(R.id.deletePost).performClick();
+        idle();
+        assertNull(read("usersposts/" + me + "posts/P1"));
+    }
+
+    @Test
+    public void withNoUserItShowsTheDefaultProfile() {
+        FirebaseAuth.getInstance().signOut();
+        Main5Activity profile = start(Main5Activity.class, new Intent(app, Main5Activity.class));
+        assertEquals("", ((TextView) profile.findViewById(R.id.nameuser)).getText().toString());
+        assertEquals("Public", ((TextView) profile.findViewById(R.id.privacyTextView)).getText().toString());
     }
 }

@@ -104,11 +104,13 @@ public class SignInTest extends AppFixture {
         Spinner countries = form.findViewById(R.id.spinner);
         countries.setSelection(((android.widget.ArrayAdapter) countries.getAdapter()).getPosition("Germany"));
         form.findViewById(R.id.radioButton2).performClick();
-        // A January birthday: the app's day-of-year comparison is exact for it in every year.
         pickBirthDate(form, LocalDate.of(1990, 1, 15));
         assertEquals("15/1/1990", ((TextView) form.findViewById(R.id.editText)).getText().toString());
 
-        assertTrue(exits(() -> form.findViewById(R.id.floatingActionButton).performClick()));
+        assertTrue(exits(() -> {
+            form.findViewById(R.id.floatingActionButton).performClick();
+            idle();
+        }));
         String age = String.valueOf(java.time.Period.between(LocalDate.of(1990, 1, 15), LocalDate.now()).getYears());
         assertEquals("Female", pref(R.string.gender));
         assertEquals("Germany", pref(R.string.country));
@@ -116,6 +118,17 @@ public class SignInTest extends AppFixture {
         assertEquals(age, pref(R.string.age));
         assertEquals(Map.of("uid", user.getUid(), "cont", "Germany", "gen", "Female", "dob", "15/1/1990", "age", age),
                 read(user.getUid()));
+    }
+
+    @Test
+    public void aCompletedFormGoesToTheMainScreenInAFreshTask() {
+        signIn("Pat Example", "pat@example.com");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.age), "30").apply();
+        Main8Activity form = start(Main8Activity.class, new Intent(app, Main8Activity.class));
+        Intent main = shadowOf(form).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_HISTORY;
+        assertEquals(flags, main.getFlags() & flags);
     }
 
     /** Opens the date picker from the birth date field and sets the date as a user would. */

@@ -104,6 +104,9 @@ public class ViewerTest extends AppFixture {
         long hearts = hold(viewer, R.id.hearts, R.id.heartscount);
         assertTrue(hearts >= 5);
         assertEquals(hearts, read("usersposts/" + me + "posts/P1/hrts"));
+        long smileys = hold(viewer, R.id.smiley, R.id.smileycount);
+        assertTrue(smileys >= 5);
+        assertEquals("a first hold stores all it counted", smileys, read("usersposts/" + me + "posts/P1/smiley"));
 
         viewer.findViewById(R.id.remov).performClick();
         idle();
@@ -113,7 +116,7 @@ public class ViewerTest extends AppFixture {
     }
 
     @Test
-    public void sharesAShortLinkAndReportsAPost() throws Exception {
+    public void reportsAPostWithoutDeletingItAndSharesAShortLink() throws Exception {
         String url = post(fred, "Fred", "P2");
         db("edits/editP2/E2").setValue(new EditPost("", "Ann", "ANN", null, store("edits/e2.png", PNG), "e2.png", "E2", -2, 0, 0));
         ComponentName sharer = new ComponentName("com.share.example", "Share");
@@ -127,12 +130,16 @@ public class ViewerTest extends AppFixture {
         viewer.findViewById(R.id.overflow_menu).performClick();
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
         idle();
-        assertNull(read("usersposts/" + fred + "posts/P2"));
-        assertNull(read("posts/P2"));
-        assertFalse(stored("images/P2.png"));
+        assertEquals("P2", read("usersposts/" + fred + "posts/P2/postid"));
+        assertEquals("P2", read("posts/P2/postid"));
+        assertTrue(stored("images/P2.png"));
+        assertEquals("[]", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.posts), null));
 
         viewer.picture = null;
         drag(viewer.findViewById(R.id.myimg), -200, 0);
+        viewer.findViewById(R.id.share).performClick();
+        idle();
+        assertNull("nothing to share before the picture loads", shadowOf(viewer).getNextStartedActivity());
         waitUntil("the edit's picture", () -> viewer.picture != null);
         viewer.findViewById(R.id.share).performClick();
         idle();
