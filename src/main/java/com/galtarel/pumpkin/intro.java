@@ -191,6 +191,7 @@ public class intro extends AppCompatActivity {
         if (!prefs.getBoolean("firstLaunchSplash",true)){
             openMain();
             finish();
+            return;
         }
         requestPermissions();
         setTransparentStatusBar();

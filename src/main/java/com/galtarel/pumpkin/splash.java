@@ -37,8 +37,9 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 public class splash extends AppCompatActivity {
 
     /**
-     * navigated is set by every dialog route that starts the next screen. The splash thread checks
-     * it so it does not call startActivity once the dialog owns navigation.
+     * navigated is set by every route that starts the next screen, the splash thread's included,
+     * and by the first-launch dialog. The splash thread checks it so it does not call
+     * startActivity once another route or the dialog owns navigation.
      */
     private boolean firstLaunch = false, navigated = false;
     private VideoView videoView;
@@ -96,7 +97,8 @@ public class splash extends AppCompatActivity {
                     //show explanation and request again
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            android.Manifest.permission.CAMERA)) {
+                            android.Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                         // The rationale may still be shown, so explain and offer to ask again.
                         // Answering No or backing out continues to nextIntent without the
@@ -153,9 +155,11 @@ public class splash extends AppCompatActivity {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                                         intent.setData(uri);
-                                        // This button neither navigates nor finishes. When the
-                                        // user returns, onResume runs again and restarts the whole
+                                        // This button neither navigates nor finishes: it hands
+                                        // navigation back to the splash thread. When the user
+                                        // returns, onResume runs again and restarts the whole
                                         // splash sequence.
+                                        navigated = false;
                                         startActivity(intent);
                                     }
                                 })
@@ -237,6 +241,7 @@ public class splash extends AppCompatActivity {
                         firstLaunch = false;
                     }
                     if(!navigated){
+                        navigated = true;
                         startActivity(nextIntent);
                         finish();
                     }

@@ -2,6 +2,8 @@ package com.galtarel.pumpkin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
@@ -67,6 +71,44 @@ public class LaunchTest extends AppFixture {
         grantCapturePermissions();
         splash.onRequestPermissionsResult(77, CAPTURE_PERMISSIONS, new int[]{0, 0, 0});
         assertLinkPassedOn(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The settings route: back from granting the permissions there, the splash goes on to the intro. */
+    @Test
+    public void backFromSettingsTheSplashGoesOn() throws Exception {
+        ActivityController<splash> splash = Robolectric.buildActivity(splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        splash.get().onRequestPermissionsResult(77, CAPTURE_PERMISSIONS, new int[]{-1, -1, -1});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash.get()).getNextStartedActivity().getAction());
+        shadowOf(splash.get()).clearNextStartedActivities();
+
+        grantCapturePermissions();
+        splash.pause().resume();
+        idle();
+        Thread.sleep(14500); // the splash thread's wait on a first launch
+        idle();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertNotNull("intro started", next);
+        assertEquals(intro.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A splash resumed twice, as when the screen goes off and on, opens the intro once. */
+    @Test
+    public void splashResumedTwiceOpensOneIntro() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLaunchSplash", false).apply();
+        ActivityController<splash> splash = Robolectric.buildActivity(splash.class).setup();
+        idle();
+        Thread.sleep(500);
+        splash.pause().resume();
+        idle();
+        Thread.sleep(2500); // both splash threads wait 1.8 s
+        idle();
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull("a second intro", shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
