@@ -113,6 +113,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View fabBackgroundLayout;
     int heartsToAdd;
     int friendCount = 0;
+    /**
+     * Set once removeUserData has removed users/<uid>; the remove methods' callbacks then write
+     * no counter there, which would bring the node back.
+     */
+    private boolean userRemoved = false;
 
     /**
      * The result returns to onActivityResult under signInRequestCode.
@@ -251,7 +256,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Removes this user's feed node. On success the user's nc is set to 0, as every remove method
-     * here does.
+     * here does unless removeUserData has already removed the user's node.
      */
     private void removeFeedData() {
         database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
@@ -262,7 +267,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
-                        } else {
+                        } else if (!userRemoved) {
                             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
@@ -278,7 +283,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
-                        } else {
+                        } else if (!userRemoved) {
                             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
@@ -294,7 +299,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
-                        } else {
+                        } else if (!userRemoved) {
                             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
@@ -331,7 +336,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
-                        } else {
+                        } else if (!userRemoved) {
                             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
@@ -340,6 +345,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void removeUserData() {
+        userRemoved = true;
         database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         database.child("users")
                 .child(currentUser.getUid())
@@ -348,7 +354,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
-                        } else {
+                        } else if (!userRemoved) {
                             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
@@ -364,7 +370,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
                         if (firebaseError != null) {
                             System.err.println("There was an error removing from database " + firebaseError);
-                        } else {
+                        } else if (!userRemoved) {
                             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("nc").setValue(0);
                         }
                     }
@@ -1656,7 +1662,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 .removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(com.google.firebase.database.DatabaseError firebaseError, com.google.firebase.database.DatabaseReference firebase) {
-                        if (firebaseError != null) {
+                        if (firebaseError == null) {
                             removeStreak(uid);
                         }
                     }
@@ -1671,6 +1677,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     if (streakObj != null) {
                         if (streakObj.getString("streaks_uid").equals(suid)) {
                             cachedStreaks.remove(i);
+                            i--;
                             prefsEditor.putString(getString(R.string.streaks), cachedStreaks.toString());
                             prefsEditor.apply();
                         }
@@ -1771,9 +1778,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Relies on the row's child order: child 0 carries the author key as its tag, child 2 the
-     * picture, child 4 the heart button. The post id is read from the first R.id.un view found in
-     * the activity.
+     * Relies on the row's child order: child 0 carries the author key as its tag, child 1 the post
+     * id, child 2 the picture, child 4 the heart button.
      */
     public void hclick(View view) {
         RelativeLayout parentLay = (RelativeLayout) view.getParent();
@@ -1786,7 +1792,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         view = parentLay.getChildAt(4);
         ((ImageButton) view).setEnabled(false);
         ((ImageButton) view).setBackgroundResource(R.mipmap.hearts);
-        currentPostId = ((TextView) MainActivity.this.findViewById(R.id.un)).getTag().toString();
+        currentPostId = ((TextView) parentLay.getChildAt(1)).getTag().toString();
 
         try {
             JSONObject object = new JSONObject();

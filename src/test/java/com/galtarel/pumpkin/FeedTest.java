@@ -12,7 +12,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -123,6 +126,27 @@ public class FeedTest extends AppFixture {
         idle();
         assertEquals(3L, read("posts/P1/hrts"));
         assertEquals(5L, read("usersposts/uid-Annposts/P1/hrts"));
+    }
+
+    /** hclick: the heart tapped in a feed row counts for that row's post, not the first row's. */
+    @Test
+    public void heartCountsForItsOwnRow() {
+        user(0, 0);
+        db("usersposts/uid-Bobposts/F2").setValue(post("F2", "Bob", "Dog"));
+        MainActivity main = mainScreen();
+        ArrayList<HashMap<String, String>> items = new ArrayList<>();
+        for (String id : new String[]{"F1", "F2"}) {
+            items.add(new HashMap<>(Map.of("un", "Bob", "title", id, "uid", "uid-Bob", "purl", "/nonexistent/" + id, "postid", id)));
+        }
+        FeedListAdapter adapter = new FeedListAdapter(main, items, 1);
+        LinearLayout rows = new LinearLayout(main);
+        rows.addView(adapter.getView(0, null, rows));
+        rows.addView(adapter.getView(1, null, rows));
+        main.addContentView(rows, new ViewGroup.LayoutParams(100, 100));
+
+        main.hclick(((ViewGroup) rows.getChildAt(1)).getChildAt(4));
+        idle();
+        assertEquals(1L, read("usersposts/uid-Bobposts/F2/hrts"));
     }
 
     /** loadFeedPosts: a later change to the posts (here a heart given in the feed) must not show a post twice. */

@@ -111,6 +111,16 @@ public class MainMenuTest extends AppFixture {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The removals' callbacks write nothing under the removed users/<uid>, so no partial record is left. */
+    @Test
+    public void deletedAccountLeavesNoUserRecord() {
+        main = mainScreen();
+        choose(R.id.action_del_acc);
+        dialog("Delete Confirmation").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(read("users/" + me.getUid()));
+    }
+
     /** Selects the item from the menu the activity builds, as a tap on it would; returns the screen it started. */
     private Intent choose(int item) {
         shadowOf(main).clearNextStartedActivities();
