@@ -410,11 +410,11 @@ public class FeedListAdapter extends BaseAdapter {
 
     /**
      * This reports one view type per item, so the count also changes whenever the list size
-     * changes.
+     * changes. An empty list still reports one, the least a list view accepts.
      */
     @Override
     public int getViewTypeCount () {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override

@@ -222,5 +222,6 @@ public class Notif extends AppCompatActivity {
         }
         // Without a signed-in user the screen hands off to the main activity.
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 }

@@ -62,10 +62,22 @@ public class search_r extends AppCompatActivity {
         user = ((HashMap<String, String>) addview.getTag());
         if(user != null){
             if(user.get("search").equals("y")) {
-                com.galtarel.pumpkin.model.User addUser = new com.galtarel.pumpkin.model.User(user.get("un"), user.get("id"), user.get("pid"), user.get("uid"), "7");
+                final com.galtarel.pumpkin.model.User addUser = new com.galtarel.pumpkin.model.User(user.get("un"), user.get("id"), user.get("pid"), user.get("uid"), "7");
                 // The entry is stored under the node "<own uid>friends", keyed by the other user's
-                // uid, so the friends branch of onCreate reads it back.
-                database.child("friends").child(currentUser.getUid() + "friends").child(user.get("uid")).setValue(addUser);
+                // uid, so the friends branch of onCreate reads it back. It is read first, so a
+                // repeated request raises the sender's "frnds" counter only for a new entry.
+                final DatabaseReference entry = database.child("friends").child(currentUser.getUid() + "friends").child(user.get("uid"));
+                entry.addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (snapshot.getValue() == null) updateFriendCount(2);
+                        entry.setValue(addUser);
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                    }
+                });
                 String photoUrl = "";
                 database = FirebaseDatabase.getInstance().getReference();
                 if (currentUser.getPhotoUrl() != null) {
@@ -75,8 +87,7 @@ public class search_r extends AppCompatActivity {
                 // Written under "<target uid>noti" and keyed by the sender's uid, so a repeated
                 // request overwrites the earlier notification.
                 database.child("noti").child(user.get("uid") + "noti").child(currentUser.getUid()).setValue(n);
-                // Raises the sender's "frnds" counter and the target's "nc" counter.
-                updateFriendCount(2);
+                // Raises the target's "nc" counter.
                 incrementNewCount(user.get("uid"));
                 b.setText("Request Sent");
             }

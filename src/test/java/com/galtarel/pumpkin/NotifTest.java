@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /** Job 18: the notifications screen (Notif). */
@@ -56,6 +57,16 @@ public class NotifTest extends AppFixture {
         idle();
         assertNull(read("noti/" + me + "noti"));
         assertEquals(0L, read("users/" + me + "/nc"));
+    }
+
+    /** FeedListAdapter: an empty list still goes into a list view. */
+    @Test
+    public void emptyListCanBeShown() {
+        signIn("Me", "me@mail.example");
+        Notif notif = start(Notif.class, new Intent(app, Notif.class));
+        ListView list = notif.findViewById(R.id.listView4);
+        list.setAdapter(new FeedListAdapter(notif, new ArrayList<>(), 4));
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -99,6 +99,20 @@ public class SearchTest extends AppFixture {
         assertEquals(0L, read("users/" + me + "/frnds"));
     }
 
+    /** addf: a request sent again to someone already listed counts them once. */
+    @Test
+    public void repeatedRequestCountsTheFriendOnce() {
+        String me = signIn("Frank", "frank@mail.example").getUid();
+        db("users/FRED").setValue(user("FRED", "Fred"));
+        db("users/" + me + "/frnds").setValue(1);
+        db("friends/" + me + "friends/FRED").setValue(Map.of("name", "Fred", "uid", "FRED", "status", "7"));
+
+        search_r search = start(search_r.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Fr"));
+        row(search, 0).getChildAt(2).performClick();
+        idle();
+        assertEquals(1L, read("users/" + me + "/frnds"));
+    }
+
     @Test
     public void listsShowEachUserOnceAfterAChange() {
         String me = signIn("Frank", "frank@mail.example").getUid();
