@@ -106,6 +106,8 @@ public class ImageLoader {
             return decodeFile(f, reqWidth, reqHeight);
         } catch (Exception e) {
             e.printStackTrace();
+            // A copy that failed partway leaves no truncated picture for the next call to show.
+            f.delete();
             return null;
         }
     }

@@ -278,7 +278,7 @@ public abstract class StickerFrameView extends FrameLayout {
         float x = 0, y = 0;
 
         if(event.getPointerCount()<2){
-            if (v.getTag().equals("DragView")) {
+            if (v.getTag().equals("DragView") || v.getTag().equals("iv_border")) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Uses raw screen coordinates, because coordinates relative to the view
@@ -319,9 +319,10 @@ public abstract class StickerFrameView extends FrameLayout {
                         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
                         double statbr = resourceId > 0? getResources().getDimensionPixelSize(resourceId) : 0;
                         pivotY = getY() + ((View) getParent()).getY()+ statbr + getHeight()/2.0f;
-                        // Rotation is applied relative to the angle of the first touch, so
-                        // grabbing the handle does not make the frame jump.
-                        baseRotation = angleBetween(touchDownX, touchDownY, pivotX,pivotY);
+                        // Rotation is applied relative to the angle of the first touch and to the
+                        // frame's current rotation, so grabbing the handle does not make the frame
+                        // jump.
+                        baseRotation = angleBetween(touchDownX, touchDownY, pivotX,pivotY) - getRotation();
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -393,8 +394,8 @@ public abstract class StickerFrameView extends FrameLayout {
                 }
             }
         }else if(event.getPointerCount() == 2){
-            switch (event.getAction()) {
-                case MotionEvent.ACTION_DOWN:
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_POINTER_DOWN:
                     x = getX();
                     y = getY();
 
@@ -409,6 +410,7 @@ public abstract class StickerFrameView extends FrameLayout {
                     int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
                     double statbr = resourceId > 0? getResources().getDimensionPixelSize(resourceId) : 0;
                     pivotY = getY() + ((View) getParent()).getY()+ statbr + getHeight()/2.0f;
+                    baseRotation = angleBetween(touchDownX, touchDownY, pivotX,pivotY) - getRotation();
                     break;
 
                 case MotionEvent.ACTION_MOVE:

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.TextViewCompat;
 
 /**
@@ -31,7 +32,7 @@ public class TextCell extends CellView {
         if(textView != null) {
             return textView;
         }else{
-            textView = new TextView(getContext());
+            textView = new AppCompatTextView(getContext());
             // Native auto-size exists from Android O; the compat call covers older versions. Text
             // scales between 7 and 54 sp in 1 sp steps.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){

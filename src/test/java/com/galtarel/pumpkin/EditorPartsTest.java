@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.Transformation;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.galtarel.pumpkin.utils.ZoomableRelativeLayout;
@@ -27,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 /** The parts the editor and the screens share: pictures, the offline message, the sticker mask, zoom, caches. */
@@ -152,5 +159,84 @@ public class EditorPartsTest extends AppFixture {
         assertEquals(2, ViewUtils.calculateInSampleSize(photo, 1001, 750));
         assertEquals(1, ViewUtils.calculateInSampleSize(photo, 4000, 100));
         assertEquals(1, ViewUtils.calculateInSampleSize(photo, 5000, 5000));
+    }
+
+    /** StreamUtils: a read that fails partway is reported to the caller, not taken for the end. */
+    @Test
+    public void failedCopyIsReported() {
+        InputStream failing = new InputStream() {
+            int left = 2048;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- == 0) {
+                    throw new IOException("connection reset");
+                }
+                return 0;
+            }
+        };
+        assertThrows(IOException.class, () -> StreamUtils.copyStream(failing, new ByteArrayOutputStream()));
+    }
+
+    /** A 120 px cell centred in a laid-out 1000 px frame, its controls showing. */
+    TextCell cellInFrame() {
+        FrameLayout frame = new FrameLayout(app);
+        TextCell cell = new TextCell(app);
+        frame.addView(cell);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 1000, 1000);
+        return cell;
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    /** The border, shown over the content with the controls, moves the frame like the content does. */
+    @Test
+    public void frameMovesWhenDraggedWithItsControlsShowing() {
+        TextCell cell = cellInFrame();
+        float left = cell.getX();
+        cell.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 60));
+        cell.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 90, 100));
+        assertEquals(left + 30, cell.getX(), 0.001);
+    }
+
+    /** The scale handle turns the frame on from where it was left. */
+    @Test
+    public void regrabbedHandleKeepsTheRotation() {
+        TextCell cell = cellInFrame();
+        View handle = cell.findViewWithTag("iv_scale");
+        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 100));
+        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 900, 500));
+        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 900, 500));
+        float turned = cell.getRotation();
+        assertTrue(turned > 45);
+        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 900, 500));
+        handle.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 900, 500));
+        assertEquals(turned, cell.getRotation(), 0.01);
+    }
+
+    /** Two fingers at (x, y) and 50 px below it. */
+    static MotionEvent twoFingers(int action, float x, float y) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[1].x = x;
+        at[0].y = y;
+        at[1].y = y + 50;
+        return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A second finger starts a turn from where the first one is, with no jump. */
+    @Test
+    public void twoFingersTurnTheFrameFromWhereItIs() {
+        TextCell cell = cellInFrame();
+        cell.handleTouch(cell, touch(MotionEvent.ACTION_DOWN, 500, 100));
+        cell.handleTouch(cell, twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 100));
+        cell.handleTouch(cell, twoFingers(MotionEvent.ACTION_MOVE, 500, 100));
+        assertEquals(0, cell.getRotation(), 0.01);
+        cell.handleTouch(cell, twoFingers(MotionEvent.ACTION_MOVE, 900, 500));
+        assertTrue(cell.getRotation() > 45);
     }
 }

@@ -492,6 +492,7 @@ public class AugmentedFaceRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Exception on the OpenGL thread", e);
         }
         finally {
             // This must run even when drawing throws. glClear ignores the depth bit while the
