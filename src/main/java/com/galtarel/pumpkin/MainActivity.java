@@ -1120,19 +1120,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
 
                     Intent profIntent = new Intent(MainActivity.this, Main6Activity.class);
                     profIntent.putExtra("prof", picturePath);
-                    // setFlags replaces the whole flag set, so after these three calls only
-                    // FLAG_ACTIVITY_NO_HISTORY is in effect.
                     profIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    profIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                    profIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    profIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    profIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startActivity(profIntent);
                 }
             }
@@ -1157,10 +1154,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     if (selectedImage != null) {
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String picturePath = cursor.getString(columnIndex);
+                            String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
                             Intent editIntent = new Intent(MainActivity.this, Main3Activity.class);
                             editIntent.putExtra("data1", picturePath);

@@ -65,13 +65,16 @@ public class search_r extends AppCompatActivity {
                 final com.galtarel.pumpkin.model.User addUser = new com.galtarel.pumpkin.model.User(user.get("un"), user.get("id"), user.get("pid"), user.get("uid"), "7");
                 // The entry is stored under the node "<own uid>friends", keyed by the other user's
                 // uid, so the friends branch of onCreate reads it back. It is read first, so a
-                // repeated request raises the sender's "frnds" counter only for a new entry.
+                // repeated request neither raises the sender's "frnds" counter again nor turns a
+                // friend back into a sent request.
                 final DatabaseReference entry = database.child("friends").child(currentUser.getUid() + "friends").child(user.get("uid"));
                 entry.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        if (snapshot.getValue() == null) updateFriendCount(2);
-                        entry.setValue(addUser);
+                        if (snapshot.getValue() == null) {
+                            updateFriendCount(2);
+                            entry.setValue(addUser);
+                        }
                     }
 
                     @Override

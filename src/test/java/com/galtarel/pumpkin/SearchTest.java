@@ -99,18 +99,19 @@ public class SearchTest extends AppFixture {
         assertEquals(0L, read("users/" + me + "/frnds"));
     }
 
-    /** addf: a request sent again to someone already listed counts them once. */
+    /** addf: a request sent again to a friend already listed counts them once and keeps them a friend. */
     @Test
     public void repeatedRequestCountsTheFriendOnce() {
         String me = signIn("Frank", "frank@mail.example").getUid();
         db("users/FRED").setValue(user("FRED", "Fred"));
         db("users/" + me + "/frnds").setValue(1);
-        db("friends/" + me + "friends/FRED").setValue(Map.of("name", "Fred", "uid", "FRED", "status", "7"));
+        db("friends/" + me + "friends/FRED").setValue(Map.of("name", "Fred", "uid", "FRED", "status", "9"));
 
         search_r search = start(search_r.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Fr"));
         row(search, 0).getChildAt(2).performClick();
         idle();
         assertEquals(1L, read("users/" + me + "/frnds"));
+        assertEquals("9", read("friends/" + me + "friends/FRED/status"));
     }
 
     @Test
