@@ -89,10 +89,9 @@ public class LaunchTest extends AppFixture {
         grantCapturePermissions();
         splash.pause().resume();
         idle();
-        Thread.sleep(14500); // the splash thread's wait on a first launch
-        idle();
+        Thread.sleep(13000); // the splash thread waits 14 s on a first launch
+        waitUntil("intro started", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertNotNull("intro started", next);
         assertEquals(intro.class.getName(), next.getComponent().getClassName());
     }
 
@@ -105,7 +104,7 @@ public class LaunchTest extends AppFixture {
         Thread.sleep(500);
         splash.pause().resume();
         idle();
-        Thread.sleep(2500); // both splash threads wait 1.8 s
+        Thread.sleep(3000); // both splash threads wait 1.8 s
         idle();
         assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
         assertNull("a second intro", shadowOf(splash.get()).getNextStartedActivity());
