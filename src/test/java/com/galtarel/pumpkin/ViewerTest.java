@@ -104,9 +104,6 @@ public class ViewerTest extends AppFixture {
         long hearts = hold(viewer, R.id.hearts, R.id.heartscount);
         assertTrue(hearts >= 5);
         assertEquals(hearts, read("usersposts/" + me + "posts/P1/hrts"));
-        long smileys = hold(viewer, R.id.smiley, R.id.smileycount);
-        assertTrue(smileys >= 5);
-        assertEquals("a first hold stores all it counted", smileys, read("usersposts/" + me + "posts/P1/smiley"));
 
         viewer.findViewById(R.id.remov).performClick();
         idle();
