@@ -12,7 +12,7 @@ public class AppPreferences {
     SharedPreferences.Editor editor;
     int launchCount=0;
     public AppPreferences(Context ctx){
-        prefs=ctx.getSharedPreferences("KitKat",0);
+        prefs=ctx.getSharedPreferences("KitKat",Context.MODE_PRIVATE);
         editor=prefs.edit();
     }
     public boolean isFirstLaunch(){

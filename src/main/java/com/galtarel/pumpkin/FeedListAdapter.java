@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -419,8 +420,8 @@ public class FeedListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so ListView does not keep these rows for reuse.
-        return -1;
+        // ListView does not keep these rows for reuse.
+        return AdapterView.ITEM_VIEW_TYPE_IGNORE;
     }
 
 }

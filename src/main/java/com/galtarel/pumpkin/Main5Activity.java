@@ -429,9 +429,9 @@ public class Main5Activity extends AppCompatActivity {
         if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
             {
                 Intent i = new Intent(this, Main3Activity.class);
-                i.setFlags(32768);
-                i.addFlags(8388608);
-                i.addFlags(1073741824);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                 i.putExtra("data1", tempImagePath);
                 startActivity(i);

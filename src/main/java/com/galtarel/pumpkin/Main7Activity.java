@@ -55,7 +55,7 @@ public class Main7Activity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         InternetCheckTask internetCheckTask = new InternetCheckTask(this);
         if (!internetCheckTask.isConnected()) {
-            Toast.makeText(this, "No Internet Connection", 0).show();
+            Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             return;
         }
         internetCheckTask.execute(new Void[0]);
@@ -95,14 +95,14 @@ public class Main7Activity extends AppCompatActivity {
                     Main7Activity.this.dbRef.child("rev").child(Main7Activity.this.currentUser.getUid()).setValue(Main7Activity.this.review).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            Toast.makeText(Main7Activity.this, "Review Sent", 0).show();
+                            Toast.makeText(Main7Activity.this, "Review Sent", Toast.LENGTH_SHORT).show();
                             Main7Activity.this.progressDialog.dismiss();
                             Main7Activity.this.finish();
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            Toast.makeText(Main7Activity.this, "Review not sent", 0).show();
+                            Toast.makeText(Main7Activity.this, "Review not sent", Toast.LENGTH_SHORT).show();
                             Main7Activity.this.progressDialog.dismiss();
                         }
                     });

@@ -1,5 +1,6 @@
 package com.galtarel.pumpkin;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -7,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -57,8 +59,8 @@ public class Main8Activity extends AppCompatActivity {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
         dob.set(mYear, mMonth, mDay);
-        int age = today.get(1) - dob.get(1);
-        if (today.get(2) < dob.get(2) || (today.get(2) == dob.get(2) && today.get(5) < dob.get(5))) {
+        int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
@@ -75,20 +77,20 @@ public class Main8Activity extends AppCompatActivity {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Loading ...");
         // The explanation dialog shows only when both storage permissions are missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            new AlertDialog.Builder(this).setTitle("Need for Permissions").setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n2. Also provide access to device storage for saving those pics.\n3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)").setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            new AlertDialog.Builder(this).setTitle("Need for Permissions").setMessage("1. " + getString(R.string.app_name) + " needs access to your camera for clicking pics.\n2. Also provide access to device storage for saving those pics.\n3. And Internet access to have fun on " + getString(R.string.app_name) + " ;)").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(Main8Activity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 99);
+                    ActivityCompat.requestPermissions(Main8Activity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 99);
                 }
-            }).setNegativeButton(17039369, null).setIcon(android.R.drawable.ic_menu_info_details).show();
+            }).setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_menu_info_details).show();
         }
         this.currentUser = FirebaseAuth.getInstance().getCurrentUser();
         this.dbRef = FirebaseDatabase.getInstance().getReference();
         this.intent = new Intent(this, MainActivity.class);
-        this.intent.setFlags(32768);
-        this.intent.addFlags(8388608);
-        this.intent.addFlags(1073741824);
+        this.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        this.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        this.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // A stored age means this form was already completed, so it goes straight to the main
         // screen.
         if (this.prefs.getString(getString(R.string.age), null) != null) {
@@ -107,7 +109,7 @@ public class Main8Activity extends AppCompatActivity {
         }
         Collections.sort(countries, String.CASE_INSENSITIVE_ORDER);
         final Spinner countrySpinner = (Spinner) findViewById(R.id.spinner);
-        countrySpinner.setAdapter(new ArrayAdapter(this, 17367048, countries));
+        countrySpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, countries));
         countrySpinner.setPrompt("Select your Country ");
         this.dobEdit = (EditText) findViewById(R.id.editText);
         this.genderGroup = (RadioGroup) findViewById(R.id.rgroup);
@@ -143,7 +145,7 @@ public class Main8Activity extends AppCompatActivity {
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             Main8Activity.this.progressDialog.dismiss();
                             if (databaseError == null) {
-                                Toast.makeText(Main8Activity.this, "You are not allowed to use " + Main8Activity.this.getString(R.string.app_name), 0).show();
+                                Toast.makeText(Main8Activity.this, "You are not allowed to use " + Main8Activity.this.getString(R.string.app_name), Toast.LENGTH_SHORT).show();
                                 Main8Activity.this.currentUser.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {

@@ -48,6 +48,8 @@ import com.galtarel.pumpkin.model.EditPost;
 import com.galtarel.pumpkin.model.Message;
 import com.galtarel.pumpkin.model.User;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.Query;
@@ -542,12 +544,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo inAppUpdateInfo) {
 
-                if (inAppUpdateInfo.updateAvailability() == 2) {
-                    if (inAppUpdateInfo.isUpdateTypeAllowed(1)) {
+                if (inAppUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                    if (inAppUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         try {
                             // 1234 is the request code for the update flow. onActivityResult has
                             // no branch for it, so its result is ignored.
-                            inAppUpdateManager.startUpdateFlowForResult(inAppUpdateInfo, 1, MainActivity.this, 1234);
+                            inAppUpdateManager.startUpdateFlowForResult(inAppUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, 1234);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -945,7 +947,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         startArFaces();
                     } catch (Exception ignored) {
                     }
-                } else if (grantResults[0] == -1) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                     if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {//insider app dialog
                         new AlertDialog.Builder(MainActivity.this)
@@ -1191,9 +1193,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 // Uses the same request code and arguments as the check in onCreate, and runs each
                 // time the activity comes to the front.
-                if (inAppUpdateInfo.updateAvailability() == 3) {
+                if (inAppUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     try {
-                        inAppUpdateManager.startUpdateFlowForResult(inAppUpdateInfo, 1, MainActivity.this, 1234);
+                        inAppUpdateManager.startUpdateFlowForResult(inAppUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, 1234);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }

@@ -208,7 +208,7 @@ public class Notif extends AppCompatActivity {
                         adapter = new FeedListAdapter(Notif.this, items, 4);
                         listView.setAdapter(adapter);
                     } else {
-                        Toast.makeText(Notif.this, "No Notifications", 0).show();
+                        Toast.makeText(Notif.this, "No Notifications", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -38,12 +38,12 @@ public class NotificationEventReceiver extends Worker {
      */
     private static void listenForNotifications(final Context context) {
         Intent intent = new Intent(context, Notif.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, 1207959552);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         }
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         final DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference();
@@ -118,7 +118,7 @@ public class NotificationEventReceiver extends Worker {
         builder.setContentText(m.getDistext());
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         if (m.getName() == null || m.getName().isEmpty()) {
             builder.setContentTitle(context.getString(R.string.app_name));
         } else {
@@ -126,16 +126,16 @@ public class NotificationEventReceiver extends Worker {
         }
         // From API 29 the launcher icon is used. Older levels get a separate notification icon
         // plus a tint colour.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setSmallIcon(R.mipmap.pumpkin);
         } else {
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setColor(ContextCompat.getColor(context, R.color.lighterPurple));
         }
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification needs a channel. The id is the app name plus "_id". Creating
         // an existing channel again does not reset it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = context.getString(R.string.app_name) + "_id";
 
             String CHANNEL_NAME = context.getString(R.string.app_name);

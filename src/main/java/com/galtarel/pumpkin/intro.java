@@ -127,7 +127,7 @@ public class intro extends AppCompatActivity {
     private void setTransparentStatusBar(){
         // setStatusBarColor takes effect only with the draws-system-bar-backgrounds flag, and both
         // need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             // let the window draw the system bar backgrounds:
@@ -163,7 +163,7 @@ public class intro extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets the content lay out under the status bar, which is made transparent below.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
