@@ -3,6 +3,7 @@ package com.galtarel.pumpkin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -195,41 +199,41 @@ public class FeedListAdapter extends BaseAdapter {
         if (rowView == null && listType == 1) {
             vi = inflater.inflate(R.layout.list_item, null);
             holder = new ViewHolder();
-            holder.primary = (TextView) vi.findViewById(R.id.un);
-            holder.secondary = (TextView) vi.findViewById(R.id.name);
-            holder.counter = (TextView) vi.findViewById(R.id.heartscountm);
-            holder.image = (ImageView) vi.findViewById(R.id.imageView);
-            holder.thumbnail = (ImageView) vi.findViewById(R.id.image);
-            holder.heartButton = (ImageButton)vi.findViewById(R.id.hearts1);
+            holder.primary = vi.findViewById(R.id.un);
+            holder.secondary = vi.findViewById(R.id.name);
+            holder.counter = vi.findViewById(R.id.heartscountm);
+            holder.image = vi.findViewById(R.id.imageView);
+            holder.thumbnail = vi.findViewById(R.id.image);
+            holder.heartButton = vi.findViewById(R.id.hearts1);
             vi.setTag(holder);
         }
           else if (rowView == null && listType == 2) {
             vi = inflater.inflate(R.layout.list_item1, null);
             holder = new ViewHolder();
-            holder.primary = (TextView) vi.findViewById(R.id.name1);
-            holder.counter = (TextView) vi.findViewById(R.id.heartst2);
-            holder.detail= (TextView) vi.findViewById(R.id.editsc1);
-            holder.secondary = (TextView) vi.findViewById(R.id.adj);
-            holder.image = (ImageView) vi.findViewById(R.id.image1);
+            holder.primary = vi.findViewById(R.id.name1);
+            holder.counter = vi.findViewById(R.id.heartst2);
+            holder.detail= vi.findViewById(R.id.editsc1);
+            holder.secondary = vi.findViewById(R.id.adj);
+            holder.image = vi.findViewById(R.id.image1);
             vi.setTag(holder);
         } else if (rowView == null && listType == 3) {
             vi = inflater.inflate(R.layout.list_item2, null);
             holder = new ViewHolder();
-            holder.primary = (TextView) vi.findViewById(R.id.textView5);
-            holder.secondary = (TextView) vi.findViewById(R.id.list_email_text);
-            holder.image = (ImageView) vi.findViewById(R.id.imageView2);
-            holder.streakText = (TextView) vi.findViewById(R.id.item2_streakcount);
-            holder.streakButton = (ImageButton)vi.findViewById(R.id.item2_streak);
-            holder.actionButton=(Button)vi.findViewById(R.id.button2);
+            holder.primary = vi.findViewById(R.id.textView5);
+            holder.secondary = vi.findViewById(R.id.list_email_text);
+            holder.image = vi.findViewById(R.id.imageView2);
+            holder.streakText = vi.findViewById(R.id.item2_streakcount);
+            holder.streakButton = vi.findViewById(R.id.item2_streak);
+            holder.actionButton=vi.findViewById(R.id.button2);
             vi.setTag(holder);
         }
         else  if (rowView == null && listType == 4) {
             vi = inflater.inflate(R.layout.list_item3, null);
             holder = new ViewHolder();
-            holder.detail = (TextView) vi.findViewById(R.id.distext);
-            holder.secondary = (TextView) vi.findViewById(R.id.textView3);
-            holder.image = (ImageView) vi.findViewById(R.id.list3_imageView3);
-            holder.actionButton=(Button)vi.findViewById(R.id.addback);
+            holder.detail = vi.findViewById(R.id.distext);
+            holder.secondary = vi.findViewById(R.id.textView3);
+            holder.image = vi.findViewById(R.id.list3_imageView3);
+            holder.actionButton=vi.findViewById(R.id.addback);
             vi.setTag(holder);
         }
         else if (rowView != null || listType != 5) {
@@ -297,9 +301,9 @@ public class FeedListAdapter extends BaseAdapter {
             holder.counter.setTag(position);
             holder.image.setTag(currentItem);
 
-            com.bumptech.glide.RequestBuilder bitMapRequest = com.bumptech.glide.Glide.with(activity).asBitmap();
+            RequestBuilder<Bitmap> bitMapRequest = Glide.with(activity).asBitmap();
             bitMapRequest.load(currentItem.get("purl"));
-            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) bitMapRequest.placeholder(R.drawable.troll)).error(R.drawable.troll)).into(holder.image);
+            bitMapRequest.placeholder(R.drawable.troll).error(R.drawable.troll).into(holder.image);
 
         } else if (listType == 3) {
             currentItem = typeThreeItems.get(position);
@@ -323,8 +327,8 @@ public class FeedListAdapter extends BaseAdapter {
                 holder.image.setBackgroundResource(R.drawable.avatar);
             }
             else{
-                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(currentItem.get("pid"))
-                        .placeholder(R.drawable.avatar)).error(R.drawable.avatar)).into(holder.image);
+                Glide.with(activity).load(currentItem.get("pid"))
+                        .placeholder(R.drawable.avatar).error(R.drawable.avatar).into(holder.image);
 
             }
 
@@ -384,8 +388,8 @@ public class FeedListAdapter extends BaseAdapter {
                 holder.image.setBackgroundResource(R.drawable.avatar);
             }
             else{
-                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(currentItem.get("pid"))
-                        .placeholder(R.drawable.avatar)).error(R.drawable.avatar)).into(holder.image);
+                Glide.with(activity).load(currentItem.get("pid"))
+                        .placeholder(R.drawable.avatar).error(R.drawable.avatar).into(holder.image);
             }
         }
         return vi;

@@ -97,9 +97,9 @@ public class ImageMaskHelper {
 
         // Calculate proportionally scaled bounds
         float scale = (float) filter.getStrength()
-                / (float) Math.max(source.getWidth(), source.getHeight());
-        int hintWidth = Math.round((float) imgWidth * scale);
-        int hintHeight = Math.round((float) imgHeight * scale);
+                / Math.max(source.getWidth(), source.getHeight());
+        int hintWidth = Math.round(imgWidth * scale);
+        int hintHeight = Math.round(imgHeight * scale);
 
         // Scale and filter the source, then crop and resize it back to the source size
         Bitmap sample = BitmapScaler.scale(source, hintWidth, hintHeight);

@@ -193,7 +193,7 @@ public class Main2Activity extends AppCompatActivity {
             removeButton.setVisibility(View.VISIBLE);
         }
 
-        ImageView editButton1 = (ImageView) findViewById(R.id.overflow_menu);
+        ImageView editButton1 = findViewById(R.id.overflow_menu);
         if (userId.equals("CMNUI83RQoVNN5RCP5DdrQ1neg72")) {
             editButton1.setEnabled(false);
             editButton1.setVisibility(View.INVISIBLE);

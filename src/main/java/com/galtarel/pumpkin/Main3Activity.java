@@ -89,12 +89,12 @@ public class Main3Activity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("New post");
         }
-        zoomLayout = (ZoomableRelativeLayout) findViewById(R.id.zoomLayout);
-        editImage = (ImageView) findViewById(R.id.editImage);
-        cellFrame = (FrameLayout) findViewById(R.id.cellFrame);
-        bubbleText = (EditText) findViewById(R.id.bubbleText);
-        caption = (EditText) findViewById(R.id.caption);
-        saveButton = (Button) findViewById(R.id.saveEdit);
+        zoomLayout = findViewById(R.id.zoomLayout);
+        editImage = findViewById(R.id.editImage);
+        cellFrame = findViewById(R.id.cellFrame);
+        bubbleText = findViewById(R.id.bubbleText);
+        caption = findViewById(R.id.caption);
+        saveButton = findViewById(R.id.saveEdit);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         database = FirebaseDatabase.getInstance().getReference();
         fontPicker = new FontPicker();

@@ -237,17 +237,17 @@ public class Main5Activity extends AppCompatActivity {
         ImageView img = (ImageView) rr.getChildAt(0);
         if (img.getTag() != null) {
 
-            HashMap xx = (HashMap) img.getTag();
-            String purl2 = (String) xx.get("purl");
+            HashMap<String, String> xx = (HashMap<String, String>) img.getTag();
+            String purl2 = xx.get("purl");
             Intent i = new Intent(this, Main2Activity.class);
             i.putExtra("p", purl2);
             // The title is the display name and caption joined, for example "<name> : <caption>".
-            i.putExtra("t", currentUser.getDisplayName() + " : " + (String) xx.get("title"));
-            i.putExtra("pid", (String) xx.get("postid"));
+            i.putExtra("t", currentUser.getDisplayName() + " : " + xx.get("title"));
+            i.putExtra("pid", xx.get("postid"));
             i.putExtra("uid", currentUser.getUid());
             TextView atag = (TextView) rr.getChildAt(3);
             i.putExtra("pos", atag.getTag().toString());
-            i.putExtra("imagePath", (String) xx.get("pic"));
+            i.putExtra("imagePath", xx.get("pic"));
             i.putExtra("fromMyProf", true);
             startActivity(i);
         }
@@ -461,10 +461,10 @@ public class Main5Activity extends AppCompatActivity {
             getSupportActionBar().setTitle("Profile");
         }
 
-        postListView = (ListView) findViewById(R.id.listView1);
-        profilePicView = (ImageView) findViewById(R.id.profpic);
-        nameView = (TextView) findViewById(R.id.nameuser);
-        friendsButton = (Button) findViewById(R.id.frnds);
+        postListView = findViewById(R.id.listView1);
+        profilePicView = findViewById(R.id.profpic);
+        nameView = findViewById(R.id.nameuser);
+        friendsButton = findViewById(R.id.frnds);
         imageLoader = new ImageLoader(this);
 
         // These prefs hold the name, privacy, friend count, post count and posts JSON used by the
@@ -472,9 +472,9 @@ public class Main5Activity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
-        noPostsView = (TextView) findViewById(R.id.noposts_textview);
+        noPostsView = findViewById(R.id.noposts_textview);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh1);
+        swipeRefresh = findViewById(R.id.swipeRefresh1);
         // Pull-to-refresh always refetches from the server. The spinner is cleared right after the
         // call returns.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -485,8 +485,8 @@ public class Main5Activity extends AppCompatActivity {
             }
         });
 
-        galleryFab = (FloatingActionButton) findViewById(R.id.fab1);
-        cameraFab = (FloatingActionButton) findViewById(R.id.fab2);
+        galleryFab = findViewById(R.id.fab1);
+        cameraFab = findViewById(R.id.fab2);
 
         // Connectivity picks the data source. When offline only cached values are shown.
         InternetCheckTask test = new InternetCheckTask(Main5Activity.this);
@@ -836,10 +836,10 @@ public class Main5Activity extends AppCompatActivity {
             RelativeLayout rr = (RelativeLayout) view.getParent();
             ImageView img = (ImageView) rr.getChildAt(0);
 
-            HashMap xx = (HashMap) img.getTag();
+            HashMap<String, String> xx = (HashMap<String, String>) img.getTag();
 
-            picPath = (String) xx.get("pic");
-            postId = (String) xx.get("postid");
+            picPath = xx.get("pic");
+            postId = xx.get("postid");
 
             TextView atag = (TextView) rr.getChildAt(3);
 
@@ -880,8 +880,8 @@ public class Main5Activity extends AppCompatActivity {
             ImageView img = (ImageView) rr.getChildAt(0);
             if (img.getTag() != null) {
 
-                HashMap xx = (HashMap) img.getTag();
-                String purl2 = (String) xx.get("purl");
+                HashMap<String, String> xx = (HashMap<String, String>) img.getTag();
+                String purl2 = xx.get("purl");
 
                 String encodedUrl = null;
 
@@ -895,7 +895,7 @@ public class Main5Activity extends AppCompatActivity {
                     encodedUrl = "https://www.pumpkin.example/"
                             + currentUser.getDisplayName()
                             + "/?uid=" + currentUser.getUid()
-                            + "&poid=" + (String) xx.get("postid")
+                            + "&poid=" + xx.get("postid")
                             + "&pic=" + purl2;
                     encodedUrl = URLEncoder.encode(encodedUrl, "utf-8");
                 } catch (UnsupportedEncodingException e) {

@@ -34,7 +34,7 @@ public class Main6Activity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Profile picture");
         }
-        profImage = (ImageView) findViewById(R.id.profImage);
+        profImage = findViewById(R.id.profImage);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         picture = Main3Activity.decodeSampledFile(getIntent().getStringExtra("prof"), 512, 512);
         if (picture == null) {

@@ -46,9 +46,9 @@ public class Main7Activity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Feedback");
         }
-        Button button = (Button) findViewById(R.id.sendrev);
-        this.ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        this.reviewText = (EditText) findViewById(R.id.reviews);
+        Button button = findViewById(R.id.sendrev);
+        this.ratingBar = findViewById(R.id.ratingBar);
+        this.reviewText = findViewById(R.id.reviews);
 
         // Without a connection the method returns before any listener is attached, so the send
         // button then does nothing.
@@ -58,7 +58,7 @@ public class Main7Activity extends AppCompatActivity {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             return;
         }
-        internetCheckTask.execute(new Void[0]);
+        internetCheckTask.execute();
         // Keeps the field current while the user drags the bar.
         this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override

@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 import com.galtarel.pumpkin.model.Profile;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseError;
@@ -100,7 +99,7 @@ public class Main8Activity extends AppCompatActivity {
         // Country names come from the available locales. Locales with no country give an empty
         // name and are skipped, and duplicates are dropped before a case-insensitive sort.
         Locale[] locales = Locale.getAvailableLocales();
-        ArrayList<String> countries = new ArrayList();
+        ArrayList<String> countries = new ArrayList<>();
         for (Locale locale : locales) {
             String country = locale.getDisplayCountry();
             if (country.length() > 0 && !countries.contains(country)) {
@@ -108,11 +107,11 @@ public class Main8Activity extends AppCompatActivity {
             }
         }
         Collections.sort(countries, String.CASE_INSENSITIVE_ORDER);
-        final Spinner countrySpinner = (Spinner) findViewById(R.id.spinner);
-        countrySpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, countries));
+        final Spinner countrySpinner = findViewById(R.id.spinner);
+        countrySpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, countries));
         countrySpinner.setPrompt("Select your Country ");
-        this.dobEdit = (EditText) findViewById(R.id.editText);
-        this.genderGroup = (RadioGroup) findViewById(R.id.rgroup);
+        this.dobEdit = findViewById(R.id.editText);
+        this.genderGroup = findViewById(R.id.rgroup);
         this.datePicker = new DatePickerDialog(this);
         // No birth date later than today can be picked.
         this.datePicker.getDatePicker().setMaxDate(new Date().getTime());
@@ -132,7 +131,7 @@ public class Main8Activity extends AppCompatActivity {
             }
         });
 
-        ((FloatingActionButton) findViewById(R.id.floatingActionButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.floatingActionButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // age stays 0 until a date is picked, so submitting without a date falls into this

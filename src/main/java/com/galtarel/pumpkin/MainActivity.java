@@ -561,7 +561,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor is shared by every method. Puts build up on it until the next apply.
         prefsEditor = prefs.edit();
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         AppPreferences appPreferences = new AppPreferences(this);
         pendingCameraAction = appPreferences.isFirstLaunch();
@@ -575,12 +575,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         showcaseBuilder.setTitleTextSize(18);
         showcaseView = showcaseBuilder.build();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         postAdapter = new PostAdapter(MainActivity.this);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(MainActivity.this, 2);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1220,9 +1220,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // The fab menu views are looked up only here. openFabMenu, closeFabMenu and anything that
         // reaches them need onResume to have run first.
-        fabLayout1 = (LinearLayout) findViewById(R.id.fabLayout1);
-        fabLayout2 = (LinearLayout) findViewById(R.id.fabLayout2);
-        fabLayout3 = (LinearLayout) findViewById(R.id.fabLayout3);
+        fabLayout1 = findViewById(R.id.fabLayout1);
+        fabLayout2 = findViewById(R.id.fabLayout2);
+        fabLayout3 = findViewById(R.id.fabLayout3);
         fabBackgroundLayout = findViewById(R.id.fabBGLayout);
         fabBackgroundLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,8 +46,8 @@ public class Notif extends AppCompatActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         currentUser = auth.getCurrentUser();
         dbRef = FirebaseDatabase.getInstance().getReference();
-        HashMap<String, String> item = new HashMap();
-        HashMap<String, String> tag = (HashMap) view.getTag();
+        HashMap<String, String> item = new HashMap<>();
+        HashMap<String, String> tag = (HashMap<String, String>) view.getTag();
         User user = new User(tag.get("un"), tag.get("id"), tag.get("pid"), tag.get("uid"), "9");
         DatabaseReference friendsRef = this.dbRef.child("friends");
         StringBuilder sb = new StringBuilder();
@@ -115,9 +115,9 @@ public class Notif extends AppCompatActivity {
                     // A missing counter starts at 1. Stored whole numbers come back as Long, hence
                     // the cast.
                     if (mutableData.getValue() == null) {
-                        mutableData.setValue(Integer.valueOf(1));
+                        mutableData.setValue(1);
                     } else {
-                        mutableData.setValue(Long.valueOf(((Long) mutableData.getValue()).longValue() + 1));
+                        mutableData.setValue((Long) mutableData.getValue() + 1);
                     }
                     return Transaction.success(mutableData);
                 }
@@ -139,9 +139,9 @@ public class Notif extends AppCompatActivity {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     if (mutableData.getValue() == null) {
-                        mutableData.setValue(Integer.valueOf(1));
+                        mutableData.setValue(1);
                     } else {
-                        mutableData.setValue(Long.valueOf(((Long) mutableData.getValue()).longValue() + 1));
+                        mutableData.setValue((Long) mutableData.getValue() + 1);
                     }
                     return Transaction.success(mutableData);
                 }
@@ -161,8 +161,8 @@ public class Notif extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Notifications");
         }
-        listView = (ListView) findViewById(R.id.listView4);
-        clearButton = (Button) findViewById(R.id.button3);
+        listView = findViewById(R.id.listView4);
+        clearButton = findViewById(R.id.button3);
         clearButton.setVisibility(View.INVISIBLE);
         clearButton.setEnabled(false);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -190,7 +190,7 @@ public class Notif extends AppCompatActivity {
                     while (iterator.hasNext()) {
                         DataSnapshot child = iterator.next();
                         Message obj = child.getValue(Message.class);
-                        HashMap<String, String> item = new HashMap();
+                        HashMap<String, String> item = new HashMap<>();
                         // Children that do not map to a Message are skipped.
                         if (obj != null) {
                             item.put("text", obj.getDistext());

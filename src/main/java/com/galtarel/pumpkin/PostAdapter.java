@@ -44,8 +44,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.post_image);
-            title = (TextView) itemView.findViewById(R.id.post_title);
+            image = itemView.findViewById(R.id.post_image);
+            title = itemView.findViewById(R.id.post_title);
         }
     }
 

@@ -374,7 +374,7 @@ public abstract class StickerFrameView extends FrameLayout {
                             }
                         }
                         // Rotation is applied on every move, whether or not the size changed.
-                        setRotation((float) ((float) angleBetween(currentRawX,currentRawY,pivotX,pivotY).doubleValue() - baseRotation));
+                        setRotation((float) (angleBetween(currentRawX,currentRawY,pivotX,pivotY) - baseRotation));
                         onRotationChanged();
                         touchDownX = currentRawX;
                         touchDownY = currentRawY;

@@ -177,10 +177,10 @@ public class intro extends AppCompatActivity {
                 R.layout.intro_screen1,
                 R.layout.intro_screen3,
                 R.layout.intro_screen2};
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutBars);
-        skipButton = (Button) findViewById(R.id.skip);
-        nextButton = (Button) findViewById(R.id.next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutBars);
+        skipButton = findViewById(R.id.skip);
+        nextButton = findViewById(R.id.next);
         pagerAdapter = new IntroPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         prefs=PreferenceManager.getDefaultSharedPreferences(intro.this);

@@ -216,12 +216,12 @@ public class search_r extends AppCompatActivity {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             return;
         }
-        listView = (ListView) findViewById(R.id.listView3);
+        listView = findViewById(R.id.listView3);
         results = new ArrayList<>();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Integer.parseInt(prefs.getString(getString(R.string.fc), "0"));
         database = FirebaseDatabase.getInstance().getReference();
-        resultText = (TextView) findViewById(R.id.search_Res);
+        resultText = findViewById(R.id.search_Res);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         Intent intent = getIntent();
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {

@@ -68,10 +68,10 @@ public class splash extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        logoView = (ImageView) findViewById(R.id.splash_logo);
-        appNameView = (TextView) findViewById(R.id.splash_appName);
-        videoView = (VideoView) findViewById(R.id.splash_myvideo);
-        rootLayout= (RelativeLayout) findViewById(R.id.splash_relativeLayout);
+        logoView = findViewById(R.id.splash_logo);
+        appNameView = findViewById(R.id.splash_appName);
+        videoView = findViewById(R.id.splash_myvideo);
+        rootLayout= findViewById(R.id.splash_relativeLayout);
 
     }
 
