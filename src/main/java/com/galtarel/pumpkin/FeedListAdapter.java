@@ -79,7 +79,6 @@ public class FeedListAdapter extends BaseAdapter {
         imageLoader=new ImageLoader(activity.getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(
                 activity.getApplicationContext());
-        SharedPreferences.Editor editor = prefs.edit();
         try {
             // The hearts JSON is read once, when the adapter is built. A missing or malformed
             // value ends in the catch below and leaves heartsJson null, and rows then show the
@@ -172,9 +171,7 @@ public class FeedListAdapter extends BaseAdapter {
            return typeFiveItems.size();
         }
        else{
-        // The array is only used for its length, which equals typeOneItems.size().
-        boolean expanded[]=new boolean[typeOneItems.size()];
-        return expanded.length;
+        return typeOneItems.size();
        }
 
 
@@ -370,8 +367,6 @@ public class FeedListAdapter extends BaseAdapter {
             l=l*-1;
            Date date=new Date(l);
 
-            long r = System.currentTimeMillis();
-            Date d=new Date(r);
             SimpleDateFormat serverTimeFormatter = new SimpleDateFormat("hh:mm aa");
 
             String dateString = new SimpleDateFormat("dd-MM-yyyy").format(date) +" "+ serverTimeFormatter.format(date);

@@ -114,8 +114,7 @@ public class ImageMaskHelper {
         image = BitmapTools.crop(image, x, y, hintWidth, hintHeight);
         image = BitmapTools.resize(image, imgWidth, imgHeight);
 
-        Bitmap bitmap = applyMask(source, image);
-        return bitmap;
+        return applyMask(source, image);
     }
 
 }

@@ -347,7 +347,6 @@ public class Main2Activity extends AppCompatActivity {
 
         JSONObject bio = new JSONObject();
         try {
-            bio = new JSONObject();
             bio.put("pid", postId);
             bio.put("purl", timestamp);
             bio.put("hcount", "1");
@@ -386,7 +385,6 @@ public class Main2Activity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(false);
         mainImage = findViewById(R.id.myimg);
-        new ImageLoader(this);
         heartsButton = findViewById(R.id.hearts);
         smileyButton = findViewById(R.id.smiley);
         streakButton = findViewById(R.id.streak);
@@ -519,7 +517,6 @@ public class Main2Activity extends AppCompatActivity {
                         heartsButton.setEnabled(false);
                         JSONObject bio = new JSONObject();
                         try {
-                            bio = new JSONObject();
                             bio.put("pid", postId);
                             bio.put("purl", url);
                             bio.put("hcount", "" + (int) Math.ceil(heartsCount));
@@ -573,7 +570,6 @@ public class Main2Activity extends AppCompatActivity {
                         smileyButton.setEnabled(false);
                         JSONObject bio = new JSONObject();
                         try {
-                            bio = new JSONObject();
                             bio.put("pid", postId);
                             bio.put("purl", url);
                             bio.put("scount", "" + (int) Math.ceil(smileyCount));
@@ -679,12 +675,10 @@ public class Main2Activity extends AppCompatActivity {
             output = myFormatter.format(temp) + "K";
         } else if ((number > 999999) && (number <= 999999999)) {
             double temp = number / (double) 1000000;
-            float temp2 = (float) temp;
-            output = myFormatter.format(temp2) + "M";
+            output = myFormatter.format((float) temp) + "M";
         } else if ((number > 999999999) && (number <= 9999999999L)) {
             double temp = number / (double) 1000000000;
-            float temp2 = (float) temp;
-            output = myFormatter.format(temp2) + "B";
+            output = myFormatter.format((float) temp) + "B";
         } else
             output = "" + number;
         return output;

@@ -795,7 +795,6 @@ public class Main5Activity extends AppCompatActivity {
      */
     public void deletePost(String id, String img) {
 
-        DatabaseReference r = FirebaseDatabase.getInstance().getReference();
         dbRef = FirebaseDatabase.getInstance().getReference();
         dbRef.child("usersposts").child(currentUser.getUid() + "posts").child(id).removeValue(new DatabaseReference.CompletionListener() {
             @Override
@@ -803,7 +802,7 @@ public class Main5Activity extends AppCompatActivity {
 
             }
         });
-        r.child("posts").child(id).removeValue(new DatabaseReference.CompletionListener() {
+        dbRef.child("posts").child(id).removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 

@@ -1292,7 +1292,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // arrays.
         postsArray = new JSONArray();
         streaksArray = new JSONArray();
-        new ArrayList<>();
         database.child("users").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {

@@ -46,14 +46,9 @@ public class Notif extends AppCompatActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         currentUser = auth.getCurrentUser();
         dbRef = FirebaseDatabase.getInstance().getReference();
-        HashMap<String, String> item = new HashMap<>();
         HashMap<String, String> tag = (HashMap<String, String>) view.getTag();
         User user = new User(tag.get("un"), tag.get("id"), tag.get("pid"), tag.get("uid"), "9");
-        DatabaseReference friendsRef = this.dbRef.child("friends");
-        StringBuilder sb = new StringBuilder();
-        sb.append(currentUser.getUid());
-        sb.append("friends");
-        friendsRef = friendsRef.child(sb.toString());
+        DatabaseReference friendsRef = this.dbRef.child("friends").child(currentUser.getUid() + "friends");
         String friendUid = tag.get("uid");
         // A missing uid throws here before any database write.
         Objects.requireNonNull(friendUid);
@@ -166,7 +161,6 @@ public class Notif extends AppCompatActivity {
         clearButton.setVisibility(View.INVISIBLE);
         clearButton.setEnabled(false);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.edit();
         Integer.parseInt(prefs.getString(getString(R.string.fc), "0"));
         dbRef = FirebaseDatabase.getInstance().getReference();
         currentUser = FirebaseAuth.getInstance().getCurrentUser();

@@ -275,8 +275,6 @@ public abstract class StickerFrameView extends FrameLayout {
      * rotates it. With two pointers it only rotates. More pointers are ignored.
      */
     void handleTouch(View v,MotionEvent event){
-        float x = 0, y = 0;
-
         if(event.getPointerCount()<2){
             if (v.getTag().equals("DragView") || v.getTag().equals("iv_border")) {
                 switch (event.getAction()) {
@@ -302,14 +300,9 @@ public abstract class StickerFrameView extends FrameLayout {
             } else if (v.getTag().equals("iv_scale")) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        x = getX();
-                        y = getY();
-
                         prevRawX = event.getRawX();
                         prevRawY = event.getRawY();
 
-                        int initialWidth = getLayoutParams().width;
-                        int initialHeight = getLayoutParams().height;
                         touchDownX = event.getRawX();
                         touchDownY = event.getRawY();
                         // The pivot is the frame centre in screen coordinates. Raw y counts from
@@ -348,11 +341,9 @@ public abstract class StickerFrameView extends FrameLayout {
 
                             double newSize = Math.round(Math.max(Math.abs(event.getRawX() - prevRawX), Math.abs(event.getRawY() - prevRawY)));
 
-                            // params1 and params2 are the same LayoutParams object.
-                            ViewGroup.LayoutParams params1 = StickerFrameView.this.getLayoutParams();
-                            params1.width = (int) (params1.width + newSize);
-                            ViewGroup.LayoutParams params2 = StickerFrameView.this.getLayoutParams();
-                            params2.height = (int) (params2.height + newSize);
+                            ViewGroup.LayoutParams params = StickerFrameView.this.getLayoutParams();
+                            params.width = (int) (params.width + newSize);
+                            params.height = (int) (params.height + newSize);
 
                             onScaleChanged(true);
                         }else
@@ -365,10 +356,9 @@ public abstract class StickerFrameView extends FrameLayout {
 
                                 double newSize = Math.round(Math.max(Math.abs(event.getRawX() - prevRawX), Math.abs(event.getRawY() - prevRawY)));
 
-                                ViewGroup.LayoutParams params1 = StickerFrameView.this.getLayoutParams();
-                                params1.width = (int) (params1.width - newSize);
-                                ViewGroup.LayoutParams params2 = StickerFrameView.this.getLayoutParams();
-                                params2.height = (int) (params2.height - newSize);
+                                ViewGroup.LayoutParams params = StickerFrameView.this.getLayoutParams();
+                                params.width = (int) (params.width - newSize);
+                                params.height = (int) (params.height - newSize);
 
                                 onScaleChanged(false);
                             }
@@ -396,14 +386,9 @@ public abstract class StickerFrameView extends FrameLayout {
         }else if(event.getPointerCount() == 2){
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    x = getX();
-                    y = getY();
-
                     prevRawX = event.getRawX();
                     prevRawY = event.getRawY();
 
-                    int initialWidth = getLayoutParams().width;
-                    int initialHeight = getLayoutParams().height;
                     touchDownX = event.getRawX();
                     touchDownY = event.getRawY();
                     pivotX = getX() + ((View) getParent()).getX() + getWidth()/2.0f;
@@ -416,15 +401,6 @@ public abstract class StickerFrameView extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     currentRawX = event.getRawX();
                     currentRawY = event.getRawY();
-                    double bearingDiff = Math.abs(
-                            Math.atan2(event.getRawY() - prevRawY, event.getRawX() - prevRawX)
-                                    - Math.atan2(prevRawY - pivotY, prevRawX - pivotX));
-
-                    double curDiagonal = distance(pivotX,pivotY,prevRawX,prevRawY);
-                    double nextDiagonal = distance(pivotX,pivotY,event.getRawX(),event.getRawY());
-
-                    int resize = dpToPx(120,getContext());
-
 
                     setRotation((float) (angleBetween(currentRawX,currentRawY,pivotX,pivotY)-baseRotation));
                     onRotationChanged();

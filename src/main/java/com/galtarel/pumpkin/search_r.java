@@ -58,8 +58,7 @@ public class search_r extends AppCompatActivity {
         b.setEnabled(false);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         database = FirebaseDatabase.getInstance().getReference();
-        HashMap<String, String> user = new HashMap<>();
-        user = ((HashMap<String, String>) addview.getTag());
+        HashMap<String, String> user = (HashMap<String, String>) addview.getTag();
         if(user != null){
             if(user.get("search").equals("y")) {
                 final com.galtarel.pumpkin.model.User addUser = new com.galtarel.pumpkin.model.User(user.get("un"), user.get("id"), user.get("pid"), user.get("uid"), "7");
