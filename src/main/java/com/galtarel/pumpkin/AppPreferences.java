@@ -19,8 +19,8 @@ public class AppPreferences {
         return   prefs.getBoolean("firstLaunch",true);
     }
 
-    public  void setFirstLaunch(boolean ff){
-        editor.putBoolean("firstLaunch",ff).apply();
+    public  void setFirstLaunch(boolean firstLaunch){
+        editor.putBoolean("firstLaunch",firstLaunch).apply();
         editor.commit();
     }
 

@@ -55,8 +55,8 @@ public class FeedListAdapter extends BaseAdapter {
      * Types 2 to 5 each get their own list. Any other value stores the items as typeOneItems, but
      * listType keeps the value as given.
      */
-    public FeedListAdapter(Activity a, ArrayList<HashMap<String, String>> items,int type) {
-        activity = a;
+    public FeedListAdapter(Activity activity, ArrayList<HashMap<String, String>> items,int type) {
+        this.activity = activity;
         this.listType=type;
         if(type==2) {
             this.typeTwoItems=items;
@@ -290,10 +290,10 @@ public class FeedListAdapter extends BaseAdapter {
             holder.primary.setText(currentItem.get("title"));
             // "edits" and "hearts" must be numeric strings. parseLong throws NumberFormatException
             // otherwise, and nothing here catches it.
-            long l1=Long.parseLong(currentItem.get("edits"));
-            holder.detail.setText(formatCount(l1));
-            long l=Long.parseLong(currentItem.get("hearts"));
-            holder.counter.setText(formatCount(l));
+            long edits=Long.parseLong(currentItem.get("edits"));
+            holder.detail.setText(formatCount(edits));
+            long hearts=Long.parseLong(currentItem.get("hearts"));
+            holder.counter.setText(formatCount(hearts));
             holder.primary.setTag(currentItem.get("postid"));
             holder.counter.setTag(position);
             holder.image.setTag(currentItem);
@@ -337,8 +337,8 @@ public class FeedListAdapter extends BaseAdapter {
                 }
                 if (holder.streakText !=null) {
                     try {
-                        long l=Long.parseLong(streakCount);
-                        holder.streakText.setText(formatCount(l));
+                        long count=Long.parseLong(streakCount);
+                        holder.streakText.setText(formatCount(count));
                     }
                     catch (Exception e){
                         holder.streakText.setText(streakCount);
@@ -363,9 +363,9 @@ public class FeedListAdapter extends BaseAdapter {
             // "times" is stored negated, so flipping the sign gives epoch milliseconds: "-5000"
             // becomes 5000. The result is formatted as "dd-MM-yyyy hh:mm aa" in the default locale
             // and time zone.
-            long l=Long.parseLong(currentItem.get("times"));
-            l=l*-1;
-           Date date=new Date(l);
+            long times=Long.parseLong(currentItem.get("times"));
+            times=times*-1;
+           Date date=new Date(times);
 
             SimpleDateFormat serverTimeFormatter = new SimpleDateFormat("hh:mm aa");
 

@@ -540,7 +540,7 @@ public class Main2Activity extends AppCompatActivity {
 
         heartTimer = new CountDownTimer(20000, 200) {
             @Override
-            public void onTick(long p1) {
+            public void onTick(long millisUntilFinished) {
                 heartsCount = heartsCount + 1;
                 heartsCountView.setText(Integer.toString((int) Math.ceil(heartsCount)));
             }
@@ -593,7 +593,7 @@ public class Main2Activity extends AppCompatActivity {
 
         smileyTimer = new CountDownTimer(20000, 200) {
             @Override
-            public void onTick(long p1) {
+            public void onTick(long millisUntilFinished) {
                 smileyCount = smileyCount + 1;
                 smileyCountView.setText(Integer.toString((int) Math.ceil(smileyCount)));
             }
@@ -606,9 +606,9 @@ public class Main2Activity extends AppCompatActivity {
 
         timer = new CountDownTimer(7200, 18) {
             @Override
-            public void onTick(long p1) {
-                time = p1;
-                progressBar.setProgress(7200 - (int) p1);
+            public void onTick(long millisUntilFinished) {
+                time = millisUntilFinished;
+                progressBar.setProgress(7200 - (int) millisUntilFinished);
             }
 
             @Override
@@ -1252,9 +1252,9 @@ public class Main2Activity extends AppCompatActivity {
         }
         timer = new CountDownTimer(remTime, 18) {
             @Override
-            public void onTick(long p1) {
-                time = p1;
-                progressBar.setProgress(7200 - (int) p1);
+            public void onTick(long millisUntilFinished) {
+                time = millisUntilFinished;
+                progressBar.setProgress(7200 - (int) millisUntilFinished);
             }
 
             @Override

@@ -122,7 +122,7 @@ public class Main5Activity extends AppCompatActivity {
      * to the user's "privacy" node. Uses dbRef and currentUser, which onCreate assigns online and
      * offline.
      */
-    public void changePrivacy(View e) {
+    public void changePrivacy(View view) {
         if (privacyStatus == 0) {
             privacyStatus = 1;
         } else {
@@ -137,11 +137,11 @@ public class Main5Activity extends AppCompatActivity {
 
         // The button stays disabled for 5 seconds, so the value cannot be flipped again within
         // that window.
-        e.setEnabled(false);
+        view.setEnabled(false);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                e.setEnabled(true);
+                view.setEnabled(true);
             }
         }, 5000);
     }
@@ -233,21 +233,21 @@ public class Main5Activity extends AppCompatActivity {
      */
     public void myimgclick(View view) {
 
-        RelativeLayout rr = (RelativeLayout) view.getParent();
-        ImageView img = (ImageView) rr.getChildAt(0);
+        RelativeLayout row = (RelativeLayout) view.getParent();
+        ImageView img = (ImageView) row.getChildAt(0);
         if (img.getTag() != null) {
 
-            HashMap<String, String> xx = (HashMap<String, String>) img.getTag();
-            String purl2 = xx.get("purl");
+            HashMap<String, String> post = (HashMap<String, String>) img.getTag();
+            String picUrl = post.get("purl");
             Intent i = new Intent(this, Main2Activity.class);
-            i.putExtra("p", purl2);
+            i.putExtra("p", picUrl);
             // The title is the display name and caption joined, for example "<name> : <caption>".
-            i.putExtra("t", currentUser.getDisplayName() + " : " + xx.get("title"));
-            i.putExtra("pid", xx.get("postid"));
+            i.putExtra("t", currentUser.getDisplayName() + " : " + post.get("title"));
+            i.putExtra("pid", post.get("postid"));
             i.putExtra("uid", currentUser.getUid());
-            TextView atag = (TextView) rr.getChildAt(3);
-            i.putExtra("pos", atag.getTag().toString());
-            i.putExtra("imagePath", xx.get("pic"));
+            TextView positionView = (TextView) row.getChildAt(3);
+            i.putExtra("pos", positionView.getTag().toString());
+            i.putExtra("imagePath", post.get("pic"));
             i.putExtra("fromMyProf", true);
             startActivity(i);
         }
@@ -271,31 +271,31 @@ public class Main5Activity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         postList.clear();
                         postsArray = new JSONArray();
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            EditPost u = dataSnapshot1.getValue(EditPost.class);
+                        for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                            EditPost post = postSnapshot.getValue(EditPost.class);
                             HashMap<String, String> item = new HashMap<>();
 
                             // Children that do not map to EditPost are skipped in both
                             // collections, so postList and postsArray keep the same length and
                             // order.
-                            if (u != null) {
-                                item.put("title", u.getcap());
-                                item.put("hearts", String.valueOf(u.hrts));
-                                item.put("edits", String.valueOf(u.getecount()));
-                                item.put("purl", u.getpurl());
-                                item.put("time", String.valueOf(u.getdattime()));
-                                item.put("pic", u.getimg());
-                                item.put("postid", dataSnapshot1.getKey());
+                            if (post != null) {
+                                item.put("title", post.getcap());
+                                item.put("hearts", String.valueOf(post.hrts));
+                                item.put("edits", String.valueOf(post.getecount()));
+                                item.put("purl", post.getpurl());
+                                item.put("time", String.valueOf(post.getdattime()));
+                                item.put("pic", post.getimg());
+                                item.put("postid", postSnapshot.getKey());
                                 postList.add(item);
                                 try {
                                     JSONObject jo = new JSONObject();
-                                    jo.put("time", String.valueOf(u.getdattime()));
-                                    jo.put("title", u.getcap());
-                                    jo.put("edits", String.valueOf(u.getecount()));
-                                    jo.put("hearts", String.valueOf(u.getHrts()));
-                                    jo.put("purl", u.getpurl());
-                                    jo.put("postid", dataSnapshot1.getKey());
-                                    jo.put("pic", u.getimg());
+                                    jo.put("time", String.valueOf(post.getdattime()));
+                                    jo.put("title", post.getcap());
+                                    jo.put("edits", String.valueOf(post.getecount()));
+                                    jo.put("hearts", String.valueOf(post.getHrts()));
+                                    jo.put("purl", post.getpurl());
+                                    jo.put("postid", postSnapshot.getKey());
+                                    jo.put("pic", post.getimg());
                                     postsArray.put(jo);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -489,12 +489,12 @@ public class Main5Activity extends AppCompatActivity {
         cameraFab = findViewById(R.id.fab2);
 
         // Connectivity picks the data source. When offline only cached values are shown.
-        InternetCheckTask test = new InternetCheckTask(Main5Activity.this);
-        boolean isconnected = test.isConnected();
+        InternetCheckTask internetCheckTask = new InternetCheckTask(Main5Activity.this);
+        boolean isConnected = internetCheckTask.isConnected();
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         dbRef = FirebaseDatabase.getInstance().getReference();
 
-        if (!isconnected) {
+        if (!isConnected) {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
 
             nameView.setText(prefs.getString(getString(R.string.name),
@@ -518,11 +518,11 @@ public class Main5Activity extends AppCompatActivity {
 
                 userRef.addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(@NonNull DataSnapshot dss) {
+                    public void onDataChange(@NonNull DataSnapshot userSnapshot) {
 
                         // A null anywhere in this chain counts as zero posts.
                         try {
-                            myPostCount = Integer.parseInt(dss
+                            myPostCount = Integer.parseInt(userSnapshot
                                     .child("myp")
                                     .getValue().toString());
                         } catch (NullPointerException e) {
@@ -532,7 +532,7 @@ public class Main5Activity extends AppCompatActivity {
                         // Any failure reading "privacy" falls back to public (0). Values at or
                         // below 0 become 0, and values above 0 are kept as stored.
                         try {
-                            privacyStatus = Integer.parseInt(dss.child("privacy").getValue().toString());
+                            privacyStatus = Integer.parseInt(userSnapshot.child("privacy").getValue().toString());
 
                             if (privacyStatus <= 0)
                                 privacyStatus = 0;
@@ -542,15 +542,15 @@ public class Main5Activity extends AppCompatActivity {
 
                         // A record that cannot be mapped to User is treated like a missing one and
                         // gets the default profile.
-                        User u = null;
+                        User user = null;
                         try {
-                            u = dss.getValue(User.class);
+                            user = userSnapshot.getValue(User.class);
                         } catch (Exception e) {
                         }
-                        if (u != null) {
+                        if (user != null) {
                             {
 
-                                userName = u.getname();
+                                userName = user.getname();
                                 if (userName != null) {
                                     nameView.setText(userName);
                                     prefsEditor.putString(getString(R.string.name),
@@ -563,7 +563,7 @@ public class Main5Activity extends AppCompatActivity {
                                     prefsEditor.apply();
                                 }
 
-                                profilePicUrl = u.getprof();
+                                profilePicUrl = user.getprof();
                                 // A missing or empty picture URL shows the bundled avatar.
                                 if (profilePicUrl != null && !profilePicUrl.equals("")) {
                                     imageLoader.displayImage(profilePicUrl, profilePicView);
@@ -574,7 +574,7 @@ public class Main5Activity extends AppCompatActivity {
 
 
                             // A negative friend count is cached as 0.
-                            int friendCount = u.getFrnds();
+                            int friendCount = user.getFrnds();
                             if (friendCount < 0)
                                 friendCount = 0;
 
@@ -594,8 +594,8 @@ public class Main5Activity extends AppCompatActivity {
                         // are refetched and the new count is stored. Otherwise the cache is used.
                         // For example, cached "3" with server 5 refetches, but cached "5" with
                         // server 5 does not.
-                        int pc = Integer.parseInt(prefs.getString(getString(R.string.myp), "0"));
-                        if (pc < myPostCount) {
+                        int cachedPostCount = Integer.parseInt(prefs.getString(getString(R.string.myp), "0"));
+                        if (cachedPostCount < myPostCount) {
                             loadMyPosts();
                             prefsEditor.putString(getString(R.string.myp), String.valueOf(myPostCount));
                             prefsEditor.apply();
@@ -764,10 +764,10 @@ public class Main5Activity extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    EditPost p = ds.getValue(EditPost.class);
-                    if (p != null) {
-                        if (p.getimg() != null)
-                            deleteStorageFile("edits/" + p.getimg());
+                    EditPost edit = ds.getValue(EditPost.class);
+                    if (edit != null) {
+                        if (edit.getimg() != null)
+                            deleteStorageFile("edits/" + edit.getimg());
                     }
                 }
                 dbRef.child("edits").child("edit" + id).removeValue(new DatabaseReference.CompletionListener() {
@@ -827,22 +827,22 @@ public class Main5Activity extends AppCompatActivity {
      * postsArray, so both must have been built in the same order.
      */
     public void rem(View view) {
-        InternetCheckTask test = new InternetCheckTask(Main5Activity.this);
-        boolean isconnected = test.isConnected();
+        InternetCheckTask internetCheckTask = new InternetCheckTask(Main5Activity.this);
+        boolean isConnected = internetCheckTask.isConnected();
 
-        if (isconnected) {
+        if (isConnected) {
             dbRef = FirebaseDatabase.getInstance().getReference();
-            RelativeLayout rr = (RelativeLayout) view.getParent();
-            ImageView img = (ImageView) rr.getChildAt(0);
+            RelativeLayout row = (RelativeLayout) view.getParent();
+            ImageView img = (ImageView) row.getChildAt(0);
 
-            HashMap<String, String> xx = (HashMap<String, String>) img.getTag();
+            HashMap<String, String> post = (HashMap<String, String>) img.getTag();
 
-            picPath = xx.get("pic");
-            postId = xx.get("postid");
+            picPath = post.get("pic");
+            postId = post.get("postid");
 
-            TextView atag = (TextView) rr.getChildAt(3);
+            TextView positionView = (TextView) row.getChildAt(3);
 
-            postAdapter.typeTwoItems.remove(Integer.parseInt(atag.getTag().toString()));
+            postAdapter.typeTwoItems.remove(Integer.parseInt(positionView.getTag().toString()));
             postAdapter.notifyDataSetChanged();
 
             //update prefs
@@ -850,7 +850,7 @@ public class Main5Activity extends AppCompatActivity {
                 // The cached JSON is rewritten right away so that a later offline load does not
                 // bring back the removed post.
                 if (postsArray != null && postsArray.length() > 0) {
-                    postsArray.remove(Integer.parseInt(atag.getTag().toString()));
+                    postsArray.remove(Integer.parseInt(positionView.getTag().toString()));
                     prefsEditor.putString(getString(R.string.myposts),
                             postsArray.toString());
                     prefsEditor.apply();
@@ -870,17 +870,17 @@ public class Main5Activity extends AppCompatActivity {
      * a share chooser.
      */
     public void sharelink(View view) {
-        InternetCheckTask test = new InternetCheckTask(Main5Activity.this);
-        boolean isconnected = test.isConnected();
+        InternetCheckTask internetCheckTask = new InternetCheckTask(Main5Activity.this);
+        boolean isConnected = internetCheckTask.isConnected();
 
-        if (isconnected) {
+        if (isConnected) {
             dbRef = FirebaseDatabase.getInstance().getReference();
-            RelativeLayout rr = (RelativeLayout) view.getParent();
-            ImageView img = (ImageView) rr.getChildAt(0);
+            RelativeLayout row = (RelativeLayout) view.getParent();
+            ImageView img = (ImageView) row.getChildAt(0);
             if (img.getTag() != null) {
 
-                HashMap<String, String> xx = (HashMap<String, String>) img.getTag();
-                String purl2 = xx.get("purl");
+                HashMap<String, String> post = (HashMap<String, String>) img.getTag();
+                String picUrl = post.get("purl");
 
                 String encodedUrl = null;
 
@@ -889,13 +889,13 @@ public class Main5Activity extends AppCompatActivity {
                     // inner link. The whole inner link is then encoded again because it is itself
                     // the "link" query value of the outer URL. For example, "a?b=c" becomes
                     // "a%3Fb%3Dc" inside, then "a%253Fb%253Dc" in the outer URL.
-                    purl2 = URLEncoder.encode(purl2, "utf-8");
+                    picUrl = URLEncoder.encode(picUrl, "utf-8");
 
                     encodedUrl = "https://www.pumpkin.example/"
                             + currentUser.getDisplayName()
                             + "/?uid=" + currentUser.getUid()
-                            + "&poid=" + xx.get("postid")
-                            + "&pic=" + purl2;
+                            + "&poid=" + post.get("postid")
+                            + "&pic=" + picUrl;
                     encodedUrl = URLEncoder.encode(encodedUrl, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -906,13 +906,13 @@ public class Main5Activity extends AppCompatActivity {
                     loadingDialog.setMessage("Loading...");
                     loadingDialog.show();
 
-                    DynamicLink.Builder s = FirebaseDynamicLinks.getInstance().createDynamicLink();
-                    s.setLongLink(Uri.parse("https://pumpkin-links.example/?link=" + encodedUrl + "&apn=com.example.pumpkin"));
+                    DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+                    linkBuilder.setLongLink(Uri.parse("https://pumpkin-links.example/?link=" + encodedUrl + "&apn=com.example.pumpkin"));
 
 
                     // Passing the activity ties this listener to its lifecycle, so it is removed
                     // if the activity stops first.
-                    s.buildShortDynamicLink().addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
+                    linkBuilder.buildShortDynamicLink().addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
                         @Override
                         public void onComplete(@NonNull Task<ShortDynamicLink> task) {
                             if (task.isSuccessful()) {
@@ -921,17 +921,17 @@ public class Main5Activity extends AppCompatActivity {
                                     dynamicLinkPreviewUri = task.getResult().getPreviewLink();
 
                                     try {
-                                        Intent shar = new Intent(Intent.ACTION_SEND);
+                                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                                         if (loadingDialog != null && loadingDialog.isShowing()) {
                                             loadingDialog.dismiss();
                                         }
-                                        shar.setType("text/plain");
-                                        shar.putExtra(Intent.EXTRA_TEXT, "Edit my pic : " +
+                                        shareIntent.setType("text/plain");
+                                        shareIntent.putExtra(Intent.EXTRA_TEXT, "Edit my pic : " +
                                                 dynamicLinkUri.toString());
 
-                                        startActivity(Intent.createChooser(shar, "Share via"));
-                                    } catch (ActivityNotFoundException anf) {
+                                        startActivity(Intent.createChooser(shareIntent, "Share via"));
+                                    } catch (ActivityNotFoundException e) {
                                         Toast.makeText(Main5Activity.this,
                                                 "No app found for sharing",
                                                 Toast.LENGTH_SHORT)

@@ -598,14 +598,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onClick(View view, int position) {
 
-                View viewgrp = ((SquareLayout) view).getChildAt(0);
-                if (((ImageView) viewgrp).getTag() != null) {
+                View image = ((SquareLayout) view).getChildAt(0);
+                if (((ImageView) image).getTag() != null) {
                     @SuppressWarnings("unchecked")
-                    HashMap<String, String> tagMap = (HashMap<String, String>) ((ImageView) viewgrp).getTag();
+                    HashMap<String, String> tagMap = (HashMap<String, String>) ((ImageView) image).getTag();
                     String uid = tagMap.get("uid");
-                    String p = tagMap.get("purl");
+                    String purl = tagMap.get("purl");
                     Intent intent = new Intent(MainActivity.this, Main2Activity.class);
-                    intent.putExtra("p", p);
+                    intent.putExtra("p", purl);
                     intent.putExtra("t", tagMap.get("un") + " : " + tagMap.get("title"));
                     intent.putExtra("imagePath", tagMap.get("imagePath"));
                     intent.putExtra("pid", tagMap.get("postid"));
@@ -1415,7 +1415,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
 
-    void loadHearts(boolean forceReferesh) {
+    void loadHearts(boolean forceRefresh) {
         try {
             if (prefs.getString(getString(R.string.hr), null) != null) {
                 heartsJson = new JSONObject(prefs.getString(getString(R.string.hr), null));
@@ -1449,7 +1449,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             // Cached streaks are read before loading, so removeStreak has a list to edit.
             loadStreaksFromPrefs();
-            loadUserPosts(forceReferesh);
+            loadUserPosts(forceRefresh);
         }
     }
 
@@ -1665,13 +1665,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 });
     }
 
-    void removeStreak(String suid) {
+    void removeStreak(String streakUid) {
         try {
             if (cachedStreaks != null) {
                 for (int i = 0; i < cachedStreaks.length(); i++) {
                     JSONObject streakObj = cachedStreaks.getJSONObject(i);
                     if (streakObj != null) {
-                        if (streakObj.getString("streaks_uid").equals(suid)) {
+                        if (streakObj.getString("streaks_uid").equals(streakUid)) {
                             cachedStreaks.remove(i);
                             i--;
                             prefsEditor.putString(getString(R.string.streaks), cachedStreaks.toString());
@@ -1819,7 +1819,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         view = parentLay.getChildAt(0);
         String uid = String.valueOf(((ImageView) view).getTag());
         view = parentLay.getChildAt(2);
-        String p = String.valueOf(((ImageView) view).getTag());
+        String purl = String.valueOf(((ImageView) view).getTag());
         view = parentLay.getChildAt(4);
         ImageButton hButton = ((ImageButton) view);
         view = parentLay.getChildAt(3);
@@ -1827,7 +1827,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         view = parentLay.getChildAt(1);
         TextView pidObj = ((TextView) view);
         Intent intent = new Intent(MainActivity.this, Main2Activity.class);
-        intent.putExtra("p", p);
+        intent.putExtra("p", purl);
         intent.putExtra("t", t.getText());
         intent.putExtra("pid", String.valueOf(pidObj.getTag()));
         intent.putExtra("uid", uid);

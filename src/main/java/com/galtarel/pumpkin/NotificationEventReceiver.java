@@ -112,17 +112,17 @@ public class NotificationEventReceiver extends Worker {
         }
     }
 
-    private static void postNotification(Message m, Context context, PendingIntent pendingIntent, int i) {
+    private static void postNotification(Message message, Context context, PendingIntent pendingIntent, int i) {
         // Falls back to the app name when the message has no sender name.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
-        builder.setContentText(m.getDistext());
+        builder.setContentText(message.getDistext());
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        if (m.getName() == null || m.getName().isEmpty()) {
+        if (message.getName() == null || message.getName().isEmpty()) {
             builder.setContentTitle(context.getString(R.string.app_name));
         } else {
-            builder.setContentTitle(m.getName());
+            builder.setContentTitle(message.getName());
         }
         // From API 29 the launcher icon is used. Older levels get a separate notification icon
         // plus a tint colour.

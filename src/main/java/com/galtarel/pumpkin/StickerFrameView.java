@@ -310,8 +310,8 @@ public abstract class StickerFrameView extends FrameLayout {
                         // resource the offset is 0.
                         pivotX = getX() + ((View) getParent()).getX() + getWidth()/2.0f;
                         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                        double statbr = resourceId > 0? getResources().getDimensionPixelSize(resourceId) : 0;
-                        pivotY = getY() + ((View) getParent()).getY()+ statbr + getHeight()/2.0f;
+                        double statusBarHeight = resourceId > 0? getResources().getDimensionPixelSize(resourceId) : 0;
+                        pivotY = getY() + ((View) getParent()).getY()+ statusBarHeight + getHeight()/2.0f;
                         // Rotation is applied relative to the angle of the first touch and to the
                         // frame's current rotation, so grabbing the handle does not make the frame
                         // jump.
@@ -393,8 +393,8 @@ public abstract class StickerFrameView extends FrameLayout {
                     touchDownY = event.getRawY();
                     pivotX = getX() + ((View) getParent()).getX() + getWidth()/2.0f;
                     int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                    double statbr = resourceId > 0? getResources().getDimensionPixelSize(resourceId) : 0;
-                    pivotY = getY() + ((View) getParent()).getY()+ statbr + getHeight()/2.0f;
+                    double statusBarHeight = resourceId > 0? getResources().getDimensionPixelSize(resourceId) : 0;
+                    pivotY = getY() + ((View) getParent()).getY()+ statusBarHeight + getHeight()/2.0f;
                     baseRotation = angleBetween(touchDownX, touchDownY, pivotX,pivotY) - getRotation();
                     break;
 

@@ -55,10 +55,10 @@ public class intro extends AppCompatActivity {
             }
         }
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
         @Override
-        public void onPageScrollStateChanged(int arg0){}
+        public void onPageScrollStateChanged(int state){}
 
     };
     /**
@@ -221,11 +221,11 @@ public class intro extends AppCompatActivity {
     }
 
     public void next(View v){
-        int op=offsetFromCurrent(1);
+        int nextPage=offsetFromCurrent(1);
         // Past the last page, the seen flag is written before opening MainActivity, so later
         // launches skip the intro.
-        if (op<layouts.length) {
-            viewPager.setCurrentItem(op);
+        if (nextPage<layouts.length) {
+            viewPager.setCurrentItem(nextPage);
         } else {
             prefsEditor.putBoolean("firstLaunchSplash",false).apply();
             openMain();

@@ -85,10 +85,10 @@ public class search_r extends AppCompatActivity {
                 if (currentUser.getPhotoUrl() != null) {
                     photoUrl = currentUser.getPhotoUrl().toString();
                 }
-                com.galtarel.pumpkin.model.Message n = new com.galtarel.pumpkin.model.Message(currentUser.getDisplayName() + " sent you a friend request", "fr", currentUser.getUid(), currentUser.getDisplayName(), currentUser.getEmail(), photoUrl, "unread");
+                com.galtarel.pumpkin.model.Message message = new com.galtarel.pumpkin.model.Message(currentUser.getDisplayName() + " sent you a friend request", "fr", currentUser.getUid(), currentUser.getDisplayName(), currentUser.getEmail(), photoUrl, "unread");
                 // Written under "<target uid>noti" and keyed by the sender's uid, so a repeated
                 // request overwrites the earlier notification.
-                database.child("noti").child(user.get("uid") + "noti").child(currentUser.getUid()).setValue(n);
+                database.child("noti").child(user.get("uid") + "noti").child(currentUser.getUid()).setValue(message);
                 // Raises the target's "nc" counter.
                 incrementNewCount(user.get("uid"));
                 b.setText("Request Sent");
