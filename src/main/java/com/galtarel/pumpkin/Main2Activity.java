@@ -343,16 +343,14 @@ public class Main2Activity extends AppCompatActivity {
         heartsButton.setEnabled(false);
         heartsButton.setBackgroundResource(R.mipmap.hearts);
 
-        String timestamp = url;
-
         JSONObject bio = new JSONObject();
         try {
             bio.put("pid", postId);
-            bio.put("purl", timestamp);
+            bio.put("purl", url);
             bio.put("hcount", "1");
             heartsArray.put(bio);
-            String url = "{\"hearts\":" + heartsArray.toString() + "}";
-            prefsEditor.putString(getString(R.string.hr), url);
+            String heartsText = "{\"hearts\":" + heartsArray.toString() + "}";
+            prefsEditor.putString(getString(R.string.hr), heartsText);
             prefsEditor.apply();
             if (postId != null)
                 incrementCount(postId, userId, "hrts", 1);
@@ -466,14 +464,14 @@ public class Main2Activity extends AppCompatActivity {
             e1.printStackTrace();
             posts = new JSONArray();
         }
-        HashMap<String, String> vidList = new HashMap<>();
-        vidList.put("purl", url);
-        vidList.put("un", title);
-        vidList.put("pid", postId);
-        vidList.put("uid", userId);
-        vidList.put("img", imagePath);
-        vidList.put("prof", profUrl);
-        entries.add(vidList);
+        HashMap<String, String> entry = new HashMap<>();
+        entry.put("purl", url);
+        entry.put("un", title);
+        entry.put("pid", postId);
+        entry.put("uid", userId);
+        entry.put("img", imagePath);
+        entry.put("prof", profUrl);
+        entries.add(entry);
         try {
             if (prefs.getString(getString(R.string.hr), null) == null) {
                 prefsEditor.putString(getString(R.string.hr), "{\"hearts\":[{\"pid\":\"vuser@mail.example1492183468305.mp4\",\"purl\":\"vuser@mail.example1492183468305.mp4\",\"hcount\":\"1\",\"scount\":\"1\"}]}");
@@ -525,8 +523,8 @@ public class Main2Activity extends AppCompatActivity {
                             for (int x = 0; x < heartsArray.length(); ++x) {
                                 heartsArray.getJSONObject(x);
                             }
-                            String url = "{\"hearts\":" + heartsArray.toString() + "}";
-                            prefsEditor.putString(getString(R.string.hr), url);
+                            String heartsText = "{\"hearts\":" + heartsArray.toString() + "}";
+                            prefsEditor.putString(getString(R.string.hr), heartsText);
                             prefsEditor.apply();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -578,8 +576,8 @@ public class Main2Activity extends AppCompatActivity {
                             for (int x = 0; x < heartsArray.length(); ++x) {
                                 heartsArray.getJSONObject(x);
                             }
-                            String url = "{\"hearts\":" + heartsArray.toString() + "}";
-                            prefsEditor.putString(getString(R.string.hr), url);
+                            String heartsText = "{\"hearts\":" + heartsArray.toString() + "}";
+                            prefsEditor.putString(getString(R.string.hr), heartsText);
                             prefsEditor.apply();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -685,17 +683,17 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     private String createTempPath(String fileName, String extension) {
-        File mydir;
-        File wallpaperDo = new File(this.getFilesDir(), getString(R.string.app_name));
-        if (!wallpaperDo.exists())
-            wallpaperDo.mkdirs();
+        File tempDir;
+        File appDir = new File(this.getFilesDir(), getString(R.string.app_name));
+        if (!appDir.exists())
+            appDir.mkdirs();
 
-        mydir = new File(wallpaperDo, getString(R.string.app_name) + "_temp");
-        if (!mydir.exists()) {
-            mydir.mkdirs();
+        tempDir = new File(appDir, getString(R.string.app_name) + "_temp");
+        if (!tempDir.exists()) {
+            tempDir.mkdirs();
         }
         try {
-            File fileToShare = new File(mydir, fileName + System.currentTimeMillis() + extension);
+            File fileToShare = new File(tempDir, fileName + System.currentTimeMillis() + extension);
             return fileToShare.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -705,7 +703,7 @@ public class Main2Activity extends AppCompatActivity {
 
     private String getSavePath(boolean saveToGallery) {
         String path = "";
-        File mydir;
+        File tempDir;
         String fileName = this.getString(R.string.app_name) + "_" + userId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (saveToGallery) {
@@ -741,19 +739,19 @@ public class Main2Activity extends AppCompatActivity {
             }
         } else {
             path = Environment.getExternalStorageDirectory().toString();
-            final File wallpaperDo = new File(path, getString(R.string.app_name));
-            if (!wallpaperDo.exists())
-                wallpaperDo.mkdirs();
+            final File appDir = new File(path, getString(R.string.app_name));
+            if (!appDir.exists())
+                appDir.mkdirs();
 
-            mydir = new File(wallpaperDo, getString(R.string.app_name) + "_temp");
-            if (!mydir.exists()) {
-                mydir.mkdirs();
+            tempDir = new File(appDir, getString(R.string.app_name) + "_temp");
+            if (!tempDir.exists()) {
+                tempDir.mkdirs();
             }
-            File fileToShare = new File(mydir, fileName + ".png");
+            File fileToShare = new File(tempDir, fileName + ".png");
             int i = 0;
             while (fileToShare.exists()) {
                 i++;
-                fileToShare = new File(mydir, fileName + i + ".png");
+                fileToShare = new File(tempDir, fileName + i + ".png");
             }
             path = fileToShare.getPath();
         }
@@ -761,19 +759,19 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     private void shareWithDynamicLink(final String path) {
-        String dynamicLink2 = null;
+        String encodedPic = null;
         dynamicLink = null;
-        String fin = null;
+        String encodedLink = null;
         try {
-            dynamicLink2 = URLEncoder.encode(url, "utf-8");
-            fin = URLEncoder.encode("https://www.app.example/" + currentUser.getDisplayName() + "/?uid=" + currentUser.getUid() + "&poid=" + postId + "&pic=" + dynamicLink2, "utf-8");
+            encodedPic = URLEncoder.encode(url, "utf-8");
+            encodedLink = URLEncoder.encode("https://www.app.example/" + currentUser.getDisplayName() + "/?uid=" + currentUser.getUid() + "&poid=" + postId + "&pic=" + encodedPic, "utf-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (fin != null) {
+        if (encodedLink != null) {
             com.google.firebase.dynamiclinks.DynamicLink.Builder builder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
-            builder.setLongLink(Uri.parse("https://links.app.example/?link=" + fin + "&apn=com.galtarel.pumpkin"));
+            builder.setLongLink(Uri.parse("https://links.app.example/?link=" + encodedLink + "&apn=com.galtarel.pumpkin"));
             builder.buildShortDynamicLink().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
@@ -894,13 +892,13 @@ public class Main2Activity extends AppCompatActivity {
                     counterView.setText("");
                     counterView.setVisibility(View.INVISIBLE);
                     imagePath = obj.getString("imagePath");
-                    HashMap<String, String> vidList = new HashMap<>();
-                    vidList.put("purl", url);
-                    vidList.put("un", obj.getString("un"));
-                    vidList.put("pid", postId);
-                    vidList.put("prof", profUrl);
-                    vidList.put("uid", obj.getString("uid"));
-                    entries.add(vidList);
+                    HashMap<String, String> entry = new HashMap<>();
+                    entry.put("purl", url);
+                    entry.put("un", obj.getString("un"));
+                    entry.put("pid", postId);
+                    entry.put("prof", profUrl);
+                    entry.put("uid", obj.getString("uid"));
+                    entries.add(entry);
                     isOwnPost = true;
                     updateButtons(url, userId, profUrl);
                     updateStreak(userId);
@@ -947,13 +945,13 @@ public class Main2Activity extends AppCompatActivity {
                     counterView.setText("");
                     counterView.setVisibility(View.INVISIBLE);
                     imagePath = obj.getString("imagePath");
-                    HashMap<String, String> vidList = new HashMap<>();
-                    vidList.put("purl", url);
-                    vidList.put("un", obj.getString("un"));
-                    vidList.put("pid", postId);
-                    vidList.put("prof", profUrl);
-                    vidList.put("uid", obj.getString("uid"));
-                    entries.add(vidList);
+                    HashMap<String, String> entry = new HashMap<>();
+                    entry.put("purl", url);
+                    entry.put("un", obj.getString("un"));
+                    entry.put("pid", postId);
+                    entry.put("prof", profUrl);
+                    entry.put("uid", obj.getString("uid"));
+                    entries.add(entry);
                     isOwnPost = true;
                     updateButtons(url, userId, profUrl);
                     updateStreak(userId);
@@ -1060,8 +1058,8 @@ public class Main2Activity extends AppCompatActivity {
                 if (databaseError != null) {
                     System.err.println("There was an error removing from database " + databaseError);
                 } else {
-                    final StorageReference str = FirebaseStorage.getInstance().getReference().child("edits/" + editImage);
-                    str.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+                    final StorageReference picRef = FirebaseStorage.getInstance().getReference().child("edits/" + editImage);
+                    picRef.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void res) {
                             Toast.makeText(Main2Activity.this, "Deleted", Toast.LENGTH_SHORT).show();
@@ -1091,8 +1089,8 @@ public class Main2Activity extends AppCompatActivity {
             startMainTimer(time);
             return;
         }
-        final StorageReference str = FirebaseStorage.getInstance().getReference().child(path.concat(imagePath));
-        str.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+        final StorageReference picRef = FirebaseStorage.getInstance().getReference().child(path.concat(imagePath));
+        picRef.delete().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void res) {
                 mainImage.setImageBitmap(null);
