@@ -168,7 +168,7 @@ public class Main8Activity extends AppCompatActivity {
                 // age read below is already non-null.
                 Main8Activity.this.editor.commit();
                 // Given the age just stored, this holds whenever a user is signed in.
-                if (!(Main8Activity.this.currentUser == null || !(Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), null) != null || Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), "").equals("")))) {
+                if (Main8Activity.this.currentUser != null && (Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), null) != null || Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.age), "").equals(""))) {
                     Profile profile = new Profile(
                             Main8Activity.this.currentUser.getUid(),
                             Main8Activity.this.prefs.getString(Main8Activity.this.getString(R.string.country), ""),

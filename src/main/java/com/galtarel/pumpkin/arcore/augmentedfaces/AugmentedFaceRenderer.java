@@ -34,7 +34,7 @@ public class AugmentedFaceRenderer implements GLSurfaceView.Renderer {
     private final BackgroundRenderer backgroundRenderer = new BackgroundRenderer();
 
 
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer frecklesMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer frecklesMesh = new FaceMeshRenderer();
 
     private final ObjectRenderer noseRenderer = new ObjectRenderer();
 
@@ -42,41 +42,41 @@ public class AugmentedFaceRenderer implements GLSurfaceView.Renderer {
 
     private final ObjectRenderer leftForeheadRenderer = new ObjectRenderer();
 
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer redFoxFaceMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer redFoxFaceMesh = new FaceMeshRenderer();
     private final ObjectRenderer redFoxRightEar = new ObjectRenderer();
     private final ObjectRenderer redFoxLeftEar = new ObjectRenderer();
 
 
 
     // cat
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer catFaceMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer catFaceMesh = new FaceMeshRenderer();
     private final ObjectRenderer catRightEar = new ObjectRenderer();
     private final ObjectRenderer catLeftEar = new ObjectRenderer();
 
     // mustache
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer mustacheMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer mustacheMesh = new FaceMeshRenderer();
     private final ObjectRenderer hatRenderer = new ObjectRenderer();
 
 
     //bat
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer batNoseMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer batNoseMesh = new FaceMeshRenderer();
     private final ObjectRenderer batRightEar = new ObjectRenderer();
     private final ObjectRenderer batLeftEar = new ObjectRenderer();
 
 
     // rat
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer ratFaceMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer ratFaceMesh = new FaceMeshRenderer();
     private final ObjectRenderer ratRightEar = new ObjectRenderer();
     private final ObjectRenderer ratLeftEar = new ObjectRenderer();
 
 
     //koala
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer koalaFaceMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer koalaFaceMesh = new FaceMeshRenderer();
     private final ObjectRenderer koalaRightEar = new ObjectRenderer();
     private final ObjectRenderer koalaLeftEar = new ObjectRenderer();
 
     // sunglasses
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer sunglassesMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer sunglassesMesh = new FaceMeshRenderer();
 
 
     //devil horns
@@ -84,7 +84,7 @@ public class AugmentedFaceRenderer implements GLSurfaceView.Renderer {
     private final ObjectRenderer devilHornLeftRenderer = new ObjectRenderer();
 
     //second mustache
-    private final com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer secondMustacheMesh = new com.galtarel.pumpkin.arcore.augmentedfaces.FaceMeshRenderer();
+    private final FaceMeshRenderer secondMustacheMesh = new FaceMeshRenderer();
     private final ObjectRenderer secondHatRenderer = new ObjectRenderer();
 
 
