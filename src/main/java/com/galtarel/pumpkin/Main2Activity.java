@@ -343,12 +343,12 @@ public class Main2Activity extends AppCompatActivity {
         heartsButton.setEnabled(false);
         heartsButton.setBackgroundResource(R.mipmap.hearts);
 
-        JSONObject bio = new JSONObject();
+        JSONObject heart = new JSONObject();
         try {
-            bio.put("pid", postId);
-            bio.put("purl", url);
-            bio.put("hcount", "1");
-            heartsArray.put(bio);
+            heart.put("pid", postId);
+            heart.put("purl", url);
+            heart.put("hcount", "1");
+            heartsArray.put(heart);
             String heartsText = "{\"hearts\":" + heartsArray.toString() + "}";
             prefsEditor.putString(getString(R.string.hr), heartsText);
             prefsEditor.apply();
@@ -513,13 +513,13 @@ public class Main2Activity extends AppCompatActivity {
                         startMainTimer(time);
                         heartsCountView.setText(Integer.toString((int) Math.ceil(heartsCount)));
                         heartsButton.setEnabled(false);
-                        JSONObject bio = new JSONObject();
+                        JSONObject heart = new JSONObject();
                         try {
-                            bio.put("pid", postId);
-                            bio.put("purl", url);
-                            bio.put("hcount", "" + (int) Math.ceil(heartsCount));
-                            bio.put("scount", "" + (int) Math.ceil(smileyCount));
-                            heartsArray.put(bio);
+                            heart.put("pid", postId);
+                            heart.put("purl", url);
+                            heart.put("hcount", "" + (int) Math.ceil(heartsCount));
+                            heart.put("scount", "" + (int) Math.ceil(smileyCount));
+                            heartsArray.put(heart);
                             for (int x = 0; x < heartsArray.length(); ++x) {
                                 heartsArray.getJSONObject(x);
                             }
@@ -566,13 +566,13 @@ public class Main2Activity extends AppCompatActivity {
                         startMainTimer(time);
                         smileyCountView.setText(Integer.toString((int) Math.ceil(smileyCount)));
                         smileyButton.setEnabled(false);
-                        JSONObject bio = new JSONObject();
+                        JSONObject heart = new JSONObject();
                         try {
-                            bio.put("pid", postId);
-                            bio.put("purl", url);
-                            bio.put("scount", "" + (int) Math.ceil(smileyCount));
-                            bio.put("hcount", "" + (int) Math.ceil(heartsCount));
-                            heartsArray.put(bio);
+                            heart.put("pid", postId);
+                            heart.put("purl", url);
+                            heart.put("scount", "" + (int) Math.ceil(smileyCount));
+                            heart.put("hcount", "" + (int) Math.ceil(heartsCount));
+                            heartsArray.put(heart);
                             for (int x = 0; x < heartsArray.length(); ++x) {
                                 heartsArray.getJSONObject(x);
                             }

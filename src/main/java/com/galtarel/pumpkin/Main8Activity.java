@@ -54,10 +54,10 @@ public class Main8Activity extends AppCompatActivity {
      * The month is zero-based, as the date picker delivers it. A birthday not yet reached this
      * year takes one off the year difference.
      */
-    private int calculateAge(int mYear, int mMonth, int mDay) {
+    private int calculateAge(int year, int month, int day) {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
-        dob.set(mYear, mMonth, mDay);
+        dob.set(year, month, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
         if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;

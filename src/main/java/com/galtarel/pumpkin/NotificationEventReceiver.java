@@ -53,7 +53,7 @@ public class NotificationEventReceiver extends Worker {
             dbRef.child("noti").child(user.getUid() + "noti").addChildEventListener(new ChildEventListener() {
                 // Used as the notification id. Each posted message gets its own id, so none
                 // replaces an earlier one. The count restarts at 0 for every new listener.
-                int i = 0;
+                int notificationId = 0;
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -69,7 +69,7 @@ public class NotificationEventReceiver extends Worker {
                         try {
                             // A failure here is swallowed, and the message is still marked read
                             // below.
-                            postNotification(message, context, finalPendingIntent, this.i);
+                            postNotification(message, context, finalPendingIntent, this.notificationId);
                         } catch (Exception e) {
                         }
                         if (key != null) {
@@ -79,7 +79,7 @@ public class NotificationEventReceiver extends Worker {
                                 }
                             });
                         }
-                        this.i++;
+                        this.notificationId++;
                     }
                 }
 
@@ -89,7 +89,7 @@ public class NotificationEventReceiver extends Worker {
                     if (message != null && message.getRead() != null && message.getRead().equals("unread")) {
                         String key = dataSnapshot.getKey();
                         // Unlike the handler above, an exception here is not caught.
-                        postNotification(message, context, finalPendingIntent, this.i);
+                        postNotification(message, context, finalPendingIntent, this.notificationId);
                         if (key != null) {
                             writeRef.child("noti").child(user.getUid() + "noti").child(key).child("read").setValue("read").addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
@@ -97,7 +97,7 @@ public class NotificationEventReceiver extends Worker {
                                 }
                             });
                         }
-                        this.i++;
+                        this.notificationId++;
                     }
                 }
 
@@ -112,7 +112,7 @@ public class NotificationEventReceiver extends Worker {
         }
     }
 
-    private static void postNotification(Message message, Context context, PendingIntent pendingIntent, int i) {
+    private static void postNotification(Message message, Context context, PendingIntent pendingIntent, int notificationId) {
         // Falls back to the app name when the message has no sender name.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
         builder.setContentText(message.getDistext());
@@ -148,7 +148,7 @@ public class NotificationEventReceiver extends Worker {
         }
         try {
             // A failure to post is ignored.
-            notificationManager.notify(i, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
         }
     }
